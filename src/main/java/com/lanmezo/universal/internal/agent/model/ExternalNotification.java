@@ -1,0 +1,95 @@
+package com.lanmezo.universal.internal.agent.model;
+
+import com.google.gson.a.c;
+
+public class ExternalNotification {
+
+    public static class Request {
+
+        @c(a = "notification")
+        Data data;
+
+        /**
+         * id always starts at 0. media is fixed by each subclass and only "to" varies.
+         */
+        public static abstract class Message {
+            @c(a = "id")
+            int id = 0;
+            @c(a = "media")
+            String media;
+            @c(a = "to")
+            String to;
+
+            public Message(String media, String to) {
+                this.media = media;
+                this.to = to;
+            }
+        }
+
+        public static class NotificationMessage extends Message {
+
+            public NotificationMessage(String to) {
+                super("notification", to);
+            }
+        }
+
+        public static class SmsMessage extends Message {
+
+            public SmsMessage(String to) {
+                super("sms", to);
+            }
+        }
+
+        public static class Data {
+            @c(a = "id")
+            int id = 0;
+            @c(a = "hash")
+            String hash;
+            @c(a = "mode")
+            String mode;
+            @c(a = "case_id")
+            String caseId;
+            @c(a = "url_parameters")
+            Parameters parameters;
+            @c(a = "messages")
+            Message[] messages;
+
+            public Data(String hash, String mode, String caseId, Parameters parameters, Message[] messages) {
+                this.hash = hash;
+                this.mode = mode;
+                this.caseId = caseId;
+                this.parameters = parameters;
+                this.messages = messages;
+            }
+        }
+
+        /**
+         * role is always "host" here.
+         */
+        public static class Parameters {
+            @c(a = "role")
+            String role = "host";
+            @c(a = "calleeid")
+            String calleeid;
+
+            /**
+             * Builds calleeid as "_" + hash + "_" + id, e.g. hash "abc" and id "7" give "_abc_7".
+             */
+            public Parameters(String hash, String id) {
+                this.calleeid = "_" + hash + "_" + id;
+            }
+        }
+
+        /**
+         * Request nests everything under "notification" through Data.
+         */
+        public Request(String hash, String mode, String caseId, Parameters parameters, Message[] messages) {
+            this.data = new Data(hash, mode, caseId, parameters, messages);
+        }
+
+    }
+
+    public static class Response {
+
+    }
+}

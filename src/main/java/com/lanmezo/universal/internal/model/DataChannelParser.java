@@ -1,0 +1,111 @@
+package com.lanmezo.universal.internal.model;
+
+import android.text.TextUtils;
+
+import com.lanmezo.universal.internal.messaging.Message;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DataChannelParser {
+
+    private DataChannelParser() {
+    }
+
+    public final static class Messaging {
+
+        /**
+         * Expects {"msg":..., "from":...}. Non-JSON text or a missing "msg" returns null, and a
+         * missing "from" gives uid "".
+         */
+        public static Message.Incoming parse(String text) {
+            try {
+                JSONObject obj = new JSONObject(text);
+                String content = obj.getString("msg");
+                String from = obj.optString("from");
+                return Message.Incoming.newIncomingMessage().content(content).uid(from).build();
+            } catch (JSONException e) {
+            }
+            return null;
+        }
+
+        public static String format(Message.Outgoing message) {
+            try {
+                // Returns null if building the JSON fails.
+                return new JSONObject().put("msg", message.content()).put("from", message.uid()).toString();
+            } catch (Exception e) {
+            }
+            return null;
+        }
+    }
+
+    public final static class Location {
+
+        /**
+         * Must match DataChannelAction.LOCATION's parameter so the sent text parses back here.
+         */
+        public final static String FORMAT = "%.6f:%.6f|%s|%d";
+
+        public final double lat;
+        public final double lng;
+
+        public Location(double lat, double lng) {
+            this.lat = lat;
+            this.lng = lng;
+        }
+
+        /**
+         * Reads only the "lat:lng" part before the first "|", so "48.856600:2.352200|N|5" gives
+         * 48.8566, 2.3522. Empty or unparsable input returns null.
+         */
+        public static Location parse(String location) {
+            if (TextUtils.isEmpty(location)) {
+                return null;
+            }
+            String[] _frags = location.split("\\|");
+            if (_frags.length > 0) {
+                _frags = _frags[0].split(":");
+                if (_frags.length >= 2) {
+                    try {
+                        double lat = Double.parseDouble(_frags[0]);
+                        double lng = Double.parseDouble(_frags[1]);
+                        return new Location(lat, lng);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            return null;
+        }
+
+        public static Location format(String location) {
+            if (TextUtils.isEmpty(location)) {
+                return null;
+            }
+            String[] _frags = location.split("\\|");
+            if (_frags.length > 0) {
+                _frags = _frags[0].split(":");
+                if (_frags.length >= 2) {
+                    try {
+                        double lat = Double.parseDouble(_frags[0]);
+                        double lng = Double.parseDouble(_frags[1]);
+                        return new Location(lat, lng);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            return null;
+        }
+
+        /**
+         * (1.5, -2, "90", 3) gives "1.500000:-2.000000|90|3". Locale.US keeps "." so parse can
+         * read it back.
+         */
+        public static String format(double lat, double lng, String angle, int precision) {
+            return String.format(Locale.US, FORMAT, lat, lng, angle, precision);
+        }
+
+    }
+
+}
