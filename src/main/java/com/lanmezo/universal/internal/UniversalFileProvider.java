@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.annotation.Keep;
-import android.support.v4.a.b_2;
+import android.support.v4.content.FileProvider;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * are granted dynamically, on-the-fly.
  */
 @Keep
-public class UniversalFileProvider extends b_2 {
+public class UniversalFileProvider extends FileProvider {
 
     /**
      * Returns the package name plus a fixed suffix, e.g. "com.example.app" gives

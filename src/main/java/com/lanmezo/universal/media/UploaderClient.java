@@ -1,8 +1,8 @@
 package com.lanmezo.universal.media;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.lanmezo.universal.agent.UniversalAgent;
 import com.lanmezo.universal.internal.agent.AgentClient;
@@ -49,10 +49,10 @@ class UploaderClient {
                 }
                 UploaderClient.get(session.env)
                         .upload(basic, request)
-                        .a(new d<Upload.Response>() {
+                        .enqueue(new Callback<Upload.Response>() {
                             @Override
-                            public void onResponse(b_2<Upload.Response> call, l<Upload.Response> response) {
-                                if (response.c()) {
+                            public void onResponse(Call<Upload.Response> call, Response<Upload.Response> response) {
+                                if (response.isSuccessful()) {
                                     Trace.d(TAG + "onResponse()");
                                     callback.onMediaUploadSuccess();
                                 } else {
@@ -60,13 +60,13 @@ class UploaderClient {
                                     // error, and the service moves the file aside. A transport
                                     // failure below counts as a failure, which the service tallies
                                     // for the retry notification.
-                                    Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                                    Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
                                     callback.onMediaUploadError();
                                 }
                             }
 
                             @Override
-                            public void onFailure(b_2<Upload.Response> call, Throwable t) {
+                            public void onFailure(Call<Upload.Response> call, Throwable t) {
                                 Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
                                 callback.onMediaUploadFailure();
                             }

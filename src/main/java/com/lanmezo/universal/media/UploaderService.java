@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.a.a_2;
-import android.support.v4.app.aa;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.TypedValue;
 
 import com.lanmezo.universal.R;
@@ -47,21 +47,21 @@ public class UploaderService extends Service {
         UPLOADING(R.id.universal_media_uploader_uploading_notification_id) {
             // Built once per process and reused. Each progress update changes this same builder,
             // so values like the thumbnail carry over between items.
-            private aa.c builder;
+            private NotificationCompat.Builder builder;
 
             @Override
-            public aa.c builder(UploaderService service) {
+            public NotificationCompat.Builder builder(UploaderService service) {
                 if (builder != null) {
                     return builder;
                 }
-                builder = root(service).a("progress")
-                        .d(android.app.Notification.PRIORITY_HIGH)
-                        .a(service.getText(R.string.universal_media_uploader_notification_uploading_title))
-                        .a(0, 0, true)
-                        .a(android.R.drawable.stat_sys_upload)
-                        .b(true)
-                        .d(false)
-                        .c(true);
+                builder = root(service).setCategory("progress")
+                        .setPriority(android.app.Notification.PRIORITY_HIGH)
+                        .setContentTitle(service.getText(R.string.universal_media_uploader_notification_uploading_title))
+                        .setProgress(0, 0, true)
+                        .setSmallIcon(android.R.drawable.stat_sys_upload)
+                        .setOngoing(true)
+                        .setAutoCancel(false)
+                        .setOnlyAlertOnce(true);
                 return builder;
             }
 
@@ -74,18 +74,18 @@ public class UploaderService extends Service {
         },
         CORRUPTED_UPLOAD(R.id.universal_media_uploader_corrupted_notification_id) {
             @Override
-            public aa.c builder(UploaderService service) {
-                return root(service).a("err")
-                        .a(service.getText(R.string.universal_media_uploader_notification_corrupted_title))
-                        .a(R.drawable.universal_ic_warning_white_24dp);
+            public NotificationCompat.Builder builder(UploaderService service) {
+                return root(service).setCategory("err")
+                        .setContentTitle(service.getText(R.string.universal_media_uploader_notification_corrupted_title))
+                        .setSmallIcon(R.drawable.universal_ic_warning_white_24dp);
             }
         },
         SUCCEEDED_UPLOADS(R.id.universal_media_uploader_success_notification_id) {
             @Override
-            public aa.c builder(UploaderService service) {
-                return root(service).a("status")
-                        .a(R.drawable.universal_ic_cloud_done_white_24dp)
-                        .a(service.getText(R.string.universal_media_uploader_notification_succeeded_title));
+            public NotificationCompat.Builder builder(UploaderService service) {
+                return root(service).setCategory("status")
+                        .setSmallIcon(R.drawable.universal_ic_cloud_done_white_24dp)
+                        .setContentTitle(service.getText(R.string.universal_media_uploader_notification_succeeded_title));
             }
 
             @Override
@@ -97,12 +97,12 @@ public class UploaderService extends Service {
         },
         FAILED_UPLOADS(R.id.universal_media_uploader_fail_notification_id) {
             @Override
-            public aa.c builder(UploaderService service) {
-                return root(service).a("err")
-                        .a(R.drawable.universal_ic_warning_white_24dp)
-                        .a(service.getText(R.string.universal_media_uploader_notification_failed_title))
-                        .b(service.getText(R.string.universal_media_uploader_notification_failed_text))
-                        .a(retryPendingIntent(service, id()));
+            public NotificationCompat.Builder builder(UploaderService service) {
+                return root(service).setCategory("err")
+                        .setSmallIcon(R.drawable.universal_ic_warning_white_24dp)
+                        .setContentTitle(service.getText(R.string.universal_media_uploader_notification_failed_title))
+                        .setContentText(service.getText(R.string.universal_media_uploader_notification_failed_text))
+                        .setContentIntent(retryPendingIntent(service, id()));
             }
 
             @Override
@@ -112,12 +112,12 @@ public class UploaderService extends Service {
         },
         NO_CONNECTIVITY(R.id.universal_media_uploader_no_connectivity_notification_id) {
             @Override
-            public aa.c builder(UploaderService service) {
-                return root(service).a("err")
-                        .a(R.drawable.universal_ic_cloud_off_white_24dp)
-                        .a(service.getText(R.string.universal_media_uploader_notification_network_title))
-                        .b(service.getText(R.string.universal_media_uploader_notification_network_text))
-                        .a(retryPendingIntent(service, id()));
+            public NotificationCompat.Builder builder(UploaderService service) {
+                return root(service).setCategory("err")
+                        .setSmallIcon(R.drawable.universal_ic_cloud_off_white_24dp)
+                        .setContentTitle(service.getText(R.string.universal_media_uploader_notification_network_title))
+                        .setContentText(service.getText(R.string.universal_media_uploader_notification_network_text))
+                        .setContentIntent(retryPendingIntent(service, id()));
             }
         },
         ;
@@ -132,20 +132,20 @@ public class UploaderService extends Service {
             return notificationId;
         }
 
-        private static aa.c root(UploaderService service) {
-            return new aa.c(service, UniversalNotificationChannel.MEDIA_UPLOADER.id(service))
-                    .d(android.app.Notification.PRIORITY_DEFAULT)
-                    .e(a_2.c(service, R.color.universal_colorNotification))
-                    .a(UniversalNotification.getLargeIcon(service))
-                    .d(true)
-                    .e(true);
+        private static NotificationCompat.Builder root(UploaderService service) {
+            return new NotificationCompat.Builder(service, UniversalNotificationChannel.MEDIA_UPLOADER.id(service))
+                    .setPriority(android.app.Notification.PRIORITY_DEFAULT)
+                    .setColor(ContextCompat.getColor(service, R.color.universal_colorNotification))
+                    .setLargeIcon(UniversalNotification.getLargeIcon(service))
+                    .setAutoCancel(true)
+                    .setLocalOnly(true);
         }
 
         private static NotificationManager getNotificationManager(Context context) {
             return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        public abstract aa.c builder(UploaderService service);
+        public abstract NotificationCompat.Builder builder(UploaderService service);
 
         public void notify(UploaderService service, android.app.Notification notification) {
             getNotificationManager(service).notify(id(), notification);
@@ -200,7 +200,7 @@ public class UploaderService extends Service {
         Universal.register(this);
         UniversalNotificationChannel.MEDIA_UPLOADER.create(this);
         // Foreground is entered before any other work to meet the start-up deadline.
-        android.app.Notification notification = Notification.UPLOADING.builder(this).a();
+        android.app.Notification notification = Notification.UPLOADING.builder(this).build();
         startForeground(Notification.UPLOADING.id(), notification);
         // These calls cancel only untagged notifications with these ids.
         Notification.NO_CONNECTIVITY.cancel(this);
@@ -224,7 +224,7 @@ public class UploaderService extends Service {
 
     private void bootstrap() {
         if (!Util.isNetworkAvailable(this)) {
-            Notification.NO_CONNECTIVITY.notify(this, Notification.NO_CONNECTIVITY.builder(this).a());
+            Notification.NO_CONNECTIVITY.notify(this, Notification.NO_CONNECTIVITY.builder(this).build());
             // Without network the service shows a notification and stops. The notification's retry
             // intent starts the service again.
             interrupt(true);
@@ -388,19 +388,19 @@ public class UploaderService extends Service {
         File image = media.image();
         // 64dp thumbnail in pixels, for example 128 px at density 2.0.
         int dimension = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64f, getResources().getDisplayMetrics()));
-        aa.c builder = Notification.UPLOADING.builder(this)
-                .a(Ui.extractThumbnail(image, dimension, dimension))
-                .b(image.getName() + " • " + Util.bytes2size(image.length()));
+        NotificationCompat.Builder builder = Notification.UPLOADING.builder(this)
+                .setLargeIcon(Ui.extractThumbnail(image, dimension, dimension))
+                .setContentText(image.getName() + " • " + Util.bytes2size(image.length()));
         // Shows position as "n/m", for example the third of ten items as "3/10".
         NotificationBuilderCompat.setContentInfo(builder, String.valueOf(pendingMedia.indexOf(media) + 1) + '/' + pendingMedia.size());
-        android.app.Notification notification = builder.a();
+        android.app.Notification notification = builder.build();
         Notification.UPLOADING.notify(this, notification);
     }
 
     private void notifyCorruptedMedia(Media media) {
         android.app.Notification notification = Notification.CORRUPTED_UPLOAD.builder(this)
-                .b(media.image().getName())
-                .a();
+                .setContentText(media.image().getName())
+                .build();
         Notification.CORRUPTED_UPLOAD.notify(this, media.image().getName(), notification);
     }
 
@@ -409,10 +409,10 @@ public class UploaderService extends Service {
             return;
         }
 
-        aa.c builder = Notification.SUCCEEDED_UPLOADS.builder(this);
+        NotificationCompat.Builder builder = Notification.SUCCEEDED_UPLOADS.builder(this);
         // Shows "count • total size", for example "4 • <size of all four>".
         NotificationBuilderCompat.setContentInfo(builder, succeededMedia.size() + " • " + Util.bytes2size(getTotalLength(succeededMedia)));
-        android.app.Notification notification = builder.a();
+        android.app.Notification notification = builder.build();
         Notification.SUCCEEDED_UPLOADS.notify(this, notification);
     }
 
@@ -420,9 +420,9 @@ public class UploaderService extends Service {
         if (failedMedia.isEmpty()) {
             return;
         }
-        aa.c builder = Notification.FAILED_UPLOADS.builder(this);
+        NotificationCompat.Builder builder = Notification.FAILED_UPLOADS.builder(this);
         NotificationBuilderCompat.setContentInfo(builder, failedMedia.size() + " • " + Util.bytes2size(getTotalLength(failedMedia)));
-        android.app.Notification notification = builder.a();
+        android.app.Notification notification = builder.build();
         Notification.FAILED_UPLOADS.notify(this, notification);
     }
 

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.transition.w;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.transition.TransitionManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,12 +41,12 @@ import net.midanex.sdk.event.acd.AcdReadyEvent;
  * Loading screen shown while Universal is initializing, connecting or waiting for an agent. It
  * closes itself once the SDK goes idle or active, or a call report or configuration error arrives.
  */
-public class UniversalLoadingActivity extends d {
+public class UniversalLoadingActivity extends AppCompatActivity {
     private KeyguardManager keyguardManager;
     private TextView title, message;
     private View progress;
     private IndeterminateDrawable indeterminateDrawable;
-    private c consentDialog;
+    private AlertDialog consentDialog;
     private boolean finishAndIgnoreRtcc;
 
     /* Overridden methods */
@@ -72,7 +72,7 @@ public class UniversalLoadingActivity extends d {
 
         setContentView(R.layout.universal_activity_loading);
         indeterminateDrawable = new IndeterminateDrawable.Builder(this)
-                .color(android.support.v4.a.a_2.c(this, R.color.universal_colorLoadingProgress))
+                .color(android.support.v4.content.ContextCompat.getColor(this, R.color.universal_colorLoadingProgress))
                 .build();
 
         keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -190,36 +190,36 @@ public class UniversalLoadingActivity extends d {
     private void showConsentDialog(final Consent consent) {
         // Only one dialog is tracked at a time, so an earlier one is closed before being replaced.
         dismissConsentDialog();
-        consentDialog = new c.a_2(this)
-                .a(Util.getUniversalDrawableIcon(this))
-                .a(consent.title())
-                .b(consent.message())
-                .a(consent.positiveButton(), new DialogInterface.OnClickListener() {
+        consentDialog = new AlertDialog.Builder(this)
+                .setIcon(Util.getUniversalDrawableIcon(this))
+                .setTitle(consent.title())
+                .setMessage(consent.message())
+                .setPositiveButton(consent.positiveButton(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         consent.accept();
                     }
                 })
-                .b(consent.negativeButton(), new DialogInterface.OnClickListener() {
+                .setNegativeButton(consent.negativeButton(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         consent.refuse();
                     }
                 })
-                .c(consent.termsLabel(), new DialogInterface.OnClickListener() {
+                .setNeutralButton(consent.termsLabel(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Handled by the listener set after show(), so the dialog stays open
                     }
                 })
-                .a(false)
-                .b();
+                .setCancelable(false)
+                .create();
 
         consentDialog.show();
 
         // The button exists only after show(). Setting its click listener here replaces the
         // default one.
-        final Button termsButton = consentDialog.a(DialogInterface.BUTTON_NEUTRAL);
+        final Button termsButton = consentDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         if (termsButton != null) {
             termsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -290,7 +290,7 @@ public class UniversalLoadingActivity extends d {
     }
 
     private void updateUiAsUndefined() {
-        w.a((ViewGroup) findViewById(R.id.universal_loading_root));
+        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.universal_loading_root));
         indeterminateDrawable.start();
         setVisibility(progress, View.VISIBLE);
 
@@ -302,7 +302,7 @@ public class UniversalLoadingActivity extends d {
     }
 
     private void updateUiAsIndexedAcd(final AcdModule.Request request) {
-        w.a((ViewGroup) findViewById(R.id.universal_loading_root));
+        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.universal_loading_root));
         indeterminateDrawable.start();
         setVisibility(progress, View.VISIBLE);
 
@@ -322,7 +322,7 @@ public class UniversalLoadingActivity extends d {
     }
 
     private void updateUiAsEstimatedAcd(final AgentRequest request) {
-        w.a((ViewGroup) findViewById(R.id.universal_loading_root));
+        TransitionManager.beginDelayedTransition((ViewGroup) findViewById(R.id.universal_loading_root));
 
         setText(title, R.string.universal_acd_title);
         switch (request.status()) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
-import com.google.gson.f;
-import com.google.gson.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.model.AcdUsecase;
 import com.lanmezo.universal.agent.model.AgentUsecase;
@@ -33,7 +33,7 @@ public class Agent {
     // which case is pending to be reported, if any
     private static final String KEY_PENDING_CASE_REPORT = "pending";
 
-    private static final f GSON = new f();
+    private static final Gson GSON = new Gson();
 
     /**
      * Every call re-reads the same named file, so there is no cached state to invalidate.
@@ -64,24 +64,24 @@ public class Agent {
         // All four values go in one edit, so they are applied together. apply() writes
         // asynchronously.
         prefs(ctx).edit().putBoolean(KEY_READY, true)
-                .putString(KEY_A2G, GSON.a(guestRaw))
-                .putString(KEY_ACD, GSON.a(acdRaw))
-                .putString(KEY_A2A, GSON.a(agentRaw))
+                .putString(KEY_A2G, GSON.toJson(guestRaw))
+                .putString(KEY_ACD, GSON.toJson(acdRaw))
+                .putString(KEY_A2A, GSON.toJson(agentRaw))
                 .apply();
     }
 
     static void setPendingCaseReport(Context ctx, PendingCaseReport pcr) {
-        prefs(ctx).edit().putString(KEY_PENDING_CASE_REPORT, GSON.a(pcr)).apply();
+        prefs(ctx).edit().putString(KEY_PENDING_CASE_REPORT, GSON.toJson(pcr)).apply();
     }
 
     /**
      * Returns null when nothing is stored or the stored value can't be read. Any Exception counts,
-     * not only t.
+     * not only JsonSyntaxException.
      */
     public static PendingCaseReport getPendingCaseReport(Context ctx) {
         PendingCaseReport report;
         try {
-            report = GSON.a(prefs(ctx).getString(KEY_PENDING_CASE_REPORT, null),
+            report = GSON.fromJson(prefs(ctx).getString(KEY_PENDING_CASE_REPORT, null),
                     PendingCaseReport.class);
         } catch (Exception e) {
             // the stored report can't be read, thus clear it.
@@ -105,13 +105,13 @@ public class Agent {
     }
 
     /**
-     * A missing key reaches GSON.a as null. Only t is caught here, so other exceptions propagate.
+     * A missing key reaches GSON.fromJson as null. Only JsonSyntaxException is caught here, so other exceptions propagate.
      */
     private static UsecaseGuest getRawGuestUsecase(Context ctx) {
         UsecaseGuest raw;
         try {
-            raw = GSON.a(prefs(ctx).getString(KEY_A2G, null), UsecaseGuest.class);
-        }catch (t e) {
+            raw = GSON.fromJson(prefs(ctx).getString(KEY_A2G, null), UsecaseGuest.class);
+        }catch (JsonSyntaxException e) {
             // unparseable entry: drop it.
             prefs(ctx).edit().remove(KEY_A2G).apply();
             raw = null;
@@ -135,8 +135,8 @@ public class Agent {
     private static UsecaseAgent getRawAgentUsecase(Context ctx) {
         UsecaseAgent raw;
         try {
-            raw = GSON.a(prefs(ctx).getString(KEY_A2A, null), UsecaseAgent.class);
-        }catch (t e) {
+            raw = GSON.fromJson(prefs(ctx).getString(KEY_A2A, null), UsecaseAgent.class);
+        }catch (JsonSyntaxException e) {
             // Same recovery as the guest entry: drop the entry and report none.
             prefs(ctx).edit().remove(KEY_A2A).apply();
             raw = null;
@@ -157,8 +157,8 @@ public class Agent {
     private static UsecaseAcd getRawAcdUsecase(Context ctx) {
         UsecaseAcd raw;
         try {
-            raw = GSON.a(prefs(ctx).getString(KEY_ACD, null), UsecaseAcd.class);
-        }catch (t e) {
+            raw = GSON.fromJson(prefs(ctx).getString(KEY_ACD, null), UsecaseAcd.class);
+        }catch (JsonSyntaxException e) {
             prefs(ctx).edit().remove(KEY_ACD).apply();
             raw = null;
         }

@@ -1,15 +1,16 @@
 package com.lanmezo.universal.internal.agent;
 
-import b.b.a_2;
-import b.b.c;
-import b.b.e;
-import b.b.f;
-import b.b.i;
-import b.b.n;
-import b.b.o;
-import b.b.p;
-import b.b.s;
-import b.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.Call;
 
 import com.lanmezo.universal.internal.agent.model.MobileInvite;
 import com.lanmezo.universal.internal.agent.model.Recording;
@@ -28,60 +29,60 @@ public interface AgentApi {
     /**
      * Asks to register an agent: the api returns a login and a password.
      */
-    @o(a = "public/appRegister")
-    b_2<Register.Response> register(@a_2 Register.Request req);
+    @POST("public/appRegister")
+    Call<Register.Response> register(@Body Register.Request req);
 
     /**
      * Fields are sent as "user[login]", "user[password]" and "user[force]".
      */
-    @e
-    @o(a = "public/signIn")
-    b_2<SignIn.Response> signIn(@c(a = "user[login]") String login, @c(a = "user[password]") String password,
-                                @c(a = "user[force]") boolean force);
+    @FormUrlEncoded
+    @POST("public/signIn")
+    Call<SignIn.Response> signIn(@Field("user[login]") String login, @Field("user[password]") String password,
+                                @Field("user[force]") boolean force);
 
     /**
      * Requests the API related to usecases to become agent or guest.
      * Provided token will be used as session value.
      */
-    @f(a = "user/usecases")
-    b_2<String> fetch(@i(a = "X-Authorization") String token);
+    @GET("user/usecases")
+    Call<String> fetch(@Header("X-Authorization") String token);
 
     /**
      * The body carries the push token wrapped under "uappToken".
      */
-    @n(a = "user/uappToken")
-    b_2<Void> updateToken(@i(a = "X-Authorization") String token, @a_2 TokenUpdate.Request req);
+    @PATCH("user/uappToken")
+    Call<Void> updateToken(@Header("X-Authorization") String token, @Body TokenUpdate.Request req);
 
-    @o(a = "user/sessions")
-    b_2<Void> session(@i(a = "X-Authorization") String token, @a_2 Session.Request req);
+    @POST("user/sessions")
+    Call<Void> session(@Header("X-Authorization") String token, @Body Session.Request req);
 
-    @o(a = "user/mobile-invitations")
-    b_2<MobileInvite.Response> createInvite(@i(a = "X-Authorization") String token,
-                                            @a_2 MobileInvite.Request req);
+    @POST("user/mobile-invitations")
+    Call<MobileInvite.Response> createInvite(@Header("X-Authorization") String token,
+                                            @Body MobileInvite.Request req);
 
     /**
      * The {id} path segment is filled from id. getInvite and revokeInvite share this path.
      */
-    @f(a = "user/mobile-invitations/{id}")
-    b_2<MobileInvite.Response> getInvite(@i(a = "X-Authorization") String token, @s(a = "id") String id);
+    @GET("user/mobile-invitations/{id}")
+    Call<MobileInvite.Response> getInvite(@Header("X-Authorization") String token, @Path("id") String id);
 
-    @b.b.b_2(a = "user/mobile-invitations/{id}")
-    b_2<Void> revokeInvite(@i(a = "X-Authorization") String token, @s(a = "id") String id);
+    @DELETE("user/mobile-invitations/{id}")
+    Call<Void> revokeInvite(@Header("X-Authorization") String token, @Path("id") String id);
 
-    @o(a = "user/notifications")
-    b_2<UserNotification.Response> sendInvite(@i(a = "X-Authorization") String token,
-                                              @a_2 UserNotification.Request req);
+    @POST("user/notifications")
+    Call<UserNotification.Response> sendInvite(@Header("X-Authorization") String token,
+                                              @Body UserNotification.Request req);
 
     /**
      * New recordings are always sent with statusCode 0 (CREATING). updateRecording later sends 10
      * or 20.
      */
-    @o(a = "user/recordings")
-    b_2<Recording.Response> createRecording(@i(a = "X-Authorization") String token, @a_2 Recording.Request.Create req);
+    @POST("user/recordings")
+    Call<Recording.Response> createRecording(@Header("X-Authorization") String token, @Body Recording.Request.Create req);
 
     /**
      * Both id and the Update body's status are needed. The body carries only statusCode.
      */
-    @p(a = "user/recordings/{id}")
-    b_2<Recording.Response> updateRecording(@i(a = "X-Authorization") String token, @a_2 Recording.Request.Update req, @s(a = "id") String id);
+    @PUT("user/recordings/{id}")
+    Call<Recording.Response> updateRecording(@Header("X-Authorization") String token, @Body Recording.Request.Update req, @Path("id") String id);
 }

@@ -3,9 +3,9 @@ package com.lanmezo.universal.internal.agent;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgent;
@@ -158,7 +158,7 @@ public class AgentClient {
         Rtcc.instance().bus().post(new UniversalAgentUnregistrationEvent());
     }
 
-    private static class CreateRecording implements d<com.lanmezo.universal.internal.agent.model.Recording.Response>,
+    private static class CreateRecording implements Callback<com.lanmezo.universal.internal.agent.model.Recording.Response>,
             UniversalAgent.SignInCallback {
         private static final String TAG = "CreateRecording: ";
         private final Configuration configuration;
@@ -203,7 +203,7 @@ public class AgentClient {
                 remoteDisplayName,
                 platform
             );
-            get(session.env).createRecording(authorization, body).a(this);
+            get(session.env).createRecording(authorization, body).enqueue(this);
         }
 
         @Override
@@ -219,21 +219,21 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<com.lanmezo.universal.internal.agent.model.Recording.Response> call,
-                l<com.lanmezo.universal.internal.agent.model.Recording.Response> response) {
-            if (response.c()) {
+        public void onResponse(Call<com.lanmezo.universal.internal.agent.model.Recording.Response> call,
+                Response<com.lanmezo.universal.internal.agent.model.Recording.Response> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
-                final com.lanmezo.universal.internal.agent.model.Recording.Response body = response.d();
+                final com.lanmezo.universal.internal.agent.model.Recording.Response body = response.body();
                 final String id = (body != null) ? body.id() : null;
                 callback.onCreateRecordingSuccess(id);
             } else {
-                Trace.w(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.w(TAG + "onResponse() " + response.code() + " " + response.message());
                 callback.onCreateRecordingFailure();
             }
         }
 
         @Override
-        public void onFailure(b_2<com.lanmezo.universal.internal.agent.model.Recording.Response> call, Throwable t) {
+        public void onFailure(Call<com.lanmezo.universal.internal.agent.model.Recording.Response> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
             callback.onCreateRecordingFailure();
         }
@@ -245,7 +245,7 @@ public class AgentClient {
         void onCreateRecordingFailure();
     }
 
-    private static class NotifyAgent implements d<UserNotification.Response>, UniversalAgent.SignInCallback {
+    private static class NotifyAgent implements Callback<UserNotification.Response>, UniversalAgent.SignInCallback {
         private static final String TAG = "NotifyAgent: ";
         private final Configuration configuration;
         private final AgentUsecase usecase;
@@ -276,7 +276,7 @@ public class AgentClient {
             final UserNotification.Request.Data data = new UserNotification.Request.Data(FcmMessage.AGENT_CALL_REQUEST.key(), usecase.id(), parameters, messages);
             final UserNotification.Request request = new UserNotification.Request(data);
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
-            get(session.env).sendInvite(authorization, request).a(this);
+            get(session.env).sendInvite(authorization, request).enqueue(this);
         }
 
         /**
@@ -293,21 +293,21 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<UserNotification.Response> call, l<UserNotification.Response> response) {
-            if (response.c()) {
+        public void onResponse(Call<UserNotification.Response> call, Response<UserNotification.Response> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
             } else {
-                Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
             }
         }
 
         @Override
-        public void onFailure(b_2<UserNotification.Response> call, Throwable t) {
+        public void onFailure(Call<UserNotification.Response> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
         }
     }
 
-    private static class UpdateRecording implements d<com.lanmezo.universal.internal.agent.model.Recording.Response>,
+    private static class UpdateRecording implements Callback<com.lanmezo.universal.internal.agent.model.Recording.Response>,
             UniversalAgent.SignInCallback {
         private static final String TAG = "UpdateRecording: ";
         private final String recordingId;
@@ -329,7 +329,7 @@ public class AgentClient {
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
             final com.lanmezo.universal.internal.agent.model.Recording.Request.Update data =
                     new com.lanmezo.universal.internal.agent.model.Recording.Request.Update(status);
-            get(session.env).updateRecording(authorization, data, recordingId).a(this);
+            get(session.env).updateRecording(authorization, data, recordingId).enqueue(this);
         }
 
         @Override
@@ -343,22 +343,22 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<com.lanmezo.universal.internal.agent.model.Recording.Response> call,
-                l<com.lanmezo.universal.internal.agent.model.Recording.Response> response) {
-            if (response.c()) {
+        public void onResponse(Call<com.lanmezo.universal.internal.agent.model.Recording.Response> call,
+                Response<com.lanmezo.universal.internal.agent.model.Recording.Response> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
             } else {
-                Trace.w(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.w(TAG + "onResponse() " + response.code() + " " + response.message());
             }
         }
 
         @Override
-        public void onFailure(b_2<com.lanmezo.universal.internal.agent.model.Recording.Response> call, Throwable t) {
+        public void onFailure(Call<com.lanmezo.universal.internal.agent.model.Recording.Response> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
         }
     }
 
-    private static class RevokeGuestInvite implements d<Void>, UniversalAgent.SignInCallback {
+    private static class RevokeGuestInvite implements Callback<Void>, UniversalAgent.SignInCallback {
         private static final String TAG = "RevokeGuestInvite: ";
         private final String suffix;
         private final String caseReportId;
@@ -381,7 +381,7 @@ public class AgentClient {
             Trace.d(TAG + "onSignInSuccess()");
             this.session = session;
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
-            get(session.env).revokeInvite(authorization, suffix).a(this);
+            get(session.env).revokeInvite(authorization, suffix).enqueue(this);
         }
 
         @Override
@@ -397,21 +397,21 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<Void> call, l<Void> response) {
-            if (response.c()) {
+        public void onResponse(Call<Void> call, Response<Void> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
                 // Runs only after the server accepted the revoke. It uses the session saved in
                 // onSignInSuccess, so it relies on that having run first.
                 CaseReportClient.suffixRevoked(session, suffix, caseReportId);
                 callback.onRevokeInviteSuccess();
             } else {
-                Trace.e("onResponse() " + response.a() + " " + response.b());
+                Trace.e("onResponse() " + response.code() + " " + response.message());
                 callback.onRevokeInviteFailure();
             }
         }
 
         @Override
-        public void onFailure(b_2<Void> call, Throwable t) {
+        public void onFailure(Call<Void> call, Throwable t) {
             Trace.e("onFailure()\n" + Util.printStackTrace(t));
             callback.onRevokeInviteFailure();
         }
@@ -460,20 +460,20 @@ public class AgentClient {
                     invite.reference()
             ));
 
-            get(session.env).createInvite(authorization, request).a(new d<MobileInvite.Response>() {
+            get(session.env).createInvite(authorization, request).enqueue(new Callback<MobileInvite.Response>() {
                 @Override
-                public void onResponse(b_2<MobileInvite.Response> call, l<MobileInvite.Response> response) {
-                    if (response.c()) {
+                public void onResponse(Call<MobileInvite.Response> call, Response<MobileInvite.Response> response) {
+                    if (response.isSuccessful()) {
                         Trace.d(TAG + "onResponse()");
-                        onCreateInviteSuccess(response.d());
+                        onCreateInviteSuccess(response.body());
                     } else {
-                        Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                        Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
                         callbackOnFailure();
                     }
                 }
 
                 @Override
-                public void onFailure(b_2<MobileInvite.Response> call, Throwable t) {
+                public void onFailure(Call<MobileInvite.Response> call, Throwable t) {
                     Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
                     callbackOnFailure();
                 }
@@ -525,20 +525,20 @@ public class AgentClient {
                 final UserNotification.Request.Data data = new UserNotification.Request.Data("direct", invite.usecase().id(), parameters, messages);
                 final UserNotification.Request request = new UserNotification.Request(data);
 
-                get(session.env).sendInvite(authorization, request).a(new d<UserNotification.Response>() {
+                get(session.env).sendInvite(authorization, request).enqueue(new Callback<UserNotification.Response>() {
                     @Override
-                    public void onResponse(b_2<UserNotification.Response> call, l<UserNotification.Response> response) {
-                        if (response.c()) {
+                    public void onResponse(Call<UserNotification.Response> call, Response<UserNotification.Response> response) {
+                        if (response.isSuccessful()) {
                             Trace.d(TAG + "onResponse()");
                             callbackOnSuccess();
                         } else {
-                            Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                            Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
                             callbackOnFailure();
                         }
                     }
 
                     @Override
-                    public void onFailure(b_2<UserNotification.Response> call, Throwable t) {
+                    public void onFailure(Call<UserNotification.Response> call, Throwable t) {
                         Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
                         callbackOnFailure();
                     }
@@ -612,7 +612,7 @@ public class AgentClient {
         public void onSuffixCreatedError() { /* NO ACTION */ }
     }
 
-    private static class FetchUsecases implements d<String>, UniversalAgent.SignInCallback {
+    private static class FetchUsecases implements Callback<String>, UniversalAgent.SignInCallback {
         private static final String TAG = "FetchUsecases: ";
         private final Context context;
         private final UniversalAgent.FetchUsecasesCallback callback;
@@ -631,7 +631,7 @@ public class AgentClient {
         public void onSignInSuccess(LanmeZoSession session) {
             Trace.d(TAG + "onSignInSuccess()");
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
-            get(session.env).fetch(authorization).a(this);
+            get(session.env).fetch(authorization).enqueue(this);
         }
 
         @Override
@@ -647,11 +647,11 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<String> call, l<String> response) {
-            if (response.c()) {
+        public void onResponse(Call<String> call, Response<String> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
 
-                final String json = response.d();
+                final String json = response.body();
 
                 final UsecaseGuest guestUsecase = findGuestUsecase(json);
                 final UsecaseAcd acdUsecase = findAcdUsecase(json);
@@ -662,11 +662,11 @@ public class AgentClient {
                 Agent.onFetchedUsecases(context, guestUsecase, acdUsecase, agentUsecase);
                 callbackOnSuccess(Agent.parseGuestUsecase(guestUsecase), Agent.parseAcdUsecase(acdUsecase), Agent.parseAgentUsecase(agentUsecase));
             } else {
-                Trace.w(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.w(TAG + "onResponse() " + response.code() + " " + response.message());
 
                 // A 401 resets only the Agent state. Credentials and session stay, unlike a failed
                 // sign-in.
-                if (response.a() == 401) {
+                if (response.code() == 401) {
                     Agent.invalidate(context);
                 }
 
@@ -675,7 +675,7 @@ public class AgentClient {
         }
 
         @Override
-        public void onFailure(b_2<String> call, Throwable t) {
+        public void onFailure(Call<String> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
             callbackOnFailure();
         }
@@ -767,7 +767,7 @@ public class AgentClient {
         }
     }
 
-    private static class SignIn implements d<com.lanmezo.universal.internal.api.model.SignIn.Response> {
+    private static class SignIn implements Callback<com.lanmezo.universal.internal.api.model.SignIn.Response> {
         private static final String TAG = "SignIn: ";
         private final Context context;
         private final boolean force;
@@ -795,7 +795,7 @@ public class AgentClient {
             // force skips the cache. Otherwise a stored, unexpired session is reused with no
             // network call, and the caller is called back synchronously inside execute().
             if (force || (session == null) || session.hasExpired()) {
-                get(credentials.env).signIn(credentials.login, credentials.password, true).a(this);
+                get(credentials.env).signIn(credentials.login, credentials.password, true).enqueue(this);
             } else {
                 Trace.d(TAG + "Reusing cached Session");
                 onSignInSuccess(session);
@@ -803,18 +803,18 @@ public class AgentClient {
         }
 
         @Override
-        public void onResponse(b_2<com.lanmezo.universal.internal.api.model.SignIn.Response> call,
-                l<com.lanmezo.universal.internal.api.model.SignIn.Response> response) {
-            if (response.c()) {
+        public void onResponse(Call<com.lanmezo.universal.internal.api.model.SignIn.Response> call,
+                Response<com.lanmezo.universal.internal.api.model.SignIn.Response> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
-                final LanmeZoSession session = LanmeZoSession.parse(credentials.env, response.d());
+                final LanmeZoSession session = LanmeZoSession.parse(credentials.env, response.body());
                 if (session != null) {
                     // The session is saved before the caller is called back, so any signIn(false)
                     // made from the callback reuses it without a second round-trip. The session
                     // request that follows uses an EmptyCallback, so its outcome never affects
                     // sign-in.
                     session.save(context);
-                    get(session.env).session(Headers.Authorization.TOKEN.with(session.token), new Session.Request(context)).a(new EmptyCallback());
+                    get(session.env).session(Headers.Authorization.TOKEN.with(session.token), new Session.Request(context)).enqueue(new EmptyCallback());
                     onSignInSuccess(session);
                 } else {
                     Trace.e(TAG + "onResponse() Unable to parse data");
@@ -825,14 +825,14 @@ public class AgentClient {
                 // A rejected sign-in wipes the whole registration (credentials, session, agent
                 // state), while onFailure below keeps it. So a server answer ends registration,
                 // but a failed request leaves the app registered for a later retry.
-                Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
                 AgentClient.invalidate();
                 callback.onSignInError();
             }
         }
 
         @Override
-        public void onFailure(b_2<com.lanmezo.universal.internal.api.model.SignIn.Response> call, Throwable t) {
+        public void onFailure(Call<com.lanmezo.universal.internal.api.model.SignIn.Response> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
             callback.onSignInFailure();
         }
@@ -864,14 +864,14 @@ public class AgentClient {
 
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
             final TokenUpdate.Request request = new TokenUpdate.Request(token);
-            get(session.env).updateToken(authorization, request).a(new d<Void>() {
+            get(session.env).updateToken(authorization, request).enqueue(new Callback<Void>() {
                 @Override
-                public void onResponse(b_2<Void> call, l<Void> response) {
+                public void onResponse(Call<Void> call, Response<Void> response) {
                     // The result is applied only if the FCM token has not changed while the
                     // request was pending. A stale answer neither marks the newer token synced nor
                     // wipes the registration.
                     if (token.equals(Fcm.getToken(context))) {
-                        final boolean success = response.c();
+                        final boolean success = response.isSuccessful();
                         if (success) {
                             Fcm.sync(Universal.context());
                         } else {
@@ -884,7 +884,7 @@ public class AgentClient {
                 }
 
                 @Override
-                public void onFailure(b_2<Void> call, Throwable t) {
+                public void onFailure(Call<Void> call, Throwable t) {
                     // Unlike onResponse, this reports failure without checking that the token is
                     // still current. The sync flag is left unset, so a later sign-in retries.
                     Rtcc.instance().bus().post(new UniversalAgentFcmTokenUpdateEvent(token, false));
@@ -893,7 +893,7 @@ public class AgentClient {
         }
     }
 
-    private static class AgentRegister implements d<Register.Response>, UniversalAgent.SignInCallback, LanmeZoClient.FetchFcmTokenCallback {
+    private static class AgentRegister implements Callback<Register.Response>, UniversalAgent.SignInCallback, LanmeZoClient.FetchFcmTokenCallback {
         private static final String TAG = "AgentRegister: ";
         private final Context context;
         private final Environment env;
@@ -937,16 +937,16 @@ public class AgentClient {
 
         private void register(final String fcmToken) {
             final Register.Request request = new Register.Request(token, pin, fcmToken);
-            get(env).register(request).a(this);
+            get(env).register(request).enqueue(this);
         }
 
         @Override
-        public void onResponse(b_2<Register.Response> call, l<Register.Response> response) {
-            if (response.c()) {
+        public void onResponse(Call<Register.Response> call, Response<Register.Response> response) {
+            if (response.isSuccessful()) {
                 Trace.d(TAG + "onResponse()");
                 // Registration succeeds only if the answer parses into credentials; otherwise the
                 // earlier registration, if any, is left as it was.
-                creds = LanmeZoCredentials.parse(env, response.d());
+                creds = LanmeZoCredentials.parse(env, response.body());
                 if (creds != null) {
                     // invalidate() deletes stored credentials and session, so it must run before
                     // creds.save(); swapped, the new credentials would be erased at once. It also
@@ -966,13 +966,13 @@ public class AgentClient {
                     callbackOnFailure();
                 }
             } else {
-                Trace.e(TAG + "onResponse() " + response.a() + " " + response.b());
+                Trace.e(TAG + "onResponse() " + response.code() + " " + response.message());
                 callbackOnFailure();
             }
         }
 
         @Override
-        public void onFailure(b_2<Register.Response> call, Throwable t) {
+        public void onFailure(Call<Register.Response> call, Throwable t) {
             Trace.e(TAG + "onFailure()\n" + Util.printStackTrace(t));
             callbackOnFailure();
         }

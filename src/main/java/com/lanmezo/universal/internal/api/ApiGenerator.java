@@ -2,9 +2,9 @@ package com.lanmezo.universal.internal.api;
 
 import android.annotation.SuppressLint;
 
-import b.a.a.a_2;
-import b.a.b.c;
-import b.m;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+import retrofit2.Retrofit;
 
 import com.lanmezo.universal.util.Environment;
 
@@ -12,7 +12,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public final class ApiGenerator {
 
@@ -24,19 +24,19 @@ public final class ApiGenerator {
      */
     private static final HttpLoggingInterceptor LOGGING_INTERCEPTOR = new HttpLoggingInterceptor()
             .setLevel(HttpLoggingInterceptor.Level.NONE);
-    private static final x HTTP_CLIENT = new x.a_2()
-            .a(new UserAgentInterceptor())
-            .a(LOGGING_INTERCEPTOR)
-            .a();
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
+            .addInterceptor(new UserAgentInterceptor())
+            .addInterceptor(LOGGING_INTERCEPTOR)
+            .build();
 
-    private static final c SCALAR_CONVERTER_FACTORY = c.a();
-    private static final a_2 GSON_CONVERTER_FACTORY = a_2.a();
+    private static final ScalarsConverterFactory SCALAR_CONVERTER_FACTORY = ScalarsConverterFactory.create();
+    private static final GsonConverterFactory GSON_CONVERTER_FACTORY = GsonConverterFactory.create();
 
     /**
      * Holds one retrofit per Environment, created lazily in create and reused for every API class
      * requested for that environment.
      */
-    private static final Map<Environment, m> RETROFITS = new HashMap<>(1);
+    private static final Map<Environment, Retrofit> RETROFITS = new HashMap<>(1);
 
     public static HttpLoggingInterceptor loggingInterceptor() {
         return LOGGING_INTERCEPTOR;
@@ -61,16 +61,16 @@ public final class ApiGenerator {
 
     private static <A> A create(Class<A> clazz, Environment environment) {
         if (RETROFITS.containsKey(environment)) {
-            return RETROFITS.get(environment).a(clazz);
+            return RETROFITS.get(environment).create(clazz);
         } else {
-            m retrofit = new m.a_2()
-                    .a(SCALAR_CONVERTER_FACTORY)
-                    .a(GSON_CONVERTER_FACTORY)
-                    .a(baseUrl(environment, API_VERSION))
-                    .a(HTTP_CLIENT)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .addConverterFactory(SCALAR_CONVERTER_FACTORY)
+                    .addConverterFactory(GSON_CONVERTER_FACTORY)
+                    .baseUrl(baseUrl(environment, API_VERSION))
+                    .client(HTTP_CLIENT)
+                    .build();
             RETROFITS.put(environment, retrofit);
-            return retrofit.a(clazz);
+            return retrofit.create(clazz);
         }
     }
 

@@ -1,18 +1,18 @@
 package com.lanmezo.universal.internal.api;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Both methods ignore their arguments, so any response or Throwable is silently dropped.
  */
-public class EmptyCallback<T> implements d<T> {
+public class EmptyCallback<T> implements Callback<T> {
     @Override
-    public void onResponse(b_2<T> call, l<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
     }
 
     @Override
-    public void onFailure(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
     }
 }

@@ -1,6 +1,7 @@
 package com.lanmezo.universal.internal.api;
 
-import a.c;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import android.util.Log;
 
@@ -9,23 +10,23 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.ad;
-import okhttp3.i;
-import okhttp3.internal.c.e;
-import okhttp3.s;
-import okhttp3.u;
-import okhttp3.v;
-import okhttp3.w;
-import okhttp3.y;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Connection;
+import okhttp3.internal.http.HttpHeaders;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Protocol;
 
 /**
  * Logs each request and its response at the configured Level through Log.i under the tag "OkHttp".
  * Body text is trimmed so each entry stays near 3 * 1024 characters.
  */
-public final class HttpLoggingInterceptor implements u {
+public final class HttpLoggingInterceptor implements Interceptor {
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String TAG = "OkHttp";
 
@@ -56,17 +57,17 @@ public final class HttpLoggingInterceptor implements u {
     }
 
     @Override
-    public ac intercept(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         StringBuilder stringBuilder = new StringBuilder(1024);
 
         // Read once so that a concurrent setLevel cannot change the level partway through one
         // request.
         Level level = this.level;
 
-        aa request = chain.a();
+        Request request = chain.request();
         // At NONE, no text is built and nothing is logged.
         if (level == Level.NONE) {
-            return chain.a(request);
+            return chain.proceed(request);
         }
 
         boolean logBody = level == Level.BODY;
@@ -74,15 +75,15 @@ public final class HttpLoggingInterceptor implements u {
         // one-line response summary.
         boolean logHeaders = logBody || level == Level.HEADERS;
 
-        ab requestBody = request.d();
+        RequestBody requestBody = request.body();
         boolean hasRequestBody = requestBody != null;
 
-        i connection = chain.b();
-        stringBuilder.append("--> ").append(request.b()).append(' ')
-                .append(request.a()).append(' ')
-                .append(connection != null ? connection.a() : "");
+        Connection connection = chain.connection();
+        stringBuilder.append("--> ").append(request.method()).append(' ')
+                .append(request.url()).append(' ')
+                .append(connection != null ? connection.protocol() : "");
         if (!logHeaders && hasRequestBody) {
-            stringBuilder.append('\n').append(" (").append(requestBody.b()).append("-byte body)");
+            stringBuilder.append('\n').append(" (").append(requestBody.contentLength()).append("-byte body)");
         }
 
         if (logHeaders) {
@@ -90,33 +91,33 @@ public final class HttpLoggingInterceptor implements u {
                 appendFirstHeaders(stringBuilder, requestBody);
             }
 
-            appendHeaders(stringBuilder, request.c());
+            appendHeaders(stringBuilder, request.headers());
 
             if (logBody && hasRequestBody) {
-                if (bodyEncoded(request.c())) {
-                    stringBuilder.append('\n').append("--> END ").append(request.b()).append(" (encoded body omitted)");
-                } else  if (requestBody instanceof w) {
-                    w multipart = (w) requestBody;
-                    for (w.b_2 part : multipart.d()) {
-                        stringBuilder.append("\n--").append(multipart.c());
-                        ab partBody = part.b();
+                if (bodyEncoded(request.headers())) {
+                    stringBuilder.append('\n').append("--> END ").append(request.method()).append(" (encoded body omitted)");
+                } else  if (requestBody instanceof MultipartBody) {
+                    MultipartBody multipart = (MultipartBody) requestBody;
+                    for (MultipartBody.Part part : multipart.parts()) {
+                        stringBuilder.append("\n--").append(multipart.boundary());
+                        RequestBody partBody = part.body();
                         boolean hasPartBody = partBody != null;
                         if (hasPartBody) {
                             appendFirstHeaders(stringBuilder, partBody);
                         }
-                        appendHeaders(stringBuilder, part.a());
+                        appendHeaders(stringBuilder, part.headers());
                         // A part without a body still gets a line break, so the next boundary line
                         // starts on its own line.
                         if (!hasPartBody) {
                             stringBuilder.append('\n');
-                        } else if (bodyEncoded(part.a())) {
+                        } else if (bodyEncoded(part.headers())) {
                             stringBuilder.append('\n').append("(encoded body omitted)");
                         } else {
-                            c buffer = new c();
-                            partBody.a(buffer);
+                            Buffer buffer = new Buffer();
+                            partBody.writeTo(buffer);
 
                             if (isPlaintext(buffer)) {
-                                long byteCount = buffer.b();
+                                long byteCount = buffer.size();
                                 int availableChars = stringBuilder.length();
                                 // Trims the body so the builder plus the body stays within 3 *
                                 // 1024. For example, with 1,000 chars already built and a
@@ -124,34 +125,34 @@ public final class HttpLoggingInterceptor implements u {
                                 if (availableChars + byteCount > 3 * 1024) {
                                     byteCount = 3 * 1024 - availableChars;
                                 }
-                                stringBuilder.append('\n').append(buffer.a(byteCount, getCharset(partBody.a())));
-                                stringBuilder.append('\n').append("(").append(partBody.b()).append("-byte body)");
+                                stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(partBody.contentType())));
+                                stringBuilder.append('\n').append("(").append(partBody.contentLength()).append("-byte body)");
                             } else {
-                                stringBuilder.append('\n').append("(binary ").append(partBody.b()).append("-byte body omitted)");
+                                stringBuilder.append('\n').append("(binary ").append(partBody.contentLength()).append("-byte body omitted)");
                             }
                         }
                     }
 
-                    stringBuilder.append('\n').append("--").append(multipart.c()).append("--").append('\n');
-                    stringBuilder.append("--> END ").append(request.b()).append(" (").append(requestBody.b()).append("-byte body)");
+                    stringBuilder.append('\n').append("--").append(multipart.boundary()).append("--").append('\n');
+                    stringBuilder.append("--> END ").append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
                 } else {
-                    c buffer = new c();
-                    requestBody.a(buffer);
+                    Buffer buffer = new Buffer();
+                    requestBody.writeTo(buffer);
 
                     if (isPlaintext(buffer)) {
-                        long byteCount = buffer.b();
+                        long byteCount = buffer.size();
                         int availableChars = stringBuilder.length();
                         if (availableChars + byteCount > 3 * 1024) {
                             byteCount = 3 * 1024 - availableChars;
                         }
-                        stringBuilder.append('\n').append(buffer.a(byteCount, getCharset(requestBody.a())));
-                        stringBuilder.append('\n').append("--> END ").append(request.b()).append(" (").append(requestBody.b()).append("-byte body)");
+                        stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(requestBody.contentType())));
+                        stringBuilder.append('\n').append("--> END ").append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
                     } else {
-                        stringBuilder.append('\n').append("--> END ").append(request.b()).append(" (binary ").append(requestBody.b()).append("-byte body omitted)");
+                        stringBuilder.append('\n').append("--> END ").append(request.method()).append(" (binary ").append(requestBody.contentLength()).append("-byte body omitted)");
                     }
                 }
             } else {
-                stringBuilder.append('\n').append("--> END ").append(request.b());
+                stringBuilder.append('\n').append("--> END ").append(request.method());
             }
         }
         // The request is logged before it is sent, so it appears even when the call then fails.
@@ -161,65 +162,65 @@ public final class HttpLoggingInterceptor implements u {
         stringBuilder.setLength(0);
 
         long startNs = System.nanoTime();
-        ac response;
+        Response response;
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Exception e) {
-            log("<-- HTTP FAILED: " + request.b()
-                    + ' ' + request.a()
-                    + ' ' + ((connection != null) ? connection.a() : y.HTTP_1_1)
+            log("<-- HTTP FAILED: " + request.method()
+                    + ' ' + request.url()
+                    + ' ' + ((connection != null) ? connection.protocol() : Protocol.HTTP_1_1)
                     + ' ' + e);
             throw e;
         }
         long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
 
-        ad responseBody = response.h();
-        long contentLength = responseBody.b();
+        ResponseBody responseBody = response.body();
+        long contentLength = responseBody.contentLength();
         // A length of -1 is printed as "unknown-length".
         String bodySize = contentLength != -1 ? contentLength + "-byte" : "unknown-length";
-        stringBuilder.append('\n').append("<-- ").append(response.c());
-        stringBuilder.append(response.e().isEmpty() ? "" : (' ' + response.e()))
-                .append(' ').append(response.a().a()).append(" (").append(tookMs).append("ms")
+        stringBuilder.append('\n').append("<-- ").append(response.code());
+        stringBuilder.append(response.message().isEmpty() ? "" : (' ' + response.message()))
+                .append(' ').append(response.request().url()).append(" (").append(tookMs).append("ms")
                 .append(!logHeaders ? ", " + bodySize + " body" : "").append(')');
 
         if (logHeaders) {
-            s headers = response.g();
-            int headersSize = headers.a();
+            Headers headers = response.headers();
+            int headersSize = headers.size();
             for (int i = 0; i < headersSize; i++) {
-                stringBuilder.append('\n').append(headers.a(i)).append(": ").append(headers.b(i));
+                stringBuilder.append('\n').append(headers.name(i)).append(": ").append(headers.value(i));
             }
 
-            if (!logBody || !e.b(response)) {
+            if (!logBody || !HttpHeaders.hasBody(response)) {
                 stringBuilder.append('\n').append("<-- END HTTP");
             } else {
-                if (bodyEncoded(response.g())) {
+                if (bodyEncoded(response.headers())) {
                     stringBuilder.append('\n').append("<-- END HTTP (encoded body omitted)");
                 } else {
-                    a.e source = responseBody.c();
-                    source.b(Long.MAX_VALUE); // Buffer the entire body.
+                    BufferedSource source = responseBody.source();
+                    source.request(Long.MAX_VALUE); // Buffer the entire body.
 
-                    c buffer = source.c();
+                    Buffer buffer = source.buffer();
 
                     // A binary body is logged by size only, and the response is returned early.
                     if (!isPlaintext(buffer)) {
-                        stringBuilder.append('\n').append("<-- END HTTP (binary ").append(buffer.b()).append("-byte body omitted)");
+                        stringBuilder.append('\n').append("<-- END HTTP (binary ").append(buffer.size()).append("-byte body omitted)");
                         log(stringBuilder.toString());
                         return response;
                     }
 
                     // A declared length of 0 skips the body text but still writes the END line.
                     if (contentLength != 0) {
-                        c copy = buffer.u();
-                        long byteCount = copy.b();
+                        Buffer copy = buffer.clone();
+                        long byteCount = copy.size();
                         int availableChars = stringBuilder.length();
                         if (availableChars + byteCount > 3 * 1024) {
                             byteCount = 3 * 1024 - availableChars;
                         }
-                        stringBuilder.append('\n').append(copy.a(byteCount, getCharset(responseBody.a())));
+                        stringBuilder.append('\n').append(copy.readString(byteCount, getCharset(responseBody.contentType())));
                     }
 
                     // Reports the full size of buffer, not the trimmed byteCount.
-                    stringBuilder.append('\n').append("<-- END HTTP (").append(buffer.b()).append("-byte body)");
+                    stringBuilder.append('\n').append("<-- END HTTP (").append(buffer.size()).append("-byte body)");
                 }
             }
         }
@@ -233,26 +234,26 @@ public final class HttpLoggingInterceptor implements u {
      * Writes Content-Type and Content-Length taken from the body itself, skipping each when it is
      * null or -1. appendHeaders leaves those two names out, so they are never printed twice.
      */
-    private static void appendFirstHeaders(StringBuilder stringBuilder, ab requestBody) throws IOException {
-        if (requestBody.a() != null) {
-            stringBuilder.append('\n').append("Content-Type: ").append(requestBody.a());
+    private static void appendFirstHeaders(StringBuilder stringBuilder, RequestBody requestBody) throws IOException {
+        if (requestBody.contentType() != null) {
+            stringBuilder.append('\n').append("Content-Type: ").append(requestBody.contentType());
         }
-        if (requestBody.b() != -1) {
-            stringBuilder.append('\n').append("Content-Length: ").append(requestBody.b());
+        if (requestBody.contentLength() != -1) {
+            stringBuilder.append('\n').append("Content-Length: ").append(requestBody.contentLength());
         }
     }
 
     /**
      * Null headers add nothing. The name check ignores case, so "content-length" is skipped too.
      */
-    private static void appendHeaders(StringBuilder stringBuilder, s headers) {
+    private static void appendHeaders(StringBuilder stringBuilder, Headers headers) {
         if (headers == null) return;
 
-        int headersSize = headers.a();
+        int headersSize = headers.size();
         for (int i = 0; i < headersSize; i++) {
-            String name = headers.a(i);
+            String name = headers.name(i);
             if (!"Content-Type".equalsIgnoreCase(name) && !"Content-Length".equalsIgnoreCase(name)) {
-                stringBuilder.append('\n').append(name).append(": ").append(headers.b(i));
+                stringBuilder.append('\n').append(name).append(": ").append(headers.value(i));
             }
         }
     }
@@ -260,24 +261,24 @@ public final class HttpLoggingInterceptor implements u {
     /**
      * Falls back to UTF-8 when there is no content type.
      */
-    private static Charset getCharset(v contentType) {
-        return contentType != null ? contentType.a(UTF8) : UTF8;
+    private static Charset getCharset(MediaType contentType) {
+        return contentType != null ? contentType.charset(UTF8) : UTF8;
     }
 
     /**
      * Judges text from at most the first 64 bytes and 16 code points. A control character that
      * isn't whitespace, such as NUL, marks the body binary, while tab and newline pass.
      */
-    private static boolean isPlaintext(c buffer) {
+    private static boolean isPlaintext(Buffer buffer) {
         try {
-            c prefix = new c();
-            long byteCount = buffer.b() < 64 ? buffer.b() : 64;
-            buffer.a(prefix, 0, byteCount);
+            Buffer prefix = new Buffer();
+            long byteCount = buffer.size() < 64 ? buffer.size() : 64;
+            buffer.copyTo(prefix, 0, byteCount);
             for (int i = 0; i < 16; i++) {
-                if (prefix.f()) {
+                if (prefix.exhausted()) {
                     break;
                 }
-                int codePoint = prefix.r();
+                int codePoint = prefix.readUtf8CodePoint();
                 if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
                     return false;
                 }
@@ -292,8 +293,8 @@ public final class HttpLoggingInterceptor implements u {
      * Any Content-Encoding other than "identity" (in any case) counts as encoded. Null headers or
      * a missing header mean not encoded.
      */
-    private boolean bodyEncoded(s headers) {
-        String contentEncoding = headers != null ? headers.a("Content-Encoding") : null;
+    private boolean bodyEncoded(Headers headers) {
+        String contentEncoding = headers != null ? headers.get("Content-Encoding") : null;
         return contentEncoding != null && !contentEncoding.equalsIgnoreCase("identity");
     }
 }

@@ -1,12 +1,12 @@
 package com.lanmezo.universal.internal.api;
 
-import b.b.a_2;
-import b.b.f;
-import b.b.i;
-import b.b.o;
-import b.b.p;
-import b.b.s;
-import b.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.Call;
 
 import com.lanmezo.universal.internal.agent.model.ExternalNotification;
 import com.lanmezo.universal.internal.api.model.AgentCancel;
@@ -19,43 +19,43 @@ public interface LanmeZoApi {
      * Both fetchReference overloads use the same path. The second also passes acceptLanguages
      * under the name "Accept-Language".
      */
-    @f(a = "attendee/references/{ref}")
-    b_2<String> fetchReference(@s(a = "ref") String reference);
+    @GET("attendee/references/{ref}")
+    Call<String> fetchReference(@Path("ref") String reference);
 
-    @f(a = "attendee/references/{ref}")
-    b_2<String> fetchReference(
-            @i(a = "Accept-Language") String acceptLanguages,
-            @s(a = "ref") String reference);
+    @GET("attendee/references/{ref}")
+    Call<String> fetchReference(
+            @Header("Accept-Language") String acceptLanguages,
+            @Path("ref") String reference);
 
     /**
      * Every call from here on takes authorization under the name "X-Authorization".
      */
-    @f(a = "external/conferenceInvitations/{id}")
-    b_2<String> fetchInvitation(
-            @i(a = "X-Authorization") String authorization,
-            @s(a = "id") int id);
+    @GET("external/conferenceInvitations/{id}")
+    Call<String> fetchInvitation(
+            @Header("X-Authorization") String authorization,
+            @Path("id") int id);
 
-    @o(a = "serviceQualities")
-    b_2<QualityOfService.Response> uploadQualityOfService(
-            @i(a = "X-Authorization") String authorization,
-            @a_2 QualityOfService.Request quality);
+    @POST("serviceQualities")
+    Call<QualityOfService.Response> uploadQualityOfService(
+            @Header("X-Authorization") String authorization,
+            @Body QualityOfService.Request quality);
 
     /**
      * The id here is a String, while fetchInvitation takes an int id for its path.
      */
-    @p(a = "external/agentRequests/{id}")
-    b_2<Void> cancelAgent(
-            @i(a = "X-Authorization") String authorization,
-            @s(a = "id") String id,
-            @a_2 AgentCancel.Request request);
+    @PUT("external/agentRequests/{id}")
+    Call<Void> cancelAgent(
+            @Header("X-Authorization") String authorization,
+            @Path("id") String id,
+            @Body AgentCancel.Request request);
 
-    @o(a = "external/agentRequests")
-    b_2<AgentRequest.Response> requestAgent(
-            @i(a = "X-Authorization") String authorization,
-            @a_2 AgentRequest.Request request);
+    @POST("external/agentRequests")
+    Call<AgentRequest.Response> requestAgent(
+            @Header("X-Authorization") String authorization,
+            @Body AgentRequest.Request request);
 
-    @o(a = "external/notifications")
-    b_2<ExternalNotification.Response> notify(
-            @i(a = "X-Authorization") String authorization,
-            @a_2 ExternalNotification.Request notification);
+    @POST("external/notifications")
+    Call<ExternalNotification.Response> notify(
+            @Header("X-Authorization") String authorization,
+            @Body ExternalNotification.Request notification);
 }

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
-import android.support.v4.e.ConfigurationCompat;
-import android.support.v4.e.LocaleListCompat;
+import android.support.v4.os.ConfigurationCompat;
+import android.support.v4.os.LocaleListCompat;
 import android.text.TextUtils;
 
-import b.Call;
-import b.Callback;
-import b.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.agent.model.ExternalNotification;

@@ -1,6 +1,6 @@
 package com.lanmezo.universal.internal.api;
 
-import a.Buffer;
+import okio.Buffer;
 
 import android.os.Build;
 

@@ -67,9 +67,9 @@ public final class Fcm {
 
     public static void delete(Context context) {
         try {
-            FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-            instanceId.b(senderId(context), "FCM");
-            instanceId.e();
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            instanceId.deleteToken(senderId(context), "FCM");
+            instanceId.deleteInstanceId();
         } catch (IOException io) {
             Trace.e(io);
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
-import com.google.android.gms.f.j;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgent;
@@ -75,7 +75,7 @@ public final class UniversalFcmIntentService extends IntentService {
     }
 
     private static String internalFetch(Context context) throws Exception {
-        String fcmToken = j.a(FirebaseInstanceId.a().d(), 15, TimeUnit.SECONDS).a();
+        String fcmToken = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId(), 15, TimeUnit.SECONDS).getToken();
         // Signs in again only when the stored token actually changed and an agent is available.
         // Fetching the same token twice never triggers a sign-in.
         if (Fcm.onTokenRefresh(context, fcmToken) && Universal.agent().isAvailable()) {

@@ -3,7 +3,7 @@ package com.lanmezo.universal.internal.fcm;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgent;
 import com.lanmezo.universal.internal.agent.AgentClient;
@@ -33,9 +33,9 @@ public class UniversalFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(d message) {
+    public void onMessageReceived(RemoteMessage message) {
         Trace.i(String.format("UniversalFcmListenerService.onMessageReceived(%s)", message.toString()));
-        Map<String, String> data = message.a();
+        Map<String, String> data = message.getData();
         // Each map entry is dispatched by key. Unknown keys are skipped, and a JSON error in one
         // entry is logged without stopping the others.
         for (Map.Entry<String, String> entry : data.entrySet()) {

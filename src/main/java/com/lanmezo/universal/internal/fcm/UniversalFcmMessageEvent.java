@@ -1,6 +1,6 @@
 package com.lanmezo.universal.internal.fcm;
 
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 import net.midanex.sdk.event.Event;
 
@@ -9,13 +9,13 @@ import net.midanex.sdk.event.Event;
  */
 public class UniversalFcmMessageEvent extends Event {
 
-    private final d remoteMessage;
+    private final RemoteMessage remoteMessage;
 
-    public UniversalFcmMessageEvent(d remoteMessage) {
+    public UniversalFcmMessageEvent(RemoteMessage remoteMessage) {
         this.remoteMessage = remoteMessage;
     }
 
-    public d remoteMessage() {
+    public RemoteMessage remoteMessage() {
         return remoteMessage;
     }
 }

@@ -7,7 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.ui.BaseDialogFragment;
@@ -38,9 +38,9 @@ public class LocationDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Builder calls: message, positive button, negative button, not cancelable, create
-        Dialog dialog = new c.a_2(getActivity())
-                .b(R.string.universal_location_request)
-                .a(R.string.universal_location_request_yes, new DialogInterface.OnClickListener() {
+        Dialog dialog = new AlertDialog.Builder(getActivity())
+                .setMessage(R.string.universal_location_request)
+                .setPositiveButton(R.string.universal_location_request_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -48,7 +48,7 @@ public class LocationDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .b(R.string.universal_location_request_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.universal_location_request_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -56,8 +56,8 @@ public class LocationDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .a(false)
-                .b();
+                .setCancelable(false)
+                .create();
 
         // The listener fires only from the two buttons, so back presses and outside taps must not
         // dismiss the dialog silently. The fragment is made non-cancelable as well as the dialog.

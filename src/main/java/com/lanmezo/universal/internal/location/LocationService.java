@@ -10,17 +10,17 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import com.google.android.gms.f.e;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
-import com.google.android.gms.location.h;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.DataChannelParser;
 import com.lanmezo.universal.internal.report.CaseReportClient;
@@ -55,8 +55,8 @@ public class LocationService extends Service {
      * Must stay declared below EXPIRATION_DURATION_MILLIS. That value is not a compile-time
      * constant, so locationRequest() would read 0 if this line initialised first.
      */
-    private static final g LOCATION_SETTINGS_REQUEST = new g.a_2().a(locationRequest()).a();
-    private static final com.google.android.gms.common.g GOOGLE_API_AVAILABILITY = com.google.android.gms.common.g.a();
+    private static final LocationSettingsRequest LOCATION_SETTINGS_REQUEST = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest()).build();
+    private static final com.google.android.gms.common.GoogleApiAvailability GOOGLE_API_AVAILABILITY = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 
     /**
      * Main-looper handler, so the timeout and stopSelf run on the main thread.
@@ -69,19 +69,19 @@ public class LocationService extends Service {
             stopSelf();
         }
     };
-    private final d locationCallback = new d() {
+    private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
             super.onLocationResult(locationResult);
             // Every fix is sent right away; only the most accurate one is kept for the final
             // report.
-            sendLocationToRemote(locationResult.a());
-            keepBestAccuracyLocation(locationResult.a());
+            sendLocationToRemote(locationResult.getLastLocation());
+            keepBestAccuracyLocation(locationResult.getLastLocation());
         }
     };
     private Location bestAccuracyLocation;
     private Configuration configuration;
-    private b_2 fusedLocationClient;
+    private FusedLocationProviderClient fusedLocationClient;
 
     public static void start(Activity activity) {
         activity.startService(new Intent(activity, LocationService.class));
@@ -93,16 +93,16 @@ public class LocationService extends Service {
 
     // 0 means Google Play services are available
     public static boolean checkGooglePlayServices(Context context) {
-        return GOOGLE_API_AVAILABILITY.a(context) == 0;
+        return GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(context) == 0;
     }
 
     public static void recoverGooglePlayServices(Activity activity, int requestCode) {
-        int status = GOOGLE_API_AVAILABILITY.a(activity);
+        int status = GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(activity);
         if (status != 0) {
-            if (GOOGLE_API_AVAILABILITY.a(status)) {
-                GOOGLE_API_AVAILABILITY.a(activity, status, requestCode);
+            if (GOOGLE_API_AVAILABILITY.isUserResolvableError(status)) {
+                GOOGLE_API_AVAILABILITY.showErrorDialogFragment(activity, status, requestCode);
             } else {
-                String message = com.google.android.gms.common.g.a().b(status);
+                String message = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorString(status);
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 Trace.e("LocationService: " + message);
             }
@@ -110,27 +110,27 @@ public class LocationService extends Service {
     }
 
     public static boolean checkPermissions(Context context) {
-        return a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermissions(Activity activity, int requestCode) {
-        android.support.v4.app.a_2.a(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
     }
 
-    public static void checkSettings(Context context, e<h> onSuccessListener, com.google.android.gms.f.d onFailureListener) {
-        f.a(context)
-                .a(LOCATION_SETTINGS_REQUEST)
-                .a(onSuccessListener)
-                .a(onFailureListener);
+    public static void checkSettings(Context context, OnSuccessListener<LocationSettingsResponse> onSuccessListener, com.google.android.gms.tasks.OnFailureListener onFailureListener) {
+        LocationServices.getSettingsClient(context)
+                .checkLocationSettings(LOCATION_SETTINGS_REQUEST)
+                .addOnSuccessListener(onSuccessListener)
+                .addOnFailureListener(onFailureListener);
     }
 
 
     private static LocationRequest locationRequest() {
-        return LocationRequest.a()
-                .c(EXPIRATION_DURATION_MILLIS)
-                .a(10000L)
-                .b(10000L)
-                .a(100);
+        return LocationRequest.create()
+                .setExpirationDuration(EXPIRATION_DURATION_MILLIS)
+                .setInterval(10000L)
+                .setFastestInterval(10000L)
+                .setPriority(100);
     }
 
     @Override
@@ -155,11 +155,11 @@ public class LocationService extends Service {
             return;
         }
 
-        checkSettings(LocationService.this, new e<h>() {
+        checkSettings(LocationService.this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
-            public void onSuccess(h locationSettingsResponse) {
-                fusedLocationClient = f.b(LocationService.this);
-                fusedLocationClient.f().a(new e<Location>() {
+            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
+                fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         Trace.d("Last location");
@@ -168,12 +168,12 @@ public class LocationService extends Service {
                         sendLocationToRemote(location);
                     }
                 });
-                fusedLocationClient.a(locationRequest(), locationCallback, Looper.myLooper());
+                fusedLocationClient.requestLocationUpdates(locationRequest(), locationCallback, Looper.myLooper());
                 // The timeout starts only once updates are requested, bounding them to
                 // EXPIRATION_DURATION_MILLIS.
                 handler.postDelayed(timeout, EXPIRATION_DURATION_MILLIS);
             }
-        }, new com.google.android.gms.f.d() {
+        }, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // Location settings check failed, so there is nothing to track.
@@ -201,7 +201,7 @@ public class LocationService extends Service {
 
         if (fusedLocationClient != null) {
             // The client exists only if the settings check succeeded.
-            fusedLocationClient.a(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
 
         // Cancels a pending timeout so it cannot call stopSelf on a destroyed service.

@@ -2,14 +2,14 @@ package com.lanmezo.universal.internal.messaging;
 
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 
 /**
  * Keeps the list pinned to its newest item when the view's height changes, such as when the window
  * resizes for the soft keyboard.
  */
-public class BottomLockedRecyclerView extends ax
+public class BottomLockedRecyclerView extends RecyclerView
 {
     public BottomLockedRecyclerView(Context context)
     {
@@ -36,8 +36,8 @@ public class BottomLockedRecyclerView extends ax
             // Initial sizing, nothing to keep in place
             return;
         }
-        ax.a_2 adapter = getAdapter();
-        ax.i layoutManager = getLayoutManager();
+        RecyclerView.Adapter adapter = getAdapter();
+        RecyclerView.LayoutManager layoutManager = getLayoutManager();
         // The scroll below relies on a LinearLayoutManager; any other manager leaves the position
         // alone.
         if (adapter == null || !(layoutManager instanceof LinearLayoutManager))
@@ -48,7 +48,7 @@ public class BottomLockedRecyclerView extends ax
         if (itemCount > 0 && h != oldH)
         {
             boolean visibleAreaChanged = h < oldH;
-            int lastVisibleItemPosition = ((LinearLayoutManager)layoutManager).n();
+            int lastVisibleItemPosition = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
             // Scroll to the end when the view shrank, or when it grew while the last item was
             // already in view. Growing while scrolled back through history keeps the current
             // position.

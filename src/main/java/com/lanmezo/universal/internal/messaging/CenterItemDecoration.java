@@ -1,7 +1,7 @@
 package com.lanmezo.universal.internal.messaging;
 
 import android.graphics.Rect;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,10 +9,10 @@ import android.view.ViewGroup;
  * Gives each item equal left and right offsets so that it sits horizontally centred inside the
  * parent's padding.
  */
-public class CenterItemDecoration extends ax.h
+public class CenterItemDecoration extends RecyclerView.ItemDecoration
 {
     @Override
-    public void getItemOffsets(Rect outRect, View view, ax parent, ax.u state)
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
     {
         super.getItemOffsets(outRect, view, parent, state);
         // AT_MOST caps the child at the parent width but lets a wrap_content child report its

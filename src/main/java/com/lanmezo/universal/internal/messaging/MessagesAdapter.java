@@ -1,8 +1,8 @@
 package com.lanmezo.universal.internal.messaging;
 
 import android.content.Context;
-import android.support.v4.a.a_2;
-import android.support.v7.widget.ax;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.List;
  * Holds messages in order of arrival. New ones are always appended at the end, never inserted or
  * removed.
  */
-public class MessagesAdapter extends ax.a_2<MessagesAdapter.MessageViewHolder>
+public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MessageViewHolder>
 {
     private final List<Message> messages = new ArrayList<>();
     private OnMessageClickListener onMessageClickListener;
@@ -100,7 +100,7 @@ public class MessagesAdapter extends ax.a_2<MessagesAdapter.MessageViewHolder>
         notifyItemInserted(messages.size() - 1);
     }
 
-    static class MessageViewHolder extends ax.x
+    static class MessageViewHolder extends RecyclerView.ViewHolder
     {
         final static int LAYOUT = R.layout.universal_item_message;
 
@@ -185,7 +185,7 @@ public class MessagesAdapter extends ax.a_2<MessagesAdapter.MessageViewHolder>
             if (message instanceof Message.Outgoing)
             {
                 text.setGravity(Gravity.END);
-                text.setTextColor(a_2.c(itemView.getContext(), R.color.universal_messages_outgoing_text));
+                text.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.universal_messages_outgoing_text));
             }
         }
 

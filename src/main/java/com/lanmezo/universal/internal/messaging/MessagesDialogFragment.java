@@ -8,9 +8,9 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -54,7 +54,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     private LinearLayoutManager layoutManager;
     private EditText editText;
     private ImageView send;
-    private ax recyclerView;
+    private RecyclerView recyclerView;
 
     public static void show(FragmentManager fragmentManager)
     {
@@ -105,11 +105,11 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        c dialog = new c.a_2(getActivity())
-                .a(R.string.universal_messages_dialog_title)
-                .c(R.drawable.universal_ic_close_black_24dp)
-                .d(R.layout.universal_dialog_messages)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.universal_messages_dialog_title)
+                .setIcon(R.drawable.universal_ic_close_black_24dp)
+                .setView(R.layout.universal_dialog_messages)
+                .create();
         dialog.show();
         // init looks up views on this dialog, so it runs after show().
         init(dialog);
@@ -191,21 +191,21 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
         adapter = new MessagesAdapter();
 
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
 
-        recyclerView = (ax)dialog.findViewById(R.id.universal_messages_recyclerview);
+        recyclerView = (RecyclerView)dialog.findViewById(R.id.universal_messages_recyclerview);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // Follows newly inserted messages down to the last item. The initial addMessages below
         // also passes through here.
-        ax.c adapterDataObserver = new ax.c()
+        RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver()
         {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount)
             {
                 super.onItemRangeInserted(positionStart, itemCount);
-                if (layoutManager.n() == -1)
+                if (layoutManager.findLastVisibleItemPosition() == -1)
                 {
                     // No visible item yet
                     return;

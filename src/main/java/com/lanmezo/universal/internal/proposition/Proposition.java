@@ -3,8 +3,8 @@ package com.lanmezo.universal.internal.proposition;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
-import com.google.gson.f;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.lanmezo.universal.internal.api.reference.Reference;
 import com.lanmezo.universal.internal.model.PropositionTemplate;
 import com.lanmezo.universal.model.Configuration;
@@ -32,7 +32,7 @@ public class Proposition implements Parcelable {
             return null;
         }
         try {
-            Proposition proposition = new f().a(json, Proposition.class);
+            Proposition proposition = new Gson().fromJson(json, Proposition.class);
             // The template is transient and so never filled from JSON; it is attached here from
             // the current configuration.
             proposition.template = template;
@@ -47,27 +47,27 @@ public class Proposition implements Parcelable {
      * parcels are read back.
      */
     public enum State {
-        @c(a = "created")  CREATED,
-        @c(a = "accepted")  ACCEPTED,
-        @c(a = "canceled")  CANCELED,
-        @c(a = "deleted")  DELETED
+        @SerializedName("created")  CREATED,
+        @SerializedName("accepted")  ACCEPTED,
+        @SerializedName("canceled")  CANCELED,
+        @SerializedName("deleted")  DELETED
     }
 
-    @c(a = "id") String id;
-    @c(a = "usecase_proposition") int parentId;
-    @c(a = "guest_uid") String guestUid;
+    @SerializedName("id") String id;
+    @SerializedName("usecase_proposition") int parentId;
+    @SerializedName("guest_uid") String guestUid;
 
-    @c(a = "regular_fields") KeyValuePair[] fields;
-    @c(a = "extra_fields") KeyValuePair[] extras;
+    @SerializedName("regular_fields") KeyValuePair[] fields;
+    @SerializedName("extra_fields") KeyValuePair[] extras;
 
-    @c(a = "state") State state;
+    @SerializedName("state") State state;
 
     /**
      * Parcel order is key, then value; the reading constructor must keep the same order.
      */
     static class KeyValuePair implements Parcelable {
-        @c(a = "name")  String key;
-        @c(a = "value") String value;
+        @SerializedName("name")  String key;
+        @SerializedName("value") String value;
 
         public KeyValuePair() {}
 

@@ -1,26 +1,26 @@
 package com.lanmezo.universal.internal.proposition;
 
-import b.b.a_2;
-import b.b.i;
-import b.b.l;
-import b.b.n;
-import b.b.o;
-import b.b.q;
-import b.b.s;
-import b.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.Multipart;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.Call;
 
-import okhttp3.ab;
-import okhttp3.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 interface PropositionApi {
 
     /**
      * {id} in each path is filled from the id argument, and neither call expects a response body.
      */
-    @n(a = "external/propositions/{id}")
-    b_2<Void> patch(@i(a = "X-Authorization") String authorization, @s(a = "id") String id, @a_2 ab body);
+    @PATCH("external/propositions/{id}")
+    Call<Void> patch(@Header("X-Authorization") String authorization, @Path("id") String id, @Body RequestBody body);
 
-    @l
-    @o(a = "external/propositions/{id}/signature")
-    b_2<Void> sign(@i(a = "X-Authorization") String authorization, @s(a = "id") String id, @q w.b_2 file);
+    @Multipart
+    @POST("external/propositions/{id}/signature")
+    Call<Void> sign(@Header("X-Authorization") String authorization, @Path("id") String id, @Part MultipartBody.Part file);
 }

@@ -2,9 +2,9 @@ package com.lanmezo.universal.internal.proposition;
 
 import android.graphics.Bitmap;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.lanmezo.universal.internal.api.ApiGenerator;
 import com.lanmezo.universal.internal.api.Headers;
@@ -17,9 +17,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.v;
-import okhttp3.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 class PropositionClient {
 
@@ -57,9 +57,9 @@ class PropositionClient {
      * Fixed body that only sets the proposition state to "accepted"; patchCancel does the same
      * with "canceled".
      */
-    private static ab patchAccept() {
-        return ab.a(
-                v.b("application/json"),
+    private static RequestBody patchAccept() {
+        return RequestBody.create(
+                MediaType.parse("application/json"),
                 "{\"proposition\":{\"state\":\"accepted\"}}"
         );
     }
@@ -68,16 +68,16 @@ class PropositionClient {
      * Returns the call so the caller can keep it and drop it later. Error means a response arrived
      * but failed the check below. Failure means onFailure ran with a throwable and no response.
      */
-    static b_2<?> accept(Configuration configuration, String id, final AcceptCallback callback) {
+    static Call<?> accept(Configuration configuration, String id, final AcceptCallback callback) {
         Trace.d(TAG + "accept()");
         Environment environment = Environment.with(configuration);
         String authorization = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        b_2<Void> call = get(environment).patch(authorization, id, patchAccept());
-        call.a(new d<Void>() {
+        Call<Void> call = get(environment).patch(authorization, id, patchAccept());
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(b_2<Void> call, l<Void> response) {
-                if (!response.c()) {
-                    Trace.e(TAG + "accept.onResponse() " + response.a() + " " + response.b());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    Trace.e(TAG + "accept.onResponse() " + response.code() + " " + response.message());
                     callback.onAcceptError();
                     return;
                 }
@@ -86,7 +86,7 @@ class PropositionClient {
             }
 
             @Override
-            public void onFailure(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Trace.e(TAG + "accept.onFailure()\n" + Util.printStackTrace(t));
                 callback.onAcceptFailure();
             }
@@ -94,23 +94,23 @@ class PropositionClient {
         return call;
     }
 
-    private static ab patchCancel() {
-        return ab.a(
-                v.b("application/json"),
+    private static RequestBody patchCancel() {
+        return RequestBody.create(
+                MediaType.parse("application/json"),
                 "{\"proposition\":{\"state\":\"canceled\"}}"
         );
     }
 
-    static b_2<?> cancel(Configuration configuration, String id, final CancelCallback callback) {
+    static Call<?> cancel(Configuration configuration, String id, final CancelCallback callback) {
         Trace.d(TAG + "cancel()");
         Environment environment = Environment.with(configuration);
         String authorization = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        b_2<Void> call = get(environment).patch(authorization, id, patchCancel());
-        call.a(new d<Void>() {
+        Call<Void> call = get(environment).patch(authorization, id, patchCancel());
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(b_2<Void> call, l<Void> response) {
-                if (!response.c()) {
-                    Trace.e(TAG + "cancel.onResponse() " + response.a() + " " + response.b());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    Trace.e(TAG + "cancel.onResponse() " + response.code() + " " + response.message());
                     callback.onCancelError();
                     return;
                 }
@@ -119,7 +119,7 @@ class PropositionClient {
             }
 
             @Override
-            public void onFailure(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Trace.e(TAG + "cancel.onFailure()\n" + Util.printStackTrace(t));
                 callback.onCancelFailure();
             }
@@ -131,7 +131,7 @@ class PropositionClient {
      * The bitmap is fully encoded before this method returns, so the caller may recycle it right
      * after the call.
      */
-    static b_2<?> sign(Configuration configuration, String id, Bitmap bitmap, final SignCallback callback) {
+    static Call<?> sign(Configuration configuration, String id, Bitmap bitmap, final SignCallback callback) {
         Trace.d(TAG + "sign()");
 
         long start = System.currentTimeMillis();
@@ -139,28 +139,28 @@ class PropositionClient {
         // PNG is lossless, so the quality argument of 100 has no effect. Encoding runs in memory
         // on the calling thread, and the time it takes is logged.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
-        ab body = ab.a(
-                v.b("image/png"),
+        RequestBody body = RequestBody.create(
+                MediaType.parse("image/png"),
                 output.toByteArray()
         );
         Trace.d(TAG + "toByteArray in " + (System.currentTimeMillis() - start) + "ms");
         String authorization = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
         // Sent as one part named "signature" with file name "signature.png". Errors and failures
         // are split the same way as in accept().
-        b_2<Void> call = get(Environment.with(configuration)).sign(
+        Call<Void> call = get(Environment.with(configuration)).sign(
                 authorization,
                 id,
-                w.b_2.a(
+                MultipartBody.Part.createFormData(
                         "signature",
                         "signature.png",
                         body
                 )
         );
-        call.a(new d<Void>() {
+        call.enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(b_2<Void> call, l<Void> response) {
-                if (!response.c()) {
-                    Trace.e(TAG + "sign.onResponse() " + response.a() + " " + response.b());
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    Trace.e(TAG + "sign.onResponse() " + response.code() + " " + response.message());
                     callback.onSignError();
                     return;
                 }
@@ -169,7 +169,7 @@ class PropositionClient {
             }
 
             @Override
-            public void onFailure(b_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 Trace.e(TAG + "sign.onFailure()\n" + Util.printStackTrace(t));
                 callback.onSignFailure();
             }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b_2;
 
 import com.google.android.gms.common.annotation.KeepName;
 import com.lanmezo.universal.R;
@@ -86,9 +85,9 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     private SignatureView signature;
 
     private Proposition proposition;
-    private b_2<?> cancelCall;
-    private b_2<?> acceptCall;
-    private b_2<?> signCall;
+    private retrofit2.Call<?> cancelCall;
+    private retrofit2.Call<?> acceptCall;
+    private retrofit2.Call<?> signCall;
     private Configuration configuration;
 
     private View root;
@@ -169,7 +168,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     private void initUi(Context context) {
         progress = (ImageView) root.findViewById(R.id.universal_proposition_progress);
         IndeterminateDrawable progressDrawable = new IndeterminateDrawable.Builder(context)
-                .color(a_2.c(context, R.color.universal_colorLoadingProgress))
+                .color(ContextCompat.getColor(context, R.color.universal_colorLoadingProgress))
                 .build();
         progressDrawable.start();
         progress.setImageDrawable(progressDrawable);
@@ -218,7 +217,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
         signature = (SignatureView) root.findViewById(R.id.universal_proposition_signature);
         signature.addListener(this);
-        signature.setColor(a_2.c(context, R.color.universal_colorPropositionSignature));
+        signature.setColor(ContextCompat.getColor(context, R.color.universal_colorPropositionSignature));
     }
 
     /**
@@ -254,7 +253,7 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
 
             // Two spans are pushed here, and both must be popped after the loop to close them.
             builder
-                    .pushSpan(new ForegroundColorSpan(a_2.c(context, R.color.universal_colorPropositionExtras)))
+                    .pushSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.universal_colorPropositionExtras)))
                     .pushSpan(new StyleSpan(Typeface.BOLD));
 
             boolean firstExtra = true;
@@ -462,15 +461,15 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
      */
     private void cancelApiCalls() {
         if (cancelCall != null) {
-            cancelCall.a();
+            cancelCall.cancel();
             cancelCall = null;
         }
         if (acceptCall != null) {
-            acceptCall.a();
+            acceptCall.cancel();
             acceptCall = null;
         }
         if (signCall != null) {
-            signCall.a();
+            signCall.cancel();
             signCall = null;
         }
     }

@@ -1,11 +1,11 @@
 package com.lanmezo.universal.internal.report;
 
-import b.b.a_2;
-import b.b.i;
-import b.b.n;
-import b.b.o;
-import b.b.s;
-import b.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.Call;
 
 /**
  * Case report endpoints, under external and user paths. Each takes the X-Authorization header
@@ -13,19 +13,19 @@ import b.b_2;
  */
 public interface CaseReportApi {
 
-    @o(a = "external/case-reports")
-    b_2<NewCaseReport> postExternal(@i(a = "X-Authorization") String authorization, @a_2 NewCaseReport report);
+    @POST("external/case-reports")
+    Call<NewCaseReport> postExternal(@Header("X-Authorization") String authorization, @Body NewCaseReport report);
 
     /**
      * The patch variants address an existing report by the id in the path and return Void.
      */
-    @n(a = "external/case-reports/{id}")
-    b_2<Void> patchExternal(@i(a = "X-Authorization") String authorization, @s(a = "id") String id, @a_2 NewCaseReport report);
+    @PATCH("external/case-reports/{id}")
+    Call<Void> patchExternal(@Header("X-Authorization") String authorization, @Path("id") String id, @Body NewCaseReport report);
 
-    @o(a = "user/case-reports")
-    b_2<NewCaseReport> post(@i(a = "X-Authorization") String authorization, @a_2 NewCaseReport report);
+    @POST("user/case-reports")
+    Call<NewCaseReport> post(@Header("X-Authorization") String authorization, @Body NewCaseReport report);
 
-    @n(a = "user/case-reports/{id}")
-    b_2<Void> patch(@i(a = "X-Authorization") String authorization, @s(a = "id") String id, @a_2 NewCaseReport report);
+    @PATCH("user/case-reports/{id}")
+    Call<Void> patch(@Header("X-Authorization") String authorization, @Path("id") String id, @Body NewCaseReport report);
 
 }

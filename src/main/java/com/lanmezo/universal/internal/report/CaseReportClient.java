@@ -3,9 +3,8 @@ package com.lanmezo.universal.internal.report;
 import android.location.Location;
 import android.text.TextUtils;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.UniversalAgent;
@@ -64,13 +63,13 @@ public class CaseReportClient {
         final NewCaseReport data = NewCaseReport.suffixCreated(invite);
         String header = Headers.Authorization.TOKEN.with(session.token);
 
-        get(session.env).post(header, data).a(new d<NewCaseReport>() {
+        get(session.env).post(header, data).enqueue(new Callback<NewCaseReport>() {
             @Override
-            public void onResponse(b_2<NewCaseReport> call, l<NewCaseReport> response) {
-                NewCaseReport body = response.d();
-                // Success requires c() to be true, a body, and an id inside its data; every other
+            public void onResponse(retrofit2.Call<NewCaseReport> call, Response<NewCaseReport> response) {
+                NewCaseReport body = response.body();
+                // Success requires isSuccessful() to be true, a body, and an id inside its data; every other
                 // response, like onFailure, goes to onSuffixCreatedError.
-                if (response.c() && body != null && body.data.id != null) {
+                if (response.isSuccessful() && body != null && body.data.id != null) {
                     callback.onSuffixCreatedSuccess(body.data.id);
                 } else {
                     callback.onSuffixCreatedError();
@@ -78,7 +77,7 @@ public class CaseReportClient {
             }
 
             @Override
-            public void onFailure(b_2<NewCaseReport> call, Throwable t) {
+            public void onFailure(retrofit2.Call<NewCaseReport> call, Throwable t) {
                 callback.onSuffixCreatedError();
             }
         });
@@ -88,7 +87,7 @@ public class CaseReportClient {
         // Fire-and-forget: the revocation result is ignored.
         NewCaseReport data = NewCaseReport.suffixDeleted(calleeId);
         String header = Headers.Authorization.TOKEN.with(session.token);
-        get(session.env).patch(header, caseId, data).a(new EmptyCallback());
+        get(session.env).patch(header, caseId, data).enqueue(new EmptyCallback());
     }
 
     public static void onGuestReadyReceived(UniversalAgentGuestReadyEvent.Message message) {
@@ -102,7 +101,7 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, pendingCaseReport.caseReportId, NewCaseReport.notificationReceived()).a(new EmptyCallback());
+                get(session.env).patch(header, pendingCaseReport.caseReportId, NewCaseReport.notificationReceived()).enqueue(new EmptyCallback());
             }
         });
     }
@@ -140,7 +139,7 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, pendingCaseReport.caseReportId, report).a(new EmptyCallback());
+                get(session.env).patch(header, pendingCaseReport.caseReportId, report).enqueue(new EmptyCallback());
             }
         });
     }
@@ -222,7 +221,7 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, configuration.caseId(), NewCaseReport.referenceFetchedAsHost()).a(new EmptyCallback());
+                get(session.env).patch(header, configuration.caseId(), NewCaseReport.referenceFetchedAsHost()).enqueue(new EmptyCallback());
             }
         });
     }
@@ -231,11 +230,11 @@ public class CaseReportClient {
         // Guest and attendee reports authenticate with the reference from the configuration
         // instead of an agent session and use the external endpoints.
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).postExternal(header, data).a(callback != null ? new d<NewCaseReport>() {
+        get(Environment.with(configuration)).postExternal(header, data).enqueue(callback != null ? new Callback<NewCaseReport>() {
             @Override
-            public void onResponse(b_2<NewCaseReport> call, l<NewCaseReport> response) {
-                if (response.c()) {
-                    NewCaseReport body = response.d();
+            public void onResponse(retrofit2.Call<NewCaseReport> call, Response<NewCaseReport> response) {
+                if (response.isSuccessful()) {
+                    NewCaseReport body = response.body();
                     if (body != null) {
                         Boolean showConsent = body.data.showConsent;
                         // Consent is skipped only when the server explicitly sends showConsent
@@ -251,7 +250,7 @@ public class CaseReportClient {
             }
 
             @Override
-            public void onFailure(b_2<NewCaseReport> call, Throwable t) {
+            public void onFailure(retrofit2.Call<NewCaseReport> call, Throwable t) {
                 callback.onCaseReportError();
             }
         } : new EmptyCallback());
@@ -261,7 +260,7 @@ public class CaseReportClient {
         String caseId = configuration.caseId();
         if (TextUtils.isEmpty(caseId)) { return; }
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.referenceFetchedAsAttendee(configuration)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.referenceFetchedAsAttendee(configuration)).enqueue(new EmptyCallback());
     }
 
     private static boolean isHost(Configuration configuration) {
@@ -312,19 +311,19 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, NewCaseReport.connectedAsHost(configuration, user)).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, NewCaseReport.connectedAsHost(configuration, user)).enqueue(new EmptyCallback());
             }
         });
     }
 
     private static void onConnectedAsGuest(Configuration configuration, User user, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.connectedAsGuest(configuration, user)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.connectedAsGuest(configuration, user)).enqueue(new EmptyCallback());
     }
 
     private static void onConnectedAsAttendee(Configuration configuration, User user, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.connectedAsAttendee(configuration, user)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.connectedAsAttendee(configuration, user)).enqueue(new EmptyCallback());
     }
 
     public static void onCallStatusEvent(StatusEvent event, Configuration configuration) {
@@ -359,19 +358,19 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, NewCaseReport.callActive(call)).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, NewCaseReport.callActive(call)).enqueue(new EmptyCallback());
             }
         });
     }
 
     private static void onCallStatusActiveAsGuest(Configuration configuration, Call call, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callActive(call)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callActive(call)).enqueue(new EmptyCallback());
     }
 
     private static void onCallStatusActiveAsAttendee(Configuration configuration, Call call, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callActiveAsAttendee(configuration, call)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callActiveAsAttendee(configuration, call)).enqueue(new EmptyCallback());
     }
 
     private static void onCallStatusEnded(Configuration configuration, final Call call, final String caseId) {
@@ -390,19 +389,19 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, NewCaseReport.callEndedAsHost(call.endReason())).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, NewCaseReport.callEndedAsHost(call.endReason())).enqueue(new EmptyCallback());
             }
         });
     }
 
     private static void onCallStatusEndedAsGuest(Configuration configuration, Call call, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callEndedAsGuest(call.endReason())).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callEndedAsGuest(call.endReason())).enqueue(new EmptyCallback());
     }
 
     private static void onCallStatusEndedAsAttendee(Configuration configuration, Call call, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callEndedAsAttendee(configuration, call.endReason())).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.callEndedAsAttendee(configuration, call.endReason())).enqueue(new EmptyCallback());
     }
 
     public static void onUserAction(Configuration configuration, CallButtonImageView.Type type, boolean remote, Call call, RemoteState remoteState) {
@@ -528,21 +527,21 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, NewCaseReport.actionHost(action, status)).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, NewCaseReport.actionHost(action, status)).enqueue(new EmptyCallback());
             }
         });
     }
 
     private static void onUserActionAsGuest(Configuration configuration, String action, String status, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.actionGuest(action, status)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.actionGuest(action, status)).enqueue(new EmptyCallback());
     }
 
     private static void onUserActionAsAttendee(Configuration configuration, String action, String status, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
         // A missing invitation number is reported as 0.
         Integer invitation = configuration.invitation();
-        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.actionAttendee(action, status, invitation != null ? invitation : 0)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, NewCaseReport.actionAttendee(action, status, invitation != null ? invitation : 0)).enqueue(new EmptyCallback());
     }
 
     public static void onMessageSent(Configuration configuration, Message.Outgoing message) {
@@ -564,14 +563,14 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, report).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, report).enqueue(new EmptyCallback());
             }
         });
     }
 
     private static void onMessageSentAsGuestOrAttendee(Configuration configuration, NewCaseReport report, String caseId) {
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, report).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, report).enqueue(new EmptyCallback());
     }
 
     public static void onConsentAction(Configuration configuration, Consent consent) {
@@ -589,7 +588,7 @@ public class CaseReportClient {
         // The role must be applied to the builder before the consent id is attached.
         final NewCaseReport data = builder.consent(consent.id());
         String header = Headers.Authorization.REFERENCE.with(configuration.lanmezo());
-        get(Environment.with(configuration)).patchExternal(header, caseId, data).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, data).enqueue(new EmptyCallback());
     }
 
     public static void reportUserLocation(Configuration configuration, Location location) {
@@ -608,7 +607,7 @@ public class CaseReportClient {
         AgentClient.signIn(false, new UniversalAgent.SignInCallback.Simple() {
             @Override public void onSignInSuccess(LanmeZoSession session) {
                 String header = Headers.Authorization.TOKEN.with(session.token);
-                get(session.env).patch(header, caseId, builder.asHost().location(location)).a(new EmptyCallback());
+                get(session.env).patch(header, caseId, builder.asHost().location(location)).enqueue(new EmptyCallback());
             }
         });
     }
@@ -622,6 +621,6 @@ public class CaseReportClient {
             builder.asAttendee(configuration.invitation());
         }
         else { return; }
-        get(Environment.with(configuration)).patchExternal(header, caseId, builder.location(location)).a(new EmptyCallback());
+        get(Environment.with(configuration)).patchExternal(header, caseId, builder.location(location)).enqueue(new EmptyCallback());
     }
 }

@@ -6,7 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.util.CallParameters;
@@ -87,9 +87,9 @@ public class ShareDialog extends BaseDialogFragment {
                 getText(R.string.universal_call_share_video_gallery),
         };
 
-        return new c.a(getActivity())
-                .a(R.string.universal_call_share_content_title)
-                .a(items, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.universal_call_share_content_title)
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -111,7 +111,7 @@ public class ShareDialog extends BaseDialogFragment {
                         }
                     }
                 })
-                .b();
+                .create();
     }
 
     /**

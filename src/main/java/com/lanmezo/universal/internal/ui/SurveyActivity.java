@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.model.Survey;
@@ -19,10 +19,10 @@ import com.lanmezo.universal.util.Trace;
 /**
  * Activity prompting the user to open a survey
  */
-public class SurveyActivity extends d {
+public class SurveyActivity extends AppCompatActivity {
     /* Intent extra key */
     private static final String EXTRA_SURVEY = "extra.survey";
-    private c dialog;
+    private AlertDialog dialog;
     private Survey survey;
 
     /**
@@ -93,15 +93,15 @@ public class SurveyActivity extends d {
                 Trace.e(e);
             }
         } else {
-            final android.support.c.a customTabsIntent = new android.support.c.a.a()
-                    .a(true)
-                    .a()
-                    .a(android.support.v4.a.a.c(this, R.color.universal_colorPrimary))
-                    .a(this, android.R.anim.fade_in, android.R.anim.fade_out)
-                    .b();
-            customTabsIntent.a.setPackage(pkg);
+            final android.support.customtabs.CustomTabsIntent customTabsIntent = new android.support.customtabs.CustomTabsIntent.Builder()
+                    .setShowTitle(true)
+                    .enableUrlBarHiding()
+                    .setToolbarColor(android.support.v4.content.ContextCompat.getColor(this, R.color.universal_colorPrimary))
+                    .setStartAnimations(this, android.R.anim.fade_in, android.R.anim.fade_out)
+                    .build();
+            customTabsIntent.intent.setPackage(pkg);
             try {
-                customTabsIntent.a(this, uri);
+                customTabsIntent.launchUrl(this, uri);
             } catch (ActivityNotFoundException e) {
                 Trace.e(e);
             }
@@ -120,22 +120,22 @@ public class SurveyActivity extends d {
         }
         // The dialog is built once and reused until dismissAlertDialog() clears it.
         if (dialog == null) {
-            dialog = new c.a(this)
-                    .b(this.survey.title)
-                    .a(this.survey.button, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setMessage(this.survey.title)
+                    .setPositiveButton(this.survey.button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             redirectToSurveyAndFinish();
                         }
                     })
-                    .b(R.string.universal_cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.universal_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .a(false)
-                    .b();
+                    .setCancelable(false)
+                    .create();
         }
         if (!dialog.isShowing()) {
             dialog.show();

@@ -68,15 +68,15 @@ public enum UniversalNotification {
             notify(context,
                     new NotificationCompat.Builder(context, CHANNEL.id(context))
                             .setLargeIcon(getLargeIcon(context))
-                            .a(R.drawable.universal_ic_voice_chat_24dp)
-                            .d(NotificationCompat.PRIORITY_MAX)
-                            .e(ContextCompat.c(context, R.color.universal_colorNotification))
-                            .a(context.getText(R.string.universal_notification_overlay_title))
-                            .b(context.getText(R.string.universal_notification_overlay_text))
-                            .a(PendingIntent.getActivity(context, 0, intent, 0))
-                            .d(true)
-                            .e(true)
-                            .a(NotificationCompat.CATEGORY_STATUS)
+                            .setSmallIcon(R.drawable.universal_ic_voice_chat_24dp)
+                            .setPriority(NotificationCompat.PRIORITY_MAX)
+                            .setColor(ContextCompat.getColor(context, R.color.universal_colorNotification))
+                            .setContentTitle(context.getText(R.string.universal_notification_overlay_title))
+                            .setContentText(context.getText(R.string.universal_notification_overlay_text))
+                            .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
+                            .setAutoCancel(true)
+                            .setLocalOnly(true)
+                            .setCategory(NotificationCompat.CATEGORY_STATUS)
                             .build());
         }
     }
@@ -119,17 +119,17 @@ public enum UniversalNotification {
             notify(context,
                     new NotificationCompat.Builder(context, CHANNEL.id(context))
                             .setLargeIcon(getLargeIcon(context))
-                            .a(R.drawable.universal_ic_cloud_done_white_24dp)
-                            .e(ContextCompat.c(context, R.color.universal_colorNotification))
-                            .a(title)
-                            .b(message)
-                            .setStyle(new NotificationCompat.BigTextStyle().a(messageFormatted))
-                            .a(NotificationCompat.CATEGORY_STATUS)
-                            .d(NotificationCompat.PRIORITY_HIGH)
-                            .f(1)
-                            .c(Notification.DEFAULT_ALL)
-                            .d(true)
-                            .e(true)
+                            .setSmallIcon(R.drawable.universal_ic_cloud_done_white_24dp)
+                            .setColor(ContextCompat.getColor(context, R.color.universal_colorNotification))
+                            .setContentTitle(title)
+                            .setContentText(message)
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(messageFormatted))
+                            .setCategory(NotificationCompat.CATEGORY_STATUS)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
+                            .setVisibility(1)
+                            .setDefaults(Notification.DEFAULT_ALL)
+                            .setAutoCancel(true)
+                            .setLocalOnly(true)
                             .build());
         }
 
@@ -197,14 +197,14 @@ public enum UniversalNotification {
             // what plays.
             Notification notification = new NotificationCompat.Builder(context, CHANNEL.id(context))
                     .setLargeIcon(getLargeIcon(context))
-                    .a(R.drawable.universal_icon_agent_notification_guest_ready)
-                    .e(ContextCompat.c(context, R.color.universal_colorNotification))
-                    .e(context.getText(R.string.universal_agent_notification_guest_ready_title))
-                    .a(context.getText(R.string.universal_agent_notification_guest_ready_title))
-                    .b(context.getText(R.string.universal_agent_notification_guest_ready_text))
-                    .a(NotificationCompat.CATEGORY_CALL)
-                    .d(NotificationCompat.PRIORITY_MAX)
-                    .c(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setSmallIcon(R.drawable.universal_icon_agent_notification_guest_ready)
+                    .setColor(ContextCompat.getColor(context, R.color.universal_colorNotification))
+                    .setTicker(context.getText(R.string.universal_agent_notification_guest_ready_title))
+                    .setContentTitle(context.getText(R.string.universal_agent_notification_guest_ready_title))
+                    .setContentText(context.getText(R.string.universal_agent_notification_guest_ready_text))
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setSound(findDefaultRingtone(context), AudioManager.STREAM_RING)
                     // Add Accept/Deny actions
                     .addAction(new NotificationCompat.Action(
@@ -218,11 +218,11 @@ public enum UniversalNotification {
                             contentIntentAccept
                     ))
                     .setFullScreenIntent(contentIntent, true)
-                    .a(contentIntent)
-                    .e(true)
-                    .b(true)
-                    .f(1)
-                    .d(false)
+                    .setContentIntent(contentIntent)
+                    .setLocalOnly(true)
+                    .setOngoing(true)
+                    .setVisibility(1)
+                    .setAutoCancel(false)
                     .build();
             // FLAG_INSISTENT: repeat the sound until the notification is handled
             notification.flags |= Notification.FLAG_INSISTENT;
@@ -306,14 +306,14 @@ public enum UniversalNotification {
             PendingIntent contentIntentDeny = UniversalNotificationBroadcastReceiver.Action.AGENT_CALL_REQUEST_DENY.pendingIntent(context, message);
             Notification notification = new NotificationCompat.Builder(context, CHANNEL.id(context))
                     .setLargeIcon(getLargeIcon(context))
-                    .a(R.drawable.universal_icon_agent_notification_agent_call_request)
-                    .e(ContextCompat.c(context, R.color.universal_colorNotification))
-                    .e(context.getText(R.string.universal_agent_notification_agent_call_request_title))
-                    .a(context.getText(R.string.universal_agent_notification_agent_call_request_title))
-                    .b(context.getText(R.string.universal_agent_notification_agent_call_request_text))
-                    .a(NotificationCompat.CATEGORY_CALL)
-                    .d(NotificationCompat.PRIORITY_MAX)
-                    .c(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setSmallIcon(R.drawable.universal_icon_agent_notification_agent_call_request)
+                    .setColor(ContextCompat.getColor(context, R.color.universal_colorNotification))
+                    .setTicker(context.getText(R.string.universal_agent_notification_agent_call_request_title))
+                    .setContentTitle(context.getText(R.string.universal_agent_notification_agent_call_request_title))
+                    .setContentText(context.getText(R.string.universal_agent_notification_agent_call_request_text))
+                    .setCategory(NotificationCompat.CATEGORY_CALL)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                     .setSound(findDefaultRingtone(context), AudioManager.STREAM_RING)
                     // Add Accept/Deny actions
                     .addAction(new NotificationCompat.Action(
@@ -327,11 +327,11 @@ public enum UniversalNotification {
                             contentIntentAccept
                     ))
                     .setFullScreenIntent(contentIntent, true)
-                    .a(contentIntent)
-                    .e(true)
-                    .b(true)
-                    .f(1)
-                    .d(false)
+                    .setContentIntent(contentIntent)
+                    .setLocalOnly(true)
+                    .setOngoing(true)
+                    .setVisibility(1)
+                    .setAutoCancel(false)
                     .build();
             // FLAG_INSISTENT: repeat the sound until the notification is handled
             notification.flags |= Notification.FLAG_INSISTENT;

@@ -18,11 +18,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.load.b.i;
-import com.bumptech.glide.load.b.p;
-import com.bumptech.glide.load.d.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.util.Trace;
@@ -230,15 +230,15 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         // Starts at 0x0. InitialDownsampleStrategy writes the source size into it during decode,
         // and InitialRequestListener hands the same object to loadRawData.
         final Dimension originalDimensions = new Dimension(0, 0);
-        c_2.b(getContext().getApplicationContext())
-                .f()
-                .a(pictureUri)
-                .a(new com.bumptech.glide.f.g()
-                        .b(i.b)
-                        .f()
-                        .a(new InitialDownsampleStrategy(originalDimensions)))
-                .a(new InitialRequestListener(this, originalDimensions))
-                .a(this);
+        Glide.with(getContext().getApplicationContext())
+                .asBitmap()
+                .load(pictureUri)
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .fitCenter()
+                        .downsample(new InitialDownsampleStrategy(originalDimensions)))
+                .listener(new InitialRequestListener(this, originalDimensions))
+                .into(this);
     }
 
     /**
@@ -259,16 +259,16 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         final int scaledHeight = (int) Math.floor(height * factor);
         log.d("DownsampleStrategy resizing from source=[" + width + "x" + height
                         + "] to target=[" + scaledWidth + "x" + scaledHeight + "] at ratio=" + factor);
-        c_2.b(getContext().getApplicationContext())
-                .f()
-                .a(pictureUri)
-                .a(new com.bumptech.glide.f.g()
-                        .b(i.d)
-                        .a(Math.max(scaledWidth, scaledHeight))
-                        .h()
-                        .a(new RawDownsampleStrategy(scaledWidth, scaledHeight)))
-                .a(new RawRequestListener(this, initialResource))
-                .c();
+        Glide.with(getContext().getApplicationContext())
+                .asBitmap()
+                .load(pictureUri)
+                .apply(new com.bumptech.glide.request.RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .override(Math.max(scaledWidth, scaledHeight))
+                        .centerInside()
+                        .downsample(new RawDownsampleStrategy(scaledWidth, scaledHeight)))
+                .listener(new RawRequestListener(this, initialResource))
+                .submit();
     }
 
     /**
@@ -501,7 +501,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
 
     }
 
-    private static class InitialRequestListener implements com.bumptech.glide.f.f<Bitmap> {
+    private static class InitialRequestListener implements com.bumptech.glide.request.RequestListener<Bitmap> {
 
         private final WeakReference<MyScreenshareProducerImageView> ref;
         private final Dimension dimension;
@@ -512,7 +512,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public boolean onLoadFailed(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             log.e("Unable to load Initial resource", e);
             MyScreenshareProducerImageView view = ref.get();
             if (view != null && view.isStarted()) {
@@ -524,7 +524,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public boolean onResourceReady(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             MyScreenshareProducerImageView view = ref.get();
             if (view != null && view.isStarted()) {
                 view.loadRawData(resource, dimension);
@@ -534,7 +534,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
 
     }
 
-    private static class RawDownsampleStrategy extends j {
+    private static class RawDownsampleStrategy extends DownsampleStrategy {
 
         private final double scaledWidth;
         private final double scaledHeight;
@@ -557,13 +557,13 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public j.g getSampleSizeRounding(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
+        public DownsampleStrategy.SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
             return CENTER_INSIDE.getSampleSizeRounding(sourceWidth, sourceHeight, targetWidth, targetHeight);
         }
 
     }
 
-    private static class RawRequestListener implements com.bumptech.glide.f.f<Bitmap> {
+    private static class RawRequestListener implements com.bumptech.glide.request.RequestListener<Bitmap> {
 
         private final WeakReference<MyScreenshareProducerImageView> ref;
         private final Bitmap initialResource;
@@ -574,7 +574,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public boolean onLoadFailed(p e, Object model, h<Bitmap> target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
             log.e("Unable to load Raw resource", e);
             MyScreenshareProducerImageView view = ref.get();
             if (view != null && view.isStarted()) {
@@ -586,7 +586,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public boolean onResourceReady(Bitmap resource, Object model, h<Bitmap> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             MyScreenshareProducerImageView view = ref.get();
             if (view != null && view.isStarted()) {
                 view.useBitmap(resource);
@@ -596,7 +596,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
 
     }
 
-    private static class InitialDownsampleStrategy extends j {
+    private static class InitialDownsampleStrategy extends DownsampleStrategy {
 
         private final Dimension dimension;
 
@@ -614,7 +614,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         }
 
         @Override
-        public j.g getSampleSizeRounding(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
+        public DownsampleStrategy.SampleSizeRounding getSampleSizeRounding(int sourceWidth, int sourceHeight, int targetWidth, int targetHeight) {
             return FIT_CENTER.getSampleSizeRounding(sourceWidth, sourceHeight, targetWidth, targetHeight);
         }
 

@@ -1,6 +1,6 @@
 package net.midanex.sdk.internal.util;
 
-import a.c;
+import okio.Buffer;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -47,10 +47,10 @@ import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
 
-import okhttp3.aa;
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.ad;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public final class Utils {
 
@@ -349,16 +349,16 @@ public final class Utils {
      * @param req request
      * @return loggable string
      */
-    public static String dumpRequest(aa req) {
-        final ab requestBody = req.d();
+    public static String dumpRequest(Request req) {
+        final RequestBody requestBody = req.body();
         return new StringBuilder()
         .append("Request:")
-        .append('\n').append("\t").append("method=").append(req.b())
-        .append('\n').append("\t").append("url=").append(req.a())
-        .append('\n').append("\t").append("headers=").append(req.c().toString())
-        .append('\n').append("\t").append("contentType=").append(requestBody != null ? requestBody.a() : null)
+        .append('\n').append("\t").append("method=").append(req.method())
+        .append('\n').append("\t").append("url=").append(req.url())
+        .append('\n').append("\t").append("headers=").append(req.headers().toString())
+        .append('\n').append("\t").append("contentType=").append(requestBody != null ? requestBody.contentType() : null)
         .append('\n').append("\t").append("body=").append(requestBodyToString(req))
-        .append('\n').append("\t").append("tag=").append(req.e() != req ? req.e() : null)
+        .append('\n').append("\t").append("tag=").append(req.tag() != req ? req.tag() : null)
         .toString();
     }
 
@@ -368,34 +368,34 @@ public final class Utils {
      * @param res response
      * @return loggable string
      */
-    public static String dumpResponse(final ac res) {
+    public static String dumpResponse(final Response res) {
         // If reading the body fails, body stays null and the remaining fields are still dumped.
         String body = null;
         try {
-            ad responseBody = res.a(500000L);
-            body = responseBody.e();
+            ResponseBody responseBody = res.peekBody(500000L);
+            body = responseBody.string();
             responseBody.close();
         }
         catch (IOException ignore) {}
         return new StringBuilder()
         .append("Response:")
-        .append('\n').append("\t").append("protocol=").append(res.b())
-        .append('\n').append("\t").append("code=").append(res.c())
-        .append('\n').append("\t").append("message=").append(res.e())
-        .append('\n').append("\t").append("url=").append(res.a().a())
+        .append('\n').append("\t").append("protocol=").append(res.protocol())
+        .append('\n').append("\t").append("code=").append(res.code())
+        .append('\n').append("\t").append("message=").append(res.message())
+        .append('\n').append("\t").append("url=").append(res.request().url())
         .append('\n').append("\t").append("body=").append(body)
         .toString();
     }
 
-    private static String requestBodyToString(aa req) {
-        c buffer = null;
+    private static String requestBodyToString(Request req) {
+        Buffer buffer = null;
         try {
-            ab copy = req.f().a().d();
+            RequestBody copy = req.newBuilder().build().body();
             if (copy == null) return null;
 
-            buffer = new c();
-            copy.a(buffer);
-            return buffer.p();
+            buffer = new Buffer();
+            copy.writeTo(buffer);
+            return buffer.readUtf8();
         }
         catch (IOException e) {
             // An I/O failure yields the stack trace text in place of the body rather than

@@ -1,23 +1,23 @@
 package com.lanmezo.universal.internal.agent.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ExternalNotification {
 
     public static class Request {
 
-        @c(a = "notification")
+        @SerializedName("notification")
         Data data;
 
         /**
          * id always starts at 0. media is fixed by each subclass and only "to" varies.
          */
         public static abstract class Message {
-            @c(a = "id")
+            @SerializedName("id")
             int id = 0;
-            @c(a = "media")
+            @SerializedName("media")
             String media;
-            @c(a = "to")
+            @SerializedName("to")
             String to;
 
             public Message(String media, String to) {
@@ -41,17 +41,17 @@ public class ExternalNotification {
         }
 
         public static class Data {
-            @c(a = "id")
+            @SerializedName("id")
             int id = 0;
-            @c(a = "hash")
+            @SerializedName("hash")
             String hash;
-            @c(a = "mode")
+            @SerializedName("mode")
             String mode;
-            @c(a = "case_id")
+            @SerializedName("case_id")
             String caseId;
-            @c(a = "url_parameters")
+            @SerializedName("url_parameters")
             Parameters parameters;
-            @c(a = "messages")
+            @SerializedName("messages")
             Message[] messages;
 
             public Data(String hash, String mode, String caseId, Parameters parameters, Message[] messages) {
@@ -67,9 +67,9 @@ public class ExternalNotification {
          * role is always "host" here.
          */
         public static class Parameters {
-            @c(a = "role")
+            @SerializedName("role")
             String role = "host";
-            @c(a = "calleeid")
+            @SerializedName("calleeid")
             String calleeid;
 
             /**

@@ -1,6 +1,6 @@
 package com.lanmezo.universal.internal.agent.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class MobileInvite {
 
@@ -8,7 +8,7 @@ public class MobileInvite {
         /**
          * The whole payload nests under "mobileInvitation", in both request and response.
          */
-        @c(a = "mobileInvitation")
+        @SerializedName("mobileInvitation")
         public final Data data;
 
         public Request(Data data) {
@@ -16,16 +16,16 @@ public class MobileInvite {
         }
 
         public static class Data {
-            @c(a = "usecase")
+            @SerializedName("usecase")
             public final int usecaseId;
-            @c(a = "suffix")
+            @SerializedName("suffix")
             public final String suffix;
             /**
              * The login is sent under "uid", and the reference under "displayname".
              */
-            @c(a = "uid")
+            @SerializedName("uid")
             public final String login;
-            @c(a = "displayname")
+            @SerializedName("displayname")
             public final String reference;
 
             public Data(int usecaseId, String suffix, String login, String reference) {
@@ -39,7 +39,7 @@ public class MobileInvite {
 
     public static class Response {
 
-        @c(a = "mobileInvitation")
+        @SerializedName("mobileInvitation")
         public final Data data;
 
         public Response(Data data) {
@@ -54,7 +54,7 @@ public class MobileInvite {
         }
 
         public static class Data {
-            @c(a = "url")
+            @SerializedName("url")
             public final String url;
 
             public Data(String url) {

@@ -1,6 +1,6 @@
 package com.lanmezo.universal.internal.agent.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
@@ -10,13 +10,13 @@ public class Recording {
      * The response body nests the id under "recording". id() reads it from there.
      */
     public static class Response {
-        @c(a = "recording")
+        @SerializedName("recording")
         final Data data;
 
         public String id() {return data.id;}
 
         public static class Data {
-            @c(a = "id")
+            @SerializedName("id")
             final String id;
 
             public Data(String id) {
@@ -34,7 +34,7 @@ public class Recording {
      * realtime fields.
      */
     public static abstract class Request {
-        @c(a = "recording")
+        @SerializedName("recording")
         final Data data;
 
         protected Request(Data data) {
@@ -42,7 +42,7 @@ public class Recording {
         }
 
         public static abstract class Data {
-            @c(a = "statusCode")
+            @SerializedName("statusCode")
             final int statusCode;
             protected Data(int statusCode) {
                 this.statusCode = statusCode;
@@ -59,15 +59,15 @@ public class Recording {
 
             public static class Data extends Request.Data {
 
-                @c(a = "usecase")
+                @SerializedName("usecase")
                 final int usecaseId;
-                @c(a = "product")
+                @SerializedName("product")
                 final Integer product;
-                @c(a = "case")
+                @SerializedName("case")
                 final String caseId;
-                @c(a = "reference")
+                @SerializedName("reference")
                 final String reference;
-                @c(a = "realtime")
+                @SerializedName("realtime")
                 final String realtime;
 
                 public Data(int usecaseId, Integer product, String caseId, String reference, String realtime) {

@@ -2,12 +2,12 @@ package com.lanmezo.universal.internal.agent.model;
 
 import android.os.Build;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class Register {
 
     public static class Request {
-        @c(a = "register")
+        @SerializedName("register")
         Data data;
 
         /**
@@ -26,11 +26,11 @@ public class Register {
         }
 
         public static class Data {
-            @c(a = "token")
+            @SerializedName("token")
             String token;
-            @c(a = "pin")
+            @SerializedName("pin")
             String pin;
-            @c(a = "notification")
+            @SerializedName("notification")
             Notification notification;
 
             Data(String token, String pin, String fcmToken) {
@@ -49,15 +49,15 @@ public class Register {
             }
 
             public static class Notification {
-                @c(a = "os")
+                @SerializedName("os")
                 final String os = "android";
                 /**
                  * Read when the Notification is built, so it is the running device's API level as
                  * a string, e.g. "26".
                  */
-                @c(a = "version")
+                @SerializedName("version")
                 final String version = String.valueOf(Build.VERSION.SDK_INT);
-                @c(a = "token")
+                @SerializedName("token")
                 final String fcm;
 
                 public Notification(String fcm) {
@@ -80,9 +80,9 @@ public class Register {
      * The login and password are the credentials issued by the register call.
      */
     public static class Response {
-        @c(a = "login")
+        @SerializedName("login")
         public String login;
-        @c(a = "password")
+        @SerializedName("password")
         public String password;
 
         public Response(String login, String password) {

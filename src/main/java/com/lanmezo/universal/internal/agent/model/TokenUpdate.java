@@ -1,6 +1,6 @@
 package com.lanmezo.universal.internal.agent.model;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps the token as {"uappToken": {"token": ...}}.
@@ -8,7 +8,7 @@ import com.google.gson.a.c;
 public class TokenUpdate {
     public static class Request {
 
-        @c(a = "uappToken")
+        @SerializedName("uappToken")
         final Data data;
 
         public Request(String fcmToken) {
@@ -16,7 +16,7 @@ public class TokenUpdate {
         }
 
         public static class Data {
-            @c(a = "token")
+            @SerializedName("token")
             final String token;
 
             public Data(String token) {

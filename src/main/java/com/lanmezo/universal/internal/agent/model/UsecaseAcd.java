@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.agent.model;
 
 import android.support.annotation.Keep;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Agent stores this as a string and reads it back, so renaming fields breaks existing entries.
@@ -10,9 +10,9 @@ import com.google.gson.a.c;
 @Keep
 public class UsecaseAcd {
 
-    @c(a = "title")
+    @SerializedName("title")
     private final String title;
-    @c(a = "hash")
+    @SerializedName("hash")
     private final String hash;
 
     public UsecaseAcd(String title, String hash) {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.agent.model;
 
 import android.support.annotation.Keep;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Persisted by Agent. Field changes affect entries already stored.
@@ -10,9 +10,9 @@ import com.google.gson.a.c;
 @Keep
 public class UsecaseAgent {
 
-    @c(a = "id")
+    @SerializedName("id")
     private final int id;
-    @c(a = "hash")
+    @SerializedName("hash")
     private final String hash;
 
     public UsecaseAgent(int id, String hash) {

@@ -2,7 +2,7 @@ package com.lanmezo.universal.internal.agent.model;
 
 import android.support.annotation.Keep;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Persisted by Agent. Only the id is kept.
@@ -10,7 +10,7 @@ import com.google.gson.a.c;
 @Keep
 public class UsecaseGuest {
 
-    @c(a = "id")
+    @SerializedName("id")
     private final int id;
 
     public UsecaseGuest(int id) {

@@ -3,7 +3,7 @@ package com.lanmezo.universal.internal.agent.model;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.lanmezo.universal.util.Trace;
 
 import java.util.Locale;
@@ -14,40 +14,40 @@ public class UserNotification {
      * Message.id and Data.id are long, unlike the int ids in requests.
      */
     public static class Response {
-        @c(a = "notification")
+        @SerializedName("notification")
         Data data;
 
         public static class Data {
-            @c(a = "id")
+            @SerializedName("id")
             long id;
-            @c(a = "mode")
+            @SerializedName("mode")
             String mode;
-            @c(a = "messages")
+            @SerializedName("messages")
             Message[] messages;
 
             public static class Message {
-                @c(a = "from")
+                @SerializedName("from")
                 String from;
-                @c(a = "to")
+                @SerializedName("to")
                 String to;
-                @c(a = "media")
+                @SerializedName("media")
                 String media;
-                @c(a = "body")
+                @SerializedName("body")
                 String body;
-                @c(a = "status")
+                @SerializedName("status")
                 String status;
-                @c(a = "error")
+                @SerializedName("error")
                 String error;
-                @c(a = "callback")
+                @SerializedName("callback")
                 String callback;
-                @c(a = "id")
+                @SerializedName("id")
                 long id;
             }
         }
     }
 
     public static class Request {
-        @c(a = "notification")
+        @SerializedName("notification")
         Data data;
 
         public Request(Data data) {
@@ -60,13 +60,13 @@ public class UserNotification {
              * uid and displayname go along with the suffix as parameters of the invitation.
              */
             public static class InviteGuest extends Parameters {
-                @c(a = "role")
+                @SerializedName("role")
                 String role = "guest";
-                @c(a = "suffix")
+                @SerializedName("suffix")
                 String suffix;
-                @c(a = "uid")
+                @SerializedName("uid")
                 String uid;
-                @c(a = "displayname")
+                @SerializedName("displayname")
                 String reference;
 
                 public InviteGuest(String suffix, String uid, String reference) {
@@ -80,9 +80,9 @@ public class UserNotification {
              * role is "guest" here too. Only calleeid differs from InviteGuest.
              */
             public static class NotifyAgent extends Parameters {
-                @c(a = "role")
+                @SerializedName("role")
                 String role = "guest";
-                @c(a = "calleeid")
+                @SerializedName("calleeid")
                 String calleeid;
 
                 public NotifyAgent(String calleeid) {
@@ -92,9 +92,9 @@ public class UserNotification {
         }
 
         public static abstract class Message {
-            @c(a = "media")
+            @SerializedName("media")
             String media;
-            @c(a = "to")
+            @SerializedName("to")
             String to;
 
             public Message(String media, String to) {
@@ -169,7 +169,7 @@ public class UserNotification {
             }
 
             public static class LocalSmsMessage extends SmsMessage {
-                @c(a = "country_code")
+                @SerializedName("country_code")
                 String countryCode;
 
                 public LocalSmsMessage(String to, String cc) {
@@ -197,13 +197,13 @@ public class UserNotification {
          * usecase is the numeric usecase id. messages may mix media types from Message.create.
          */
         public static class Data {
-            @c(a = "mode")
+            @SerializedName("mode")
             final String mode;
-            @c(a = "usecase")
+            @SerializedName("usecase")
             final int usecase;
-            @c(a = "url_parameters")
+            @SerializedName("url_parameters")
             final Parameters urlParameters;
-            @c(a = "messages")
+            @SerializedName("messages")
             final Message[] messages;
 
             public Data(String mode, int usecase, Parameters params, Message[] messages) {
