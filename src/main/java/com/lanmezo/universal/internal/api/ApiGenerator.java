@@ -17,7 +17,8 @@ import okhttp3.OkHttpClient;
 public final class ApiGenerator {
 
     private static final String API_VERSION = "1.7";
-    private static final String API_BASE_URL = "https://api%s.lanmezo.com/api/v%s/";
+    // The system property "universal.api.url" points runs and tests at another server.
+    private static final String API_BASE_URL = System.getProperty("universal.api.url", "https://api%s.lanmezo.com/api/v%s/");
     /**
      * Starts at NONE. loggingInterceptor() hands out this one shared instance, so callers can
      * change its level later through setLevel.
