@@ -1,5 +1,14 @@
 package com.lanmezo.universal.internal.util;
 
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.lanmezo.universal.internal.view.Size;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -18,6 +27,35 @@ public final class Util {
         final StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * True when this app may add overlay windows; before Android M the manifest permission is
+     * enough.
+     */
+    public static boolean canDrawOverlays(final Context context) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+    }
+
+    /**
+     * The whole display in pixels, system bars included (from Android 4.2; before, without them).
+     */
+    public static Size getScreenSize(final WindowManager windowManager) {
+        final Display display = windowManager.getDefaultDisplay();
+        final Point size = new Point();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            display.getRealSize(size);
+        } else {
+            display.getSize(size);
+        }
+        return new Size(size.x, size.y);
+    }
+
+    /**
+     * Android 4.0.3 (API 15) or later.
+     */
+    public static boolean hasIcsMr1() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
 }

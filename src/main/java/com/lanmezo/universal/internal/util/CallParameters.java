@@ -1,0 +1,36 @@
+package com.lanmezo.universal.internal.util;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.ScreenshareModule;
+
+/**
+ * Per-call values the library keeps in the call's parameter extras, so they live and end with the
+ * call.
+ */
+public final class CallParameters {
+    /**
+     * ScreenshareModule.Profile (Serializable) capping the screencast size.
+     */
+    private static final String SCREENCAST_PROFILE = "SCREENCAST_PROFILE";
+    /**
+     * String in the form of DataChannelParser.Location.format.
+     */
+    private static final String LAST_LOCAL_LOCATION = "LAST_LOCAL_LOCATION";
+
+    private CallParameters() {
+    }
+
+    /**
+     * Null when no profile was set for the call.
+     */
+    public static ScreenshareModule.Profile getScreencastProfile(final Call call) {
+        return (ScreenshareModule.Profile) call.parameters().extras().getSerializable(SCREENCAST_PROFILE);
+    }
+
+    /**
+     * The last location this device sent to the remote side.
+     */
+    public static void setLastLocalLocation(final Call call, final String location) {
+        call.parameters().extras().putString(LAST_LOCAL_LOCATION, location);
+    }
+}

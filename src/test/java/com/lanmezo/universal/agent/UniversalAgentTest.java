@@ -1,0 +1,168 @@
+package com.lanmezo.universal.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.agent.event.UniversalAgentCallRequestEvent;
+import com.lanmezo.universal.agent.event.UniversalAgentGuestReadyEvent;
+import com.lanmezo.universal.internal.fcm.UniversalFcmListenerService;
+import com.lanmezo.universal.internal.fcm.UniversalFcmMessageEvent;
+import com.lanmezo.universal.internal.service.UniversalService;
+import com.lanmezo.universal.model.Input;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+import net.midanex.sdk.Rtcc;
+
+/**
+ * Push messages and the incoming-call notifications they ring, answered from the notification,
+ * from the full-screen screen, or by the timeout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniversalAgentTest {
+
+    @Rule
+    public final MockApi api = new MockApi();
+
+    private static ShadowNotificationManager notifications(final Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static Notification guestReady(final String url) {
+        return notifications(Universal.context()).getNotification(url, R.id.universal_guest_ready_notification_id);
+    }
+
+    /**
+     * The service on the library's context: Robolectric gives each test a new application, while
+     * Universal keeps the first one it was given, and with it the stored agent state.
+     */
+    private static UniversalFcmListenerService service() {
+        final UniversalFcmListenerService service = new UniversalFcmListenerService();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, service, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, Universal.context()));
+        return service;
+    }
+
+    private static void push(final String key, final String value) {
+        service().onMessageReceived(new RemoteMessage.Builder("sender").addData(key, value).build());
+    }
+
+    /**
+     * Invites a guest by URL, then delivers the guest-ready message of that guest, whose join URL
+     * names the invitation's suffix in its callee id.
+     */
+    private String ringInvitedGuest() throws Exception {
+        api.register();
+        api.fetchUsecases();
+        final String url = "https://lanmezo.example/join?lanmezo=REF&role=host&calleeid=_agent1_" + api.inviteByUrl(new MockApi.Calls());
+        api.answer("PATCH user/case-reports/c1", 204, "");
+        Rtcc.instance().bus().post(new UniversalAgentGuestReadyEvent(new UniversalAgentGuestReadyEvent.Message(1L, url)));
+        assertEquals("{\"caseReport\":{\"state\":\"notification_received\"}}", api.take("PATCH user/case-reports/c1").getBody().readUtf8());
+        return url;
+    }
+
+    @Test
+    public void job15_pushesAreHandledByKeyAndARefreshedTokenIsSentOnSignIn() throws Exception {
+        api.register();
+        final String url = "https://lanmezo.example/join?lanmezo=REF&role=host&calleeid=_agent1_abc";
+        final UniversalFcmListenerService service = service();
+
+        service.onMessageReceived(new RemoteMessage.Builder("sender")
+                .addData("guest_ready", "{\"url\":\"" + url + "\"}")
+                .addData("agent_call_request", "{}")
+                .addData("unknown", "x")
+                .build());
+
+        assertNotNull(guestReady(url));
+        assertEquals(1, notifications(Universal.context()).size());
+        assertEquals(1, api.events(UniversalFcmMessageEvent.class).size());
+
+        api.answer("PATCH user/uappToken", 204, "");
+        service.onNewToken("fcm-2");
+        assertEquals("{\"uappToken\":{\"token\":\"fcm-2\"}}", api.take("PATCH user/uappToken").getBody().readUtf8());
+    }
+
+    @Test
+    public void job16_aReadyGuestRingsAndAcceptingReportsItAndJoinsTheSession() throws Exception {
+        final String url = ringInvitedGuest();
+        api.hang("GET attendee/references/REF");
+
+        guestReady(url).actions[1].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(guestReady(url));
+        assertEquals(Universal.Status.INITIALIZING, Universal.status());
+        assertEquals("REF", UniversalService.getConfiguration().lanmezo());
+        assertEquals(Input.Role.HOST, UniversalService.getConfiguration().role());
+        assertEquals("{\"caseReport\":{\"state\":\"call_accepted\"}}", api.take("PATCH user/case-reports/c1").getBody().readUtf8());
+    }
+
+    @Test
+    public void anUnansweredGuestIsDeniedAfterOneMinute() throws Exception {
+        final String url = ringInvitedGuest();
+
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertNotNull(guestReady(url));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertNull(guestReady(url));
+        assertEquals("{\"caseReport\":{\"state\":\"call_declined\"}}", api.take("PATCH user/case-reports/c1").getBody().readUtf8());
+    }
+
+    @Test
+    public void theFullScreenAnswerDeclinesAnAgentCallAndCloses() throws Exception {
+        api.register();
+        final String url = "https://lanmezo.example/join?lanmezo=REF&role=guest&calleeid=agent2";
+        Rtcc.instance().bus().post(new UniversalAgentCallRequestEvent(new UniversalAgentCallRequestEvent.Message(1L, url)));
+        final Notification notification = notifications(Universal.context())
+                .getNotification(url, R.id.universal_agent_call_request_notification_id);
+
+        final Intent intent = shadowOf(notification.fullScreenIntent).getSavedIntent();
+        final UniversalAgentCallPendingActivity activity = Robolectric.buildActivity(UniversalAgentCallPendingActivity.class, intent).setup().get();
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("An agent is asking you to join a call.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, notifications(Universal.context()).size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void job17_aPingShowsItsHtmlTitleAndTextElseTheRawValue() {
+        push("ping", "{\"title\":\"<b>Hello</b>\",\"text\":\"World\"}");
+        Notification ping = notifications(Universal.context()).getNotification(R.id.universal_ping_notification_id);
+        assertEquals("Hello", ping.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("World", ping.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        push("ping", "plain");
+        ping = notifications(Universal.context()).getNotification(R.id.universal_ping_notification_id);
+        assertEquals("\ud83d\udd25 Firebase Cloud Messaging", ping.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("plain", ping.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
