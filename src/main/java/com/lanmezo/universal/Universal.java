@@ -41,16 +41,15 @@ public final class Universal {
     }
 
     /**
-     * Keeps the application context and sets up the agent side. Later calls do nothing.
+     * Keeps the application context and, on the first call, sets up the agent side.
      */
     public static synchronized void init(final Context context) {
-        if (Universal.context != null) {
-            return;
-        }
         Universal.context = context.getApplicationContext();
-        uiHandler = new Handler(Looper.getMainLooper());
-        agent = new UniversalAgent();
-        register(agent);
+        if (agent == null) {
+            uiHandler = new Handler(Looper.getMainLooper());
+            agent = new UniversalAgent();
+            register(agent);
+        }
     }
 
     public static Context context() {

@@ -53,6 +53,7 @@ public final class MockApi extends ExternalResource {
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
+    private final List<RecordedRequest> received = new ArrayList<>();
     public final List<Object> events = new CopyOnWriteArrayList<>();
     private final Object recorder = new Object() {
         @net.midanex.sdk.Event
@@ -122,15 +123,22 @@ public final class MockApi extends ExternalResource {
     }
 
     /**
-     * The next request received, skipping others, while the main looper runs.
+     * The first request of that kind not taken yet, while the main looper runs. Requests of other
+     * kinds stay for later takes, since concurrent calls may arrive in any order.
      */
     public RecordedRequest take(final String request) throws InterruptedException {
         final long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             final RecordedRequest recorded = server.takeRequest(10, TimeUnit.MILLISECONDS);
-            if (recorded != null && request.equals(recorded.getMethod() + " " + recorded.getPath().substring(PREFIX.length()))) {
-                return recorded;
+            if (recorded != null) {
+                received.add(recorded);
+            }
+            for (final RecordedRequest candidate : received) {
+                if (request.equals(candidate.getMethod() + " " + candidate.getPath().substring(PREFIX.length()))) {
+                    received.remove(candidate);
+                    return candidate;
+                }
             }
         }
         fail("No request " + request);
