@@ -4,8 +4,8 @@ package net.midanex.sdk;
 import net.midanex.sdk.event.call.RecordingEvent;
 
 /**
- * Recording state of a call, changed only by the far side; each change posts a RecordingEvent.
- * Nothing is recorded.
+ * Recording state of a call, started and stopped by the far side, paused and resumed by either
+ * side; each change posts a RecordingEvent. Nothing is recorded.
  */
 public final class RecordingModule {
 
@@ -51,11 +51,11 @@ public final class RecordingModule {
     /**
      * From any state but RECORDING; a paused recording resumes.
      */
-    boolean start() {
+    public boolean start() {
         return change(State.RECORDING, state != State.RECORDING);
     }
 
-    boolean pause() {
+    public boolean pause() {
         return change(State.PAUSED, state == State.RECORDING);
     }
 

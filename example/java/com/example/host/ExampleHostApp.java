@@ -11,10 +11,15 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Event;
 import net.midanex.sdk.Rtcc;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -40,6 +45,7 @@ public class ExampleHostApp {
 
         // The far side answers once the call is placed; the call then ends a moment later.
         waitFor(Universal.Status.ACTIVE);
+        openScreens();
         if (Universal.is(Universal.Status.ACTIVE)) {
             System.out.println("Configuration: " + UniversalService.getConfiguration());
             Rtcc.instance().farSide().endCall();
@@ -53,6 +59,18 @@ public class ExampleHostApp {
             System.out.println("  " + request);
         }
         api.stop();
+    }
+
+    /**
+     * The phone opens the screens the library started.
+     */
+    @SuppressWarnings("unchecked")
+    private static void openScreens() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            final Activity screen = Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+            System.out.println("Screen: " + screen.getLocalClassName() + (screen.isFinishing() ? " (closed at once)" : " (open)"));
+        }
     }
 
     private void waitFor(final Universal.Status status) throws InterruptedException {

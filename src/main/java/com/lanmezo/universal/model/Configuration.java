@@ -116,6 +116,22 @@ public final class Configuration {
         return envLiveSight;
     }
 
+    public Input.VideoProfile videoProfile() {
+        return videoProfile;
+    }
+
+    public Input.VideoOut videoOut() {
+        return videoOut;
+    }
+
+    public Boolean videoOutStartup() {
+        return videoOutStartup;
+    }
+
+    public Boolean mute() {
+        return mute;
+    }
+
     public String caseId() {
         return caseId;
     }
@@ -160,10 +176,14 @@ public final class Configuration {
     }
 
     /**
-     * The remote side's last known state, or the state of a remote that reported nothing yet.
+     * The remote side's last known state, kept from the first read on: the state of a remote
+     * that reported nothing yet.
      */
     public RemoteState remoteStateOrDefault() {
-        return remoteState != null ? remoteState : new RemoteState();
+        if (remoteState == null) {
+            remoteState = new RemoteState();
+        }
+        return remoteState;
     }
 
     @Override

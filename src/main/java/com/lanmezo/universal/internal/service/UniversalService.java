@@ -22,7 +22,9 @@ import com.lanmezo.universal.internal.api.Headers;
 import com.lanmezo.universal.internal.api.LanmeZoClient;
 import com.lanmezo.universal.internal.api.model.AgentCancel;
 import com.lanmezo.universal.internal.api.model.QualityOfService;
+import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
 import com.lanmezo.universal.internal.report.CaseReportClient;
+import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
 import com.lanmezo.universal.model.AgentRequest;
 import com.lanmezo.universal.model.Configuration;
@@ -38,6 +40,7 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.acd.AcdReadyEvent;
 import net.midanex.sdk.event.call.RecordingEvent;
 import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.call.VideoProfileEvent;
 import net.midanex.sdk.event.global.ConnectionEvent;
 
 /**
@@ -58,7 +61,8 @@ public final class UniversalService {
     private static final String TAG = "UniversalService: ";
 
     /**
-     * While true, DataChannelAction sends no in-band message.
+     * While true, DataChannelAction sends no in-band message and the call screen reads none: an
+     * attendee, one of many in a conference, neither takes nor answers the remote commands.
      */
     public static boolean ignoreAndFilterInbandDatachannel;
 
@@ -99,6 +103,7 @@ public final class UniversalService {
             return false;
         }
         UniversalService.configuration = configuration;
+        ignoreAndFilterInbandDatachannel = configuration.role() == Input.Role.ATTENDEE;
         agentRequest = null;
         recording = null;
         Universal.register(SESSION);
@@ -348,6 +353,7 @@ public final class UniversalService {
             case ACTIVE:
                 activeSince = System.currentTimeMillis();
                 setStatus(Universal.Status.ACTIVE);
+                CallActivity.start(Universal.context());
                 break;
             case ENDED:
                 onCallEnded(event.call());
@@ -377,6 +383,17 @@ public final class UniversalService {
             SurveyActivity.start(Universal.context(), configuration);
         }
         end();
+    }
+
+    /**
+     * The call screen takes the profile in the two values it knows; a profile cleared is not
+     * passed on.
+     */
+    @Event
+    public void onVideoProfileEvent(final VideoProfileEvent event) {
+        if (event.profile() != null) {
+            Rtcc.instance().bus().post(new LiveSightVideoProfileEvent(event));
+        }
     }
 
     /**
@@ -428,6 +445,7 @@ public final class UniversalService {
         Universal.unregister(SESSION);
         Rtcc.instance().disconnect();
         configuration = null;
+        ignoreAndFilterInbandDatachannel = false;
         setStatus(Universal.Status.IDLE);
     }
 

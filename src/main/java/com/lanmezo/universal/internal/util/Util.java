@@ -8,9 +8,13 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.lanmezo.universal.internal.view.Size;
+import com.lanmezo.universal.model.Configuration;
+import com.lanmezo.universal.model.Input;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+
+import net.midanex.sdk.Call;
 
 /**
  * Static helpers shared by the library's internals.
@@ -58,4 +62,12 @@ public final class Util {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
+    /**
+     * True when the local video fills the call screen: a guest or an attendee shows what its
+     * camera sees, so its producer is the main view while it sends; a host watches the remote
+     * video instead.
+     */
+    public static boolean videoProducerToFullscreen(final Call call, final Configuration configuration) {
+        return configuration.role() != Input.Role.HOST && call.video().isSending();
+    }
 }

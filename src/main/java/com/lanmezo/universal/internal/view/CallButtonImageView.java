@@ -1,6 +1,9 @@
 package com.lanmezo.universal.internal.view;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -8,7 +11,7 @@ import com.lanmezo.universal.R;
 
 /**
  * One button of a CallButtonBar. Its drawable shows the enabled, disabled and activated states
- * the bar sets; its content description is the type's name.
+ * the bar sets; the type's name is written over it and is its content description.
  */
 public class CallButtonImageView extends ImageView {
 
@@ -88,10 +91,27 @@ public class CallButtonImageView extends ImageView {
     }
 
     private final Type type;
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private CallButtonImageView(final Context context, final Type type) {
         super(context);
         this.type = type;
+        labelPaint.setColor(Color.BLACK);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+    }
+
+    /**
+     * The name is shrunk to the button's width, at most 10 px per density unit high.
+     */
+    @Override
+    protected void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        labelPaint.setTextSize(10 * getResources().getDisplayMetrics().density);
+        final float width = labelPaint.measureText(type.name());
+        if (width > getWidth()) {
+            labelPaint.setTextSize(labelPaint.getTextSize() * getWidth() / width);
+        }
+        canvas.drawText(type.name(), getWidth() / 2f, (getHeight() - labelPaint.ascent() - labelPaint.descent()) / 2, labelPaint);
     }
 
     public Type getType() {

@@ -1,6 +1,7 @@
 package com.lanmezo.universal.internal.view;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 
 import com.lanmezo.universal.util.Trace;
@@ -12,8 +13,8 @@ import net.midanex.sdk.internal.view.VideoProducerCameraView;
 
 /**
  * The device camera as the call's video producer. With no camera here it captures nothing: it
- * follows the producer lifecycle and reports the state of a front camera without flash, paused
- * or not.
+ * follows the producer lifecycle and reports the state of a camera without flash, paused or not,
+ * facing the chosen side. The framing guide (collimator) is drawn over it while shown.
  */
 public class MyVideoProducerCameraView extends VideoProducerCameraView implements MyVideoProducer {
     private static final String TAG = "MyVideoProducerCameraView: ";
@@ -24,19 +25,54 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     public interface OnCameraCallback extends VideoProducerCameraView.OnCameraCallback {
     }
 
+    /**
+     * The framing guide's width to height ratio, and the fraction of its frame kept clear on each
+     * side.
+     */
+    private static final float COLLIMATOR_RATIO = 1.5f;
+    private static final float COLLIMATOR_SAFE_AREA = 0.1f;
+
     private final OnScreenDebug debug = new OnScreenDebug();
+    private final Collimator collimator = new Collimator();
     private Call call;
     private boolean isStarted;
     private boolean isPaused;
+    private boolean isFlashEnabled;
+    private VideoModule.CameraSource source = VideoModule.CameraSource.FRONT;
 
     public MyVideoProducerCameraView(final Context context) {
         super(context);
-        debug.init(this);
+        init();
     }
 
     public MyVideoProducerCameraView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
+        init();
+    }
+
+    private void init() {
         debug.init(this);
+        collimator.ratio(COLLIMATOR_RATIO);
+        collimator.safeArea(COLLIMATOR_SAFE_AREA);
+        collimator.init(this);
+    }
+
+    public void showCollimator(final boolean show) {
+        collimator.show(show);
+        invalidate();
+    }
+
+    @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        collimator.updateRect(w, h);
+    }
+
+    @Override
+    protected void onDraw(final Canvas canvas) {
+        super.onDraw(canvas);
+        collimator.draw(canvas);
+        debug.draw(canvas);
     }
 
     @Override
@@ -114,10 +150,22 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     public boolean isFlashEnabled() {
-        return false;
+        return isFlashEnabled;
+    }
+
+    /**
+     * The flash turns on only where there is one.
+     */
+    public void setFlashEnabled(final boolean enabled) {
+        isFlashEnabled = enabled && isFlashAvailable();
     }
 
     public VideoModule.CameraSource getSource() {
-        return VideoModule.CameraSource.FRONT;
+        return source;
+    }
+
+    public void setSource(final VideoModule.CameraSource source) {
+        Trace.d(TAG + "setSource() " + source);
+        this.source = source;
     }
 }

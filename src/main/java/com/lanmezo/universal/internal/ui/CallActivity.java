@@ -1,0 +1,432 @@
+package com.lanmezo.universal.internal.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
+import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.model.RemoteState;
+import com.lanmezo.universal.internal.report.CaseReportClient;
+import com.lanmezo.universal.internal.service.UniversalService;
+import com.lanmezo.universal.internal.util.SystemUiHelper;
+import com.lanmezo.universal.internal.util.Ui;
+import com.lanmezo.universal.internal.util.Util;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
+import com.lanmezo.universal.internal.view.MyVideoConsumerView;
+import com.lanmezo.universal.internal.view.MyVideoProducer;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
+import com.lanmezo.universal.internal.view.SystemBarConfig;
+import com.lanmezo.universal.internal.view.VideoPlayerBar;
+import com.lanmezo.universal.internal.view.ViewUtils;
+import com.lanmezo.universal.model.Configuration;
+import com.lanmezo.universal.model.Input;
+import com.lanmezo.universal.util.Trace;
+
+import net.midanex.sdk.AudioModule;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Event;
+import net.midanex.sdk.RecordingModule;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.VideoModule;
+import net.midanex.sdk.VideoProducer;
+import net.midanex.sdk.event.call.InBandMessageEvent;
+import net.midanex.sdk.event.call.ParticipantEvent;
+import net.midanex.sdk.event.call.RecordingEvent;
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.internal.util.Utils;
+import net.midanex.sdk.util.Logger;
+
+/**
+ * The call screen, opened by the session once its call is ACTIVE and closed when the call ends.
+ * It shows the local video producer, the video of the participant called and the thumbnails of
+ * the others, and the local and remote button bars the configuration asks for. It carries out the
+ * buttons' actions and the remote side's in-band commands, answering each command with the
+ * acknowledgement DataChannelAction pairs with it, and reports every button action in the case
+ * report.
+ */
+public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener {
+    private static final String TAG = "CallActivity: ";
+
+    /**
+     * What the call's screenshare producer shows, kept in the call extras under "SCREENSHARE_MODE".
+     */
+    public enum ScreenshareProducerMode {
+        /**
+         * A snapshot of the camera.
+         */
+        IMAGE_CAMERA
+    }
+
+    /**
+     * Size of the view that does not fill the screen, in dp.
+     */
+    private static final int PICTURE_IN_PICTURE_WIDTH = 120;
+    private static final int PICTURE_IN_PICTURE_HEIGHT = 160;
+
+    private Call call;
+    private Configuration configuration;
+    private RemoteState remoteState;
+    private FrameLayout callViews;
+    private MyVideoProducerWrapper producerWrapper;
+    private MyVideoProducerCameraView cameraView;
+    private MyVideoConsumerView consumerView;
+    private MyVideoConsumerThumbnailContainer thumbnails;
+    private CallButtonBar localBar;
+    private CallButtonBar remoteBar;
+
+    public static void start(final Context context) {
+        context.startActivity(new Intent(context, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Trace.d(TAG + "onCreate()");
+        call = Rtcc.instance().call().get();
+        configuration = UniversalService.getConfiguration();
+        // Opened, or restored, once the call is over: there is nothing left to show.
+        if (call == null || call.status() != Call.Status.ACTIVE || configuration == null) {
+            finish();
+            return;
+        }
+        remoteState = configuration.remoteStateOrDefault();
+        setContentView(R.layout.universal_activity_call);
+        callViews = (FrameLayout) findViewById(R.id.universal_call_views);
+        producerWrapper = (MyVideoProducerWrapper) findViewById(R.id.universal_call_producer);
+        cameraView = (MyVideoProducerCameraView) findViewById(R.id.universal_call_producer_camera);
+        consumerView = (MyVideoConsumerView) findViewById(R.id.universal_call_consumer);
+        thumbnails = (MyVideoConsumerThumbnailContainer) findViewById(R.id.universal_call_thumbnails);
+        localBar = (CallButtonBar) findViewById(R.id.universal_call_local_bar);
+        remoteBar = (CallButtonBar) findViewById(R.id.universal_call_remote_bar);
+
+        thumbnails.configure(new SystemUiHelper(this), new SystemBarConfig(getResources()),
+                (VideoPlayerBar) findViewById(R.id.universal_call_player_bar), configuration);
+        localBar.build(configuration, false);
+        remoteBar.build(configuration, true);
+        localBar.setOnCallButtonClickListener(this);
+        remoteBar.setOnCallButtonClickListener(this);
+
+        if (savedInstanceState == null) {
+            applyLinkOptions();
+        }
+        if (configuration.videoOut() != Input.VideoOut.NO && !Boolean.FALSE.equals(configuration.videoOutStartup())) {
+            call.video().producer(cameraView);
+        }
+        call.participants()[0].videoConsumer(consumerView);
+        thumbnails.updateConsumers(call.participants(), false);
+        Rtcc.instance().bus().register(this);
+        update();
+        callViews.post(new Runnable() {
+            @Override
+            public void run() {
+                thumbnails.updatePosition();
+            }
+        });
+    }
+
+    /**
+     * The link's camera side, microphone and video profile, set once per call.
+     */
+    private void applyLinkOptions() {
+        if (configuration.videoOut() == Input.VideoOut.REAR) {
+            cameraView.setSource(VideoModule.CameraSource.REAR);
+        }
+        if (configuration.mute() != null) {
+            call.audio().mute(configuration.mute());
+        }
+        if (configuration.videoProfile() != null) {
+            call.parameters().videoProfile(configuration.videoProfile() == Input.VideoProfile.MD ? VideoModule.Profile.VGA : VideoModule.Profile.QVGA);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Rtcc.instance().bus().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Leaving the call screen leaves the call.
+        call.hangup();
+    }
+
+    /**
+     * Button bars, the thumbnail strip and the view order follow the call.
+     */
+    private void update() {
+        localBar.update(call);
+        remoteBar.update(call);
+        updateViewOrder();
+    }
+
+    /**
+     * The view that fills the screen is the lowest; the other one shows as a small picture in the
+     * top corner.
+     */
+    private void updateViewOrder() {
+        final boolean producerFullscreen = Util.videoProducerToFullscreen(call, configuration);
+        setFullscreen(producerWrapper, producerFullscreen);
+        setFullscreen(consumerView, !producerFullscreen);
+        ViewOrder.reorderIfNeeded(call, configuration, callViews, consumerView, thumbnails, producerWrapper);
+    }
+
+    private void setFullscreen(final View view, final boolean fullscreen) {
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+        params.width = fullscreen ? FrameLayout.LayoutParams.MATCH_PARENT : (int) Ui.dp2px(PICTURE_IN_PICTURE_WIDTH, getResources());
+        params.height = fullscreen ? FrameLayout.LayoutParams.MATCH_PARENT : (int) Ui.dp2px(PICTURE_IN_PICTURE_HEIGHT, getResources());
+        params.gravity = Gravity.TOP | Gravity.END;
+        view.setLayoutParams(params);
+    }
+
+    /* Engine events */
+
+    @Event
+    public void onCallStatusEvent(final StatusEvent event) {
+        if (event.call() != call) {
+            return;
+        }
+        if (event.status() == Call.Status.ENDED) {
+            finish();
+        } else {
+            update();
+        }
+    }
+
+    @Event
+    public void onParticipantEvent(final ParticipantEvent event) {
+        if (event.call() == call) {
+            thumbnails.updateConsumers(call.participants(), false);
+            thumbnails.onVisibilityChange();
+            update();
+        }
+    }
+
+    @Event
+    public void onRecordingEvent(final RecordingEvent event) {
+        if (event.call() == call) {
+            update();
+        }
+    }
+
+    @Event
+    public void onVideoProfileEvent(final LiveSightVideoProfileEvent event) {
+        if (event.call() == call) {
+            producerWrapper.requestLayout();
+            update();
+        }
+    }
+
+    /**
+     * A remote command is carried out and acknowledged; a remote acknowledgement updates what is
+     * known of the remote side. Nothing is read while in-band traffic is filtered.
+     */
+    @Event
+    public void onInBandMessageEvent(final InBandMessageEvent event) {
+        if (event.call() != call || UniversalService.ignoreAndFilterInbandDatachannel) {
+            return;
+        }
+        final DataChannelAction.Wrapper wrapper = new DataChannelAction.Wrapper();
+        final DataChannelAction action = DataChannelAction.valueOf(event.data(), wrapper);
+        Trace.d(TAG + "onInBandMessageEvent() " + action);
+        if (action == null) {
+            return;
+        }
+        final VideoProducer producer = call.video().producer();
+        switch (action) {
+            case START_LIGHT:
+            case STOP_LIGHT:
+                if (cameraView.isFlashAvailable()) {
+                    cameraView.setFlashEnabled(action == DataChannelAction.START_LIGHT);
+                    (action == DataChannelAction.START_LIGHT ? DataChannelAction.STARTED_LIGHT : DataChannelAction.STOPPED_LIGHT).send();
+                } else {
+                    DataChannelAction.TORCH_UNAVAILABLE.send();
+                }
+                break;
+            case START_MUTE:
+                call.audio().mute(true);
+                DataChannelAction.STARTED_MUTE.send();
+                break;
+            case STOP_MUTE:
+                call.audio().mute(false);
+                DataChannelAction.STOPPED_MUTE.send();
+                break;
+            case START_HOLD:
+                if (producer instanceof MyVideoProducer) {
+                    ((MyVideoProducer) producer).pause();
+                    DataChannelAction.STARTED_HOLD.send();
+                }
+                break;
+            case STOP_HOLD:
+                if (producer instanceof MyVideoProducer) {
+                    ((MyVideoProducer) producer).resume();
+                    DataChannelAction.STOPPED_HOLD.send();
+                }
+                break;
+            case START_CAMERA:
+                call.video().producer(cameraView);
+                DataChannelAction.STARTED_CAMERA.send();
+                break;
+            case STOP_CAMERA:
+                call.video().producer(null);
+                DataChannelAction.STOPPED_CAMERA.send();
+                break;
+            case SET_CAMERA_FRONT:
+                cameraView.setSource(VideoModule.CameraSource.FRONT);
+                DataChannelAction.SETTED_CAMERA_FRONT.send();
+                break;
+            case SET_CAMERA_REAR:
+                cameraView.setSource(VideoModule.CameraSource.REAR);
+                DataChannelAction.SETTED_CAMERA_REAR.send();
+                break;
+            case ZOOM_CAMERA:
+                // The zoom comes and goes back as a whole percent in hexadecimal, "012C" for 3x.
+                try {
+                    call.parameters().cameraZoom(Integer.parseInt(wrapper.extra, 16) / 100f);
+                } catch (final NumberFormatException e) {
+                    Trace.w(TAG + "onInBandMessageEvent() zoom " + wrapper.extra);
+                }
+                DataChannelAction.ZOOMED_CAMERA.send(ViewUtils.floatPercentToIntPercent(call.parameters().cameraZoom()));
+                break;
+            case FOCUS:
+                call.parameters().cameraAutofocus(true);
+                break;
+            case START_COLLIMATOR:
+            case STOP_COLLIMATOR:
+                cameraView.showCollimator(action == DataChannelAction.START_COLLIMATOR);
+                (action == DataChannelAction.START_COLLIMATOR ? DataChannelAction.STARTED_COLLIMATOR : DataChannelAction.STOPPED_COLLIMATOR).send();
+                break;
+            case GET_IP_ADDRESS:
+                DataChannelAction.IP_ADDRESS.send(Utils.getLocalIp(Logger.ENGINE));
+                break;
+            case GET_PROPERTIES:
+                DataChannelAction.PROPERTIES.send(Utils.deviceName() + "|" + Utils.os() + "|" + Utils.api() + "|" + Utils.version(this));
+                break;
+            case GET_STATE:
+                DataChannelAction.STATE.send(state());
+                break;
+            case GET_DEVICE_STATUS:
+                DataChannelAction.DEVICE_STATUS.send(Utils.networkType(this) + "|" + Utils.networkCarrier(this));
+                break;
+            default:
+                remoteState.update(action);
+                break;
+        }
+        update();
+    }
+
+    /**
+     * This side's state in the terms of RemoteState, "|"-separated: muted, camera enabled, camera
+     * paused, camera source, flash available, flash enabled.
+     */
+    private String state() {
+        final VideoProducer producer = call.video().producer();
+        return call.audio().isRecorderMuted() + "|" + call.video().isSending()
+                + "|" + (producer instanceof MyVideoProducer && ((MyVideoProducer) producer).isPaused())
+                + "|" + cameraView.getSource() + "|" + cameraView.isFlashAvailable() + "|" + cameraView.isFlashEnabled();
+    }
+
+    /* Buttons */
+
+    @Override
+    public void onCallButtonClick(final CallButtonImageView.Type type, final boolean isRemote) {
+        Trace.d(TAG + "onCallButtonClick() " + type + (isRemote ? " remote" : " local"));
+        if (type == CallButtonImageView.Type.HANGUP) {
+            CaseReportClient.onUserAction(configuration, type, isRemote, call, remoteState);
+            call.hangup();
+            return;
+        }
+        if (isRemote) {
+            onRemoteButtonClick(type);
+        } else {
+            onLocalButtonClick(type);
+        }
+        CaseReportClient.onUserAction(configuration, type, isRemote, call, remoteState);
+        update();
+    }
+
+    private void onLocalButtonClick(final CallButtonImageView.Type type) {
+        final AudioModule audio = call.audio();
+        final VideoProducer producer = call.video().producer();
+        switch (type) {
+            case MICRO:
+                audio.mute(!audio.isRecorderMuted());
+                break;
+            case VIDEO:
+                call.video().producer(call.video().isSending() ? null : cameraView);
+                break;
+            case VIDEO_PAUSE_RESUME:
+                if (producer instanceof MyVideoProducer) {
+                    final MyVideoProducer paused = (MyVideoProducer) producer;
+                    if (paused.isPaused()) {
+                        paused.resume();
+                    } else {
+                        paused.pause();
+                    }
+                }
+                break;
+            case VIDEO_SOURCE:
+                cameraView.setSource(cameraView.getSource() == VideoModule.CameraSource.FRONT ? VideoModule.CameraSource.REAR : VideoModule.CameraSource.FRONT);
+                break;
+            case FLASH:
+                cameraView.setFlashEnabled(!cameraView.isFlashEnabled());
+                break;
+            case AUDIO_SOURCE:
+                // A headset is chosen by plugging it in; the button moves between speaker and
+                // earpiece.
+                audio.route(audio.route() == AudioModule.AudioRoute.SPEAKER ? AudioModule.AudioRoute.EARPIECE : AudioModule.AudioRoute.SPEAKER);
+                break;
+            case ERASE:
+                DataChannelAction.ERASE.send();
+                break;
+            case RECORDING_PAUSE_RESUME:
+                final RecordingModule recording = call.conference().recording();
+                if (recording.isPaused()) {
+                    recording.start();
+                } else {
+                    recording.pause();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The remote bar asks the remote side for the opposite of what it is known to do; its
+     * acknowledgement then updates the bar.
+     */
+    private void onRemoteButtonClick(final CallButtonImageView.Type type) {
+        switch (type) {
+            case MICRO:
+                (remoteState.isMuted() ? DataChannelAction.STOP_MUTE : DataChannelAction.START_MUTE).send();
+                break;
+            case VIDEO:
+                (remoteState.isCameraEnabled() ? DataChannelAction.STOP_CAMERA : DataChannelAction.START_CAMERA).send();
+                break;
+            case VIDEO_PAUSE_RESUME:
+                (remoteState.isCameraPaused() ? DataChannelAction.STOP_HOLD : DataChannelAction.START_HOLD).send();
+                break;
+            case VIDEO_SOURCE:
+                (remoteState.cameraSource() == VideoModule.CameraSource.FRONT ? DataChannelAction.SET_CAMERA_REAR : DataChannelAction.SET_CAMERA_FRONT).send();
+                break;
+            case FLASH:
+                (remoteState.isFlashEnabled() ? DataChannelAction.STOP_LIGHT : DataChannelAction.START_LIGHT).send();
+                break;
+            case ERASE:
+                DataChannelAction.ERASE.send();
+                break;
+            default:
+                break;
+        }
+    }
+}

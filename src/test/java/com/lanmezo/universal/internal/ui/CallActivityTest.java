@@ -1,0 +1,193 @@
+package com.lanmezo.universal.internal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.agent.MockApi;
+import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.view.CallButtonBar;
+import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Participant;
+import net.midanex.sdk.Rtcc;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallActivityTest {
+
+    @Rule
+    public final MockApi api = new MockApi();
+
+    private static String lastInBand() {
+        final List<byte[]> sent = Rtcc.instance().farSide().inBand();
+        return sent.isEmpty() ? null : new String(sent.get(sent.size() - 1));
+    }
+
+    private static void deliver(final String command) {
+        Rtcc.instance().farSide().deliverInBand(command.getBytes());
+    }
+
+    private static CallButtonImageView button(final CallActivity activity, final int bar, final CallButtonImageView.Type type) {
+        final CallButtonBar buttons = (CallButtonBar) activity.findViewById(bar);
+        for (int index = 0; index < buttons.getChildCount(); index++) {
+            final CallButtonImageView button = (CallButtonImageView) buttons.getChildAt(index);
+            if (button.getType() == type) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    private static String types(final CallActivity activity, final int bar) {
+        final CallButtonBar buttons = (CallButtonBar) activity.findViewById(bar);
+        final StringBuilder types = new StringBuilder();
+        for (int index = 0; index < buttons.getChildCount(); index++) {
+            types.append(((CallButtonImageView) buttons.getChildAt(index)).getType()).append(' ');
+        }
+        return types.toString().trim();
+    }
+
+    @Test
+    public void activeCallOpensTheScreenWithBothBarsAndItsEndClosesIt() throws Exception {
+        // SHARE_STOP goes before the first share button once; repeats and unknown ordinals drop.
+        final CallActivity activity = CallScreen.open(api, "0,16,0,8,99,7", "0,5,11,6");
+
+        assertEquals("MICRO SHARE_STOP SNAPSHOT SHARE_PHOTO HANGUP", types(activity, R.id.universal_call_local_bar));
+        assertEquals("MICRO FLASH SHARE_STOP SHARE_MEDIA", types(activity, R.id.universal_call_remote_bar));
+        assertTrue(button(activity, R.id.universal_call_local_bar, CallButtonImageView.Type.MICRO).isActivated());
+        assertTrue(Rtcc.instance().call().get().video().isSending());
+
+        Rtcc.instance().farSide().endCall();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void remoteCommandIsCarriedOutAndAcknowledged() throws Exception {
+        CallScreen.open(api, "0", "");
+        final Call call = Rtcc.instance().call().get();
+
+        deliver("RTCCSTARTMUTE");
+        assertTrue(call.audio().isRecorderMuted());
+        assertEquals("RTCCSTARTEDMUTE", lastInBand());
+
+        deliver("RTCCZOOMCAMERA012C");
+        assertEquals(3f, call.parameters().cameraZoom(), 0f);
+        assertEquals("RTCCZOOMEDCAMERA012C", lastInBand());
+
+        deliver("RTCCSTOPCAMERA");
+        assertFalse(call.video().isSending());
+        assertEquals("RTCCSTOPPEDCAMERA", lastInBand());
+
+        // The stand-in camera has no torch.
+        deliver("RTCCSTARTLIGHT");
+        assertEquals("RTCCTORCHUNAVAILABLE", lastInBand());
+    }
+
+    @Test
+    public void localButtonActsOnTheEngineAndIsReportedInTheCase() throws Exception {
+        final CallActivity activity = CallScreen.open(api, "0", "");
+
+        final CallButtonImageView micro = button(activity, R.id.universal_call_local_bar, CallButtonImageView.Type.MICRO);
+        micro.performClick();
+
+        assertTrue(Rtcc.instance().call().get().audio().isRecorderMuted());
+        assertFalse(micro.isActivated());
+        String report;
+        do {
+            report = api.take("PATCH external/case-reports/c9").getBody().readUtf8();
+        } while (!report.contains("micro"));
+        assertTrue(report, report.contains("\"on\""));
+    }
+
+    @Test
+    public void remoteButtonAsksTheRemoteSideAndItsAcknowledgementUpdatesTheBar() throws Exception {
+        final CallActivity activity = CallScreen.open(api, "", "0");
+        final CallButtonImageView micro = button(activity, R.id.universal_call_remote_bar, CallButtonImageView.Type.MICRO);
+        assertTrue(micro.isActivated());
+
+        micro.performClick();
+        assertEquals("RTCCSTARTMUTE", lastInBand());
+        assertTrue(micro.isActivated());
+
+        deliver("RTCCSTARTEDMUTE");
+        assertFalse(micro.isActivated());
+        micro.performClick();
+        assertEquals("RTCCSTOPMUTE", lastInBand());
+    }
+
+    @Test
+    public void participantGetsAThumbnailAndTheFullscreenViewGoesBelow() throws Exception {
+        final CallActivity activity = CallScreen.open(api, "2", "");
+        final FrameLayout views = (FrameLayout) activity.findViewById(R.id.universal_call_views);
+        final View producer = activity.findViewById(R.id.universal_call_producer);
+        final View consumer = activity.findViewById(R.id.universal_call_consumer);
+        final MyVideoConsumerThumbnailContainer thumbnails = (MyVideoConsumerThumbnailContainer) activity.findViewById(R.id.universal_call_thumbnails);
+
+        final Participant participant = Rtcc.instance().farSide().addParticipant("p2");
+        assertSame(((android.view.ViewGroup) thumbnails.getChildAt(0)).getChildAt(0), participant.videoConsumer());
+        assertSame(consumer, Rtcc.instance().call().get().participants()[0].videoConsumer());
+        // A guest's sending camera fills the screen, under the thumbnails and the consumer.
+        assertTrue(views.indexOfChild(producer) < views.indexOfChild(thumbnails));
+        assertTrue(views.indexOfChild(thumbnails) < views.indexOfChild(consumer));
+
+        button(activity, R.id.universal_call_local_bar, CallButtonImageView.Type.VIDEO).performClick();
+        assertTrue(views.indexOfChild(consumer) < views.indexOfChild(thumbnails));
+        assertTrue(views.indexOfChild(thumbnails) < views.indexOfChild(producer));
+    }
+
+    @Test
+    public void collimatorCommandShowsTheFramingGuide() throws Exception {
+        final CallActivity activity = CallScreen.open(api, "", "");
+        final View camera = activity.findViewById(R.id.universal_call_producer_camera);
+        final Bitmap bitmap = Bitmap.createBitmap(camera.getWidth(), camera.getHeight(), Bitmap.Config.ARGB_8888);
+
+        camera.draw(new Canvas(bitmap));
+        assertEquals(0, Color.alpha(bitmap.getPixel(0, 0)));
+
+        deliver("RTCCSTARTCOLLIMATOR");
+        assertEquals("RTCCSTARTEDCOLLIMATOR", lastInBand());
+        camera.draw(new Canvas(bitmap));
+        assertTrue(Color.alpha(bitmap.getPixel(0, 0)) > 0);
+    }
+
+    @Test
+    public void firstMatchingCommandWinsAndItsParameterFollows() {
+        final DataChannelAction.Wrapper wrapper = new DataChannelAction.Wrapper();
+        assertEquals(DataChannelAction.POINTER, DataChannelAction.valueOf("RTCCPTR006400C8|01|02".getBytes(), wrapper));
+        assertEquals("006400C8|01|02", wrapper.extra);
+        assertEquals(DataChannelAction.OCR, DataChannelAction.valueOf("RTCCOCRSUCCESS".getBytes(), wrapper));
+        assertEquals("SUCCESS", wrapper.extra);
+        assertNull(DataChannelAction.valueOf("XRTCCERASE".getBytes(), wrapper));
+    }
+
+    @Test
+    public void barIsUpdatedOnlyWhileTheCallIsActive() throws Exception {
+        final CallActivity activity = CallScreen.open(api, "0", "");
+        final CallButtonImageView micro = button(activity, R.id.universal_call_local_bar, CallButtonImageView.Type.MICRO);
+        final Call call = Rtcc.instance().call().get();
+        final CallButtonBar bar = (CallButtonBar) activity.findViewById(R.id.universal_call_local_bar);
+
+        Rtcc.instance().farSide().endCall();
+        call.audio().mute(true);
+        bar.update(call);
+        assertTrue(micro.isActivated());
+    }
+}
