@@ -48,4 +48,12 @@ public final class ViewUtils {
     public static int floatPercentToIntPercent(final float value) {
         return (int) (value * 100);
     }
+
+    /**
+     * Names a view in logs, e.g. "MyScreenshareProducerWebView@1b6d3586", so two instances can be
+     * told apart.
+     */
+    public static String whoami(final View view) {
+        return view.getClass().getSimpleName() + '@' + Integer.toHexString(System.identityHashCode(view));
+    }
 }
