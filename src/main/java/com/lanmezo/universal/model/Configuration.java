@@ -116,6 +116,13 @@ public final class Configuration {
         return envLiveSight;
     }
 
+    /**
+     * The page to co-browse from the start of the call (link parameter sharedurl), or null.
+     */
+    public String sharedUrl() {
+        return sharedUrl;
+    }
+
     public String caseId() {
         return caseId;
     }
