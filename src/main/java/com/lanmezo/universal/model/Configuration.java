@@ -132,6 +132,13 @@ public final class Configuration {
         return mute;
     }
 
+    /**
+     * The page to co-browse from the start of the call (link parameter sharedurl), or null.
+     */
+    public String sharedUrl() {
+        return sharedUrl;
+    }
+
     public String caseId() {
         return caseId;
     }
