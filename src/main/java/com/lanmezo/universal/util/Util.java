@@ -1,6 +1,8 @@
 package com.lanmezo.universal.util;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,6 +54,14 @@ public final class Util {
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         icon.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * Puts text on the clipboard as plain text.
+     */
+    public static void copyToClipboard(final Context context, final String text) {
+        final ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
     }
 
 }
