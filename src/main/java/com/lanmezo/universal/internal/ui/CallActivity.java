@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
+import com.lanmezo.universal.internal.messaging.Messaging;
+import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.RemoteState;
 import com.lanmezo.universal.internal.report.CaseReportClient;
@@ -317,6 +319,9 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case GET_DEVICE_STATUS:
                 DataChannelAction.DEVICE_STATUS.send(Utils.networkType(this) + "|" + Utils.networkCarrier(this));
                 break;
+            case MESSAGING:
+                Messaging.from(Rtcc.instance(), call).receive(wrapper.extra);
+                break;
             default:
                 remoteState.update(action);
                 break;
@@ -345,7 +350,10 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             call.hangup();
             return;
         }
-        if (isRemote) {
+        if (type == CallButtonImageView.Type.MESSAGES) {
+            // One conversation for both sides.
+            MessagesDialogFragment.show(getFragmentManager());
+        } else if (isRemote) {
             onRemoteButtonClick(type);
         } else {
             onLocalButtonClick(type);
