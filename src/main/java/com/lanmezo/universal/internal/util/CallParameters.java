@@ -1,5 +1,7 @@
 package com.lanmezo.universal.internal.util;
 
+import com.lanmezo.universal.internal.proposition.Proposition;
+
 import net.midanex.sdk.Call;
 import net.midanex.sdk.ScreenshareModule;
 
@@ -16,6 +18,10 @@ public final class CallParameters {
      * String in the form of DataChannelParser.Location.format.
      */
     private static final String LAST_LOCAL_LOCATION = "LAST_LOCAL_LOCATION";
+    /**
+     * Proposition (Parcelable) received during the call and not answered yet, its template kept.
+     */
+    private static final String PENDING_PROPOSITION = "PENDING_PROPOSITION";
 
     private CallParameters() {
     }
@@ -32,5 +38,20 @@ public final class CallParameters {
      */
     public static void setLastLocalLocation(final Call call, final String location) {
         call.parameters().extras().putString(LAST_LOCAL_LOCATION, location);
+    }
+
+    /**
+     * Null when the call has no proposition waiting for an answer.
+     */
+    public static Proposition getPendingProposition(final Call call) {
+        return call.parameters().extras().getParcelable(PENDING_PROPOSITION);
+    }
+
+    public static void setPendingProposition(final Call call, final Proposition proposition) {
+        call.parameters().extras().putParcelable(PENDING_PROPOSITION, proposition);
+    }
+
+    public static void removePendingProposition(final Call call) {
+        call.parameters().extras().remove(PENDING_PROPOSITION);
     }
 }
