@@ -11,7 +11,10 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -30,11 +33,12 @@ import okhttp3.mockwebserver.RecordedRequest;
  * what earlier calls created. The seed is JSON:
  * {"registrations": [{"token", "pin", "login", "displayname"}], "usecases": {the body of
  * GET user/usecases}, "references": {"REF": {the "reference" object of GET attendee/references}},
- * "conferenceInvitations": {"42": {the body of GET external/conferenceInvitations/42}}}.
+ * "conferenceInvitations": {"42": {the body of GET external/conferenceInvitations/42}},
+ * "propositions": {"p-1": {"reference": "REF", "state": "created"}}}.
  * A registration token and PIN turn into a login and password once; signing in with those gives a
  * session token that every user/ call must carry, and every external/ call must carry a known
  * reference. Invitations, notifications, recordings, case reports and agent requests are kept as
- * they are created and changed.
+ * they are created and changed; a proposition is accepted or canceled, and an accepted one signed.
  */
 public final class ApiServer extends Dispatcher {
     private static final String PREFIX = "/api/v1.7/";
@@ -75,7 +79,8 @@ public final class ApiServer extends Dispatcher {
 
     @Override
     public synchronized MockResponse dispatch(final RecordedRequest request) {
-        final String body = request.getBody().readUtf8();
+        final byte[] bytes = request.getBody().readByteArray();
+        final String body = new String(bytes, StandardCharsets.UTF_8);
         final String path = request.getPath().startsWith(PREFIX) ? request.getPath().substring(PREFIX.length()) : request.getPath();
         received.add(request.getMethod() + " " + path + (body.isEmpty() ? "" : " " + body));
         final String[] parts = path.split("\\?")[0].split("/");
@@ -140,9 +145,78 @@ public final class ApiServer extends Dispatcher {
                 }
                 caseReports.get(id).add(json.getAsJsonObject("caseReport"));
                 return answer(204, null);
+            case "PATCH external/propositions":
+                return decide(proposition(reference(authorization), id), json.getAsJsonObject("proposition").get("state").getAsString());
+            case "POST external/propositions":
+                return sign(proposition(reference(authorization), id), request.getHeader("Content-Type"), bytes);
             default:
                 return answer(404, null);
         }
+    }
+
+    /**
+     * Null unless the proposition was made under that reference.
+     */
+    private JsonObject proposition(final String reference, final String id) {
+        final JsonObject propositions = seed.getAsJsonObject("propositions");
+        final JsonObject proposition = propositions != null && id != null ? propositions.getAsJsonObject(id) : null;
+        return proposition != null && reference.equals(proposition.get("reference").getAsString()) ? proposition : null;
+    }
+
+    /**
+     * A created proposition can be accepted or canceled; an accepted one, until it is signed,
+     * canceled.
+     */
+    private static MockResponse decide(final JsonObject proposition, final String state) {
+        if (proposition == null) {
+            return answer(404, null);
+        }
+        final String current = proposition.get("state").getAsString();
+        if (!("created".equals(current) && ("accepted".equals(state) || "canceled".equals(state))
+                || "accepted".equals(current) && "canceled".equals(state) && !proposition.has("signature"))) {
+            return answer(409, null);
+        }
+        proposition.addProperty("state", state);
+        return answer(204, null);
+    }
+
+    /**
+     * An accepted proposition takes one signature: a PNG in the multipart part "signature".
+     */
+    private static MockResponse sign(final JsonObject proposition, final String contentType, final byte[] body) {
+        if (proposition == null) {
+            return answer(404, null);
+        }
+        if (!"accepted".equals(proposition.get("state").getAsString()) || proposition.has("signature")) {
+            return answer(409, null);
+        }
+        final byte[] png = part(contentType, body, "signature", "image/png");
+        final byte[] magic = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
+        if (png == null || png.length < magic.length || !Arrays.equals(magic, Arrays.copyOf(png, magic.length))) {
+            return answer(422, null);
+        }
+        proposition.addProperty("signature", Base64.getEncoder().encodeToString(png));
+        return answer(201, null);
+    }
+
+    /**
+     * The content of the multipart body's part of that name and type, or null.
+     */
+    private static byte[] part(final String contentType, final byte[] body, final String name, final String type) {
+        final Matcher boundary = Pattern.compile("boundary=(\\S+)").matcher(contentType != null ? contentType : "");
+        if (!boundary.find()) {
+            return null;
+        }
+        // ISO-8859-1 turns each byte into one char and back.
+        final String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (final String part : text.split(Pattern.quote("--" + boundary.group(1)))) {
+            final int end = part.indexOf("\r\n\r\n");
+            if (end >= 0 && part.substring(0, end).contains("name=\"" + name + "\"")
+                    && part.substring(0, end).contains("Content-Type: " + type)) {
+                return part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
     }
 
     private MockResponse register(final JsonObject register) {
