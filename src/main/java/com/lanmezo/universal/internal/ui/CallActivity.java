@@ -14,8 +14,12 @@ import com.lanmezo.universal.internal.messaging.Messaging;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.model.RemoteState;
+import com.lanmezo.universal.internal.proposition.Proposition;
+import com.lanmezo.universal.internal.proposition.PropositionDialogFragment;
+import com.lanmezo.universal.internal.proposition.PropositionEvent;
 import com.lanmezo.universal.internal.report.CaseReportClient;
 import com.lanmezo.universal.internal.service.UniversalService;
+import com.lanmezo.universal.internal.util.CallParameters;
 import com.lanmezo.universal.internal.util.SystemUiHelper;
 import com.lanmezo.universal.internal.util.Ui;
 import com.lanmezo.universal.internal.util.Util;
@@ -55,7 +59,8 @@ import net.midanex.sdk.util.Logger;
  * acknowledgement DataChannelAction pairs with it, and reports every button action in the case
  * report.
  */
-public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener {
+public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener,
+        PropositionDialogFragment.OnPropositionDialogListener {
     private static final String TAG = "CallActivity: ";
 
     /**
@@ -322,11 +327,45 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case MESSAGING:
                 Messaging.from(Rtcc.instance(), call).receive(wrapper.extra);
                 break;
+            case PROPOSITION:
+                onProposition(Proposition.fromJson(wrapper.extra, configuration));
+                break;
             default:
                 remoteState.update(action);
                 break;
         }
         update();
+    }
+
+    /**
+     * A created proposition is kept as the call's pending one and shown; a deleted one is no
+     * longer pending. An open dialog hears of either first, and closes for another created one or
+     * for its own deletion.
+     */
+    private void onProposition(final Proposition proposition) {
+        if (proposition == null) {
+            return;
+        }
+        Rtcc.instance().bus().post(new PropositionEvent(proposition));
+        if (proposition.is(Proposition.State.CREATED)) {
+            CallParameters.setPendingProposition(call, proposition);
+            PropositionDialogFragment.show(getFragmentManager(), proposition);
+        } else if (proposition.is(Proposition.State.DELETED)) {
+            final Proposition pending = CallParameters.getPendingProposition(call);
+            if (pending != null && pending.id() != null && pending.id().equals(proposition.id())) {
+                CallParameters.removePendingProposition(call);
+            }
+        }
+    }
+
+    @Override
+    public void onPropositionDialogShown() {
+        Trace.d(TAG + "onPropositionDialogShown()");
+    }
+
+    @Override
+    public void onPropositionDialogDismissed() {
+        Trace.d(TAG + "onPropositionDialogDismissed()");
     }
 
     /**

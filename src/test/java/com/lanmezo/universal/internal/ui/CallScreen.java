@@ -48,6 +48,13 @@ public final class CallScreen {
                 return Rtcc.instance().call().get() != null && Rtcc.instance().farSide().answer();
             }
         });
+        return started();
+    }
+
+    /**
+     * The call screen the running session started, opened.
+     */
+    public static CallActivity started() {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
