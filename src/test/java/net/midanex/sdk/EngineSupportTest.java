@@ -36,6 +36,7 @@ public class EngineSupportTest {
 
         assertEquals("RequestEvent{id='mp1', type=JOIN, uid='u1', displayName='null'}",
                 new RequestEvent(meetingPoint, RequestEvent.Type.JOIN, "u1", null).toString());
+        assertEquals("UpdateEvent{id='mp1'}", new UpdateEvent(meetingPoint).toString());
         assertEquals("DeadEvent{event=class net.midanex.sdk.event.meetingpoint.UpdateEvent}",
                 new DeadEvent<>(new UpdateEvent(meetingPoint)).toString());
         try {
