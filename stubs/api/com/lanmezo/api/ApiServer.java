@@ -33,8 +33,8 @@ import okhttp3.mockwebserver.RecordedRequest;
  * "conferenceInvitations": {"42": {the body of GET external/conferenceInvitations/42}}}.
  * A registration token and PIN turn into a login and password once; signing in with those gives a
  * session token that every user/ call must carry, and every external/ call must carry a known
- * reference. Invitations, notifications, recordings, case reports and agent requests are kept as
- * they are created and changed.
+ * reference. A seeded conference's case_id is a case from the start. Invitations, notifications,
+ * recordings, case reports and agent requests are kept as they are created and changed.
  */
 public final class ApiServer extends Dispatcher {
     private static final String PREFIX = "/api/v1.7/";
@@ -55,6 +55,13 @@ public final class ApiServer extends Dispatcher {
 
     public ApiServer(final String seed) {
         this.seed = new JsonParser().parse(seed).getAsJsonObject();
+        for (final Map.Entry<String, JsonElement> invitation : this.seed.getAsJsonObject("conferenceInvitations").entrySet()) {
+            for (final JsonElement conference : invitation.getValue().getAsJsonObject().getAsJsonArray("conferences")) {
+                if (conference.getAsJsonObject().has("case_id")) {
+                    caseReports.put(conference.getAsJsonObject().get("case_id").getAsString(), new ArrayList<JsonObject>());
+                }
+            }
+        }
         server.setDispatcher(this);
     }
 
