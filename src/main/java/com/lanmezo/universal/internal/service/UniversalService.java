@@ -381,7 +381,8 @@ public final class UniversalService {
 
     /**
      * Only a host, signed in as an agent, records the recording on the server: created when it
-     * starts, then marked started, and stopped when it stops.
+     * starts, then marked started, and stopped when it stops; a later start in the same call is a
+     * new recording.
      */
     @Event
     public void onRecordingEvent(final RecordingEvent event) {
@@ -408,6 +409,7 @@ public final class UniversalService {
             });
         } else if (module.isStopped()) {
             AgentClient.updateRecording(recording, com.lanmezo.universal.internal.agent.model.Recording.Status.STOPPED);
+            recording = null;
         }
     }
 

@@ -241,7 +241,7 @@ public class UniversalServiceTest {
     }
 
     @Test
-    public void hostRecordsTheCallsRecordingOnTheServer() throws Exception {
+    public void hostRecordsEachRecordingOfTheCallOnTheServer() throws Exception {
         api.register();
         api.answer("GET attendee/references/REF1", 200, "{\"reference\":{\"usecase\":{\"id\":12}}}");
         api.answer("POST user/recordings", 201, "{\"recording\":{\"id\":\"rec1\"}}");
@@ -258,6 +258,15 @@ public class UniversalServiceTest {
 
         Rtcc.instance().farSide().stopRecording();
         assertEquals(20, new JSONObject(api.take("PUT user/recordings/rec1").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
+
+        // Recording again in the same call is a new recording.
+        api.answer("POST user/recordings", 201, "{\"recording\":{\"id\":\"rec2\"}}");
+        api.answer("PUT user/recordings/rec2", 200, "{\"recording\":{\"id\":\"rec2\"}}");
+        Rtcc.instance().farSide().startRecording();
+        api.take("POST user/recordings");
+        assertEquals(10, new JSONObject(api.take("PUT user/recordings/rec2").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
+        Rtcc.instance().farSide().stopRecording();
+        assertEquals(20, new JSONObject(api.take("PUT user/recordings/rec2").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
     }
 
     @Test
