@@ -24,7 +24,8 @@ import java.nio.file.Paths;
 /**
  * A host app that starts a session from the link given as -Dlink=..., with Robolectric standing
  * in for the phone, the API stand-in seeded from example/seed.json on the port the build points
- * the library at, and the engine stand-in answering the call. It prints what the library reports.
+ * the library at, and the engine stand-in answering the call (with -Dleave=true the user leaves
+ * while it still proceeds). It prints what the library reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostApp {
@@ -60,7 +61,9 @@ public class ExampleHostApp {
         while (!Universal.is(status) && !Universal.is(Universal.Status.IDLE) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             final Call call = Rtcc.instance().call().get();
-            if (call != null && call.status() == Call.Status.PROCEEDING) {
+            if (call != null && call.status() == Call.Status.PROCEEDING && Boolean.getBoolean("leave")) {
+                Universal.stop();
+            } else if (call != null && call.status() == Call.Status.PROCEEDING) {
                 Rtcc.instance().farSide().answer();
             }
             Thread.sleep(10);

@@ -129,11 +129,6 @@ public final class UniversalService {
             call.hangup();
             return;
         }
-        if (agentRequest != null && agentRequest.id() != null) {
-            LanmeZoClient.get(Environment.with(configuration)).cancelAgent(
-                    Headers.Authorization.REFERENCE.with(configuration.lanmezo()), agentRequest.id(),
-                    new AgentCancel.Request()).enqueue(new EmptyCallback());
-        }
         if (Rtcc.instance().acd().get() != null) {
             Rtcc.instance().acd().cancel();
         }
@@ -426,6 +421,13 @@ public final class UniversalService {
     private static void end() {
         if (status == Universal.Status.IDLE) {
             return;
+        }
+        // The server keeps an agent request open until its call is active, unless it is withdrawn.
+        if (status != Universal.Status.ACTIVE && agentRequest != null && (agentRequest.status() == AgentRequest.Status.WAITING_TIME
+                || agentRequest.status() == AgentRequest.Status.ATTENDEE_REQUEST)) {
+            LanmeZoClient.get(Environment.with(configuration)).cancelAgent(
+                    Headers.Authorization.REFERENCE.with(configuration.lanmezo()), agentRequest.id(),
+                    new AgentCancel.Request()).enqueue(new EmptyCallback());
         }
         Universal.unregister(SESSION);
         Rtcc.instance().disconnect();

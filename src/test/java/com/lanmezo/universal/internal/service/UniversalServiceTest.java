@@ -176,7 +176,6 @@ public class UniversalServiceTest {
     public void acdSessionWaitsWithTheEstimatedTimeThenCalls() throws Exception {
         answerGuest("{\"reference\":{\"acd\":true,\"usecase\":{\"id\":12}}}", "{\"caseReport\":{\"id\":\"c9\"}}");
         api.answer("POST external/agentRequests", 201, "{\"agentRequest\":{\"id\":\"r1\",\"status\":\"waiting_time\",\"estimatedTime\":125}}");
-        api.answer("PUT external/agentRequests/r1", 204, "");
 
         Universal.start(LINK);
         assertTrue(api.take("POST external/case-reports").getBody().readUtf8().contains("\"type\":\"acd\""));
@@ -186,10 +185,20 @@ public class UniversalServiceTest {
         final AgentRequest agentRequest = api.events(UniversalAgentRequestEvent.class).get(0).request();
         assertEquals(AgentRequest.Status.WAITING_TIME, agentRequest.status());
         assertEquals(125, agentRequest.estimatedTime());
+    }
 
+    @Test
+    public void leavingWhileTheAgentsCallProceedsHangsUpAndCancelsTheAgentRequest() throws Exception {
+        answerGuest("{\"reference\":{}}", "{\"caseReport\":{\"id\":\"c9\"}}");
+        api.answer("POST external/agentRequests", 201, "{\"agentRequest\":{\"id\":\"r1\",\"status\":\"waiting_time\"}}");
+        api.answer("PUT external/agentRequests/r1", 204, "");
+
+        Universal.start(LINK + "&mode=acdexternal");
+        api.until(placed());
         Universal.stop();
-        api.until(is(Universal.Status.IDLE));
+        assertEquals("{\"agentRequest\":{\"status\":\"canceled\"}}", api.take("PUT external/agentRequests/r1").getBody().readUtf8());
         assertEquals(Call.EndReason.LOCAL_HANGUP, Rtcc.instance().call().get().endReason());
+        assertTrue(Universal.is(Universal.Status.IDLE));
     }
 
     @Test
