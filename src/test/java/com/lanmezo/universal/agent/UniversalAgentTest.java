@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
 /**
@@ -120,6 +122,35 @@ public class UniversalAgentTest {
         assertEquals("REF", UniversalService.getConfiguration().lanmezo());
         assertEquals(Input.Role.HOST, UniversalService.getConfiguration().role());
         assertEquals("{\"caseReport\":{\"state\":\"call_accepted\"}}", api.take("PATCH user/case-reports/c1").getBody().readUtf8());
+    }
+
+    /**
+     * The links carry what the library's own requests put in them: ExternalNotification's host
+     * role and the guest's callee id, NotifyAgent's guest role and the requesting agent's login.
+     */
+    @Test
+    public void acceptedGuestReadyAndAgentCallLinksReachTheirCalleeAndGoActive() throws Exception {
+        api.register();
+        api.answer("GET attendee/references/REF", 200, "{\"reference\":{}}");
+        api.answer("POST external/case-reports", 201, "{\"caseReport\":{\"id\":\"c9\"}}");
+        final Callable<Boolean> active = () -> Universal.is(Universal.Status.ACTIVE);
+        final Callable<Boolean> placed = () -> Rtcc.instance().call().get() != null && Rtcc.instance().call().get().status() == Call.Status.PROCEEDING;
+
+        Universal.agent().onGuestReadyAccepted(new UniversalAgentGuestReadyEvent.Message(1L,
+                "https://x.lanmezo.com/?lanmezo=REF&role=host&calleeid=_guest1_s1"));
+        api.until(placed);
+        assertEquals("agent1", Rtcc.instance().user().uid());
+        assertEquals("_guest1_s1", Rtcc.instance().call().get().participants()[0].uid());
+        Rtcc.instance().farSide().answer();
+        api.until(active);
+        Rtcc.instance().farSide().endCall();
+
+        Universal.agent().onAgentCallRequestAccepted(new UniversalAgentCallRequestEvent.Message(2L,
+                "https://x.lanmezo.com/?lanmezo=REF&role=guest&calleeid=agent2"));
+        api.until(placed);
+        assertEquals("agent2", Rtcc.instance().call().get().participants()[0].uid());
+        Rtcc.instance().farSide().answer();
+        api.until(active);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.lanmezo.universal.internal.api.EmptyCallback;
 import com.lanmezo.universal.internal.api.Headers;
 import com.lanmezo.universal.internal.api.LanmeZoClient;
 import com.lanmezo.universal.internal.api.model.AgentCancel;
+import com.lanmezo.universal.internal.api.model.LanmeZoSession;
 import com.lanmezo.universal.internal.api.model.QualityOfService;
 import com.lanmezo.universal.internal.report.CaseReportClient;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
@@ -221,13 +222,18 @@ public final class UniversalService {
     /* Connecting */
 
     /**
-     * A host is known to the engine by its uid; a guest or attendee by "_uid_suffix", the callee
-     * id the agent is given to reach it.
+     * A host is known to the engine by its uid, else (a guest-ready link names only the callee) by
+     * the signed-in agent's login; a guest or attendee by "_uid_suffix", the callee id the agent
+     * is given to reach it.
      */
     private static void connect() {
         setStatus(Universal.Status.CONNECTING);
         if (configuration.role() != Input.Role.HOST && TextUtils.isEmpty(configuration.suffix())) {
             configuration.edit().suffix(LanmeZoClient.generateRandomSuffix());
+        }
+        final LanmeZoSession session = LanmeZoSession.get(Universal.context());
+        if (configuration.role() == Input.Role.HOST && TextUtils.isEmpty(configuration.uid()) && session != null) {
+            configuration.edit().uid(session.login);
         }
         final String identity = configuration.role() == Input.Role.HOST ? configuration.uid()
                 : "_" + configuration.uid() + "_" + configuration.suffix();
@@ -314,7 +320,8 @@ public final class UniversalService {
     }
 
     /**
-     * A host calls its callee id, an attendee the meeting point, a guest the agent's uid.
+     * A host calls its callee id, an attendee the meeting point, a guest the agent's uid, or its
+     * callee id when it has none (an agent asked to join by another).
      */
     private static void placeCall() {
         final String callee;
@@ -323,7 +330,7 @@ public final class UniversalService {
         } else if (configuration.role() == Input.Role.ATTENDEE) {
             callee = configuration.mpid();
         } else {
-            callee = configuration.uid();
+            callee = TextUtils.isEmpty(configuration.uid()) ? configuration.calleeId() : configuration.uid();
         }
         if (Rtcc.instance().call().create(callee, new net.midanex.sdk.Call.Parameters()) == null) {
             fail(configuration, "call");
