@@ -37,8 +37,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * "propositions": {"p-1": {"reference": "REF", "state": "created"}}}.
  * A registration token and PIN turn into a login and password once; signing in with those gives a
  * session token that every user/ call must carry, and every external/ call must carry a known
- * reference. Invitations, notifications, recordings, case reports and agent requests are kept as
- * they are created and changed; a proposition is accepted or canceled, and an accepted one signed.
+ * reference. A seeded conference's case_id is a case from the start. Invitations, notifications,
+ * recordings, case reports and agent requests are kept as they are created and changed; a
+ * proposition is accepted or canceled, and an accepted one signed.
  */
 public final class ApiServer extends Dispatcher {
     private static final String PREFIX = "/api/v1.7/";
@@ -59,6 +60,13 @@ public final class ApiServer extends Dispatcher {
 
     public ApiServer(final String seed) {
         this.seed = new JsonParser().parse(seed).getAsJsonObject();
+        for (final Map.Entry<String, JsonElement> invitation : this.seed.getAsJsonObject("conferenceInvitations").entrySet()) {
+            for (final JsonElement conference : invitation.getValue().getAsJsonObject().getAsJsonArray("conferences")) {
+                if (conference.getAsJsonObject().has("case_id")) {
+                    caseReports.put(conference.getAsJsonObject().get("case_id").getAsString(), new ArrayList<JsonObject>());
+                }
+            }
+        }
         server.setDispatcher(this);
     }
 

@@ -21,6 +21,7 @@ import com.lanmezo.universal.internal.api.EmptyCallback;
 import com.lanmezo.universal.internal.api.Headers;
 import com.lanmezo.universal.internal.api.LanmeZoClient;
 import com.lanmezo.universal.internal.api.model.AgentCancel;
+import com.lanmezo.universal.internal.api.model.LanmeZoSession;
 import com.lanmezo.universal.internal.api.model.QualityOfService;
 import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
 import com.lanmezo.universal.internal.report.CaseReportClient;
@@ -134,11 +135,6 @@ public final class UniversalService {
             call.hangup();
             return;
         }
-        if (agentRequest != null && agentRequest.id() != null) {
-            LanmeZoClient.get(Environment.with(configuration)).cancelAgent(
-                    Headers.Authorization.REFERENCE.with(configuration.lanmezo()), agentRequest.id(),
-                    new AgentCancel.Request()).enqueue(new EmptyCallback());
-        }
         if (Rtcc.instance().acd().get() != null) {
             Rtcc.instance().acd().cancel();
         }
@@ -231,13 +227,18 @@ public final class UniversalService {
     /* Connecting */
 
     /**
-     * A host is known to the engine by its uid; a guest or attendee by "_uid_suffix", the callee
-     * id the agent is given to reach it.
+     * A host is known to the engine by its uid, else (a guest-ready link names only the callee) by
+     * the signed-in agent's login; a guest or attendee by "_uid_suffix", the callee id the agent
+     * is given to reach it.
      */
     private static void connect() {
         setStatus(Universal.Status.CONNECTING);
         if (configuration.role() != Input.Role.HOST && TextUtils.isEmpty(configuration.suffix())) {
             configuration.edit().suffix(LanmeZoClient.generateRandomSuffix());
+        }
+        final LanmeZoSession session = LanmeZoSession.get(Universal.context());
+        if (configuration.role() == Input.Role.HOST && TextUtils.isEmpty(configuration.uid()) && session != null) {
+            configuration.edit().uid(session.login);
         }
         final String identity = configuration.role() == Input.Role.HOST ? configuration.uid()
                 : "_" + configuration.uid() + "_" + configuration.suffix();
@@ -324,7 +325,8 @@ public final class UniversalService {
     }
 
     /**
-     * A host calls its callee id, an attendee the meeting point, a guest the agent's uid.
+     * A host calls its callee id, an attendee the meeting point, a guest the agent's uid, or its
+     * callee id when it has none (an agent asked to join by another).
      */
     private static void placeCall() {
         final String callee;
@@ -333,7 +335,7 @@ public final class UniversalService {
         } else if (configuration.role() == Input.Role.ATTENDEE) {
             callee = configuration.mpid();
         } else {
-            callee = configuration.uid();
+            callee = TextUtils.isEmpty(configuration.uid()) ? configuration.calleeId() : configuration.uid();
         }
         if (Rtcc.instance().call().create(callee, new net.midanex.sdk.Call.Parameters()) == null) {
             fail(configuration, "call");
@@ -398,7 +400,8 @@ public final class UniversalService {
 
     /**
      * Only a host, signed in as an agent, records the recording on the server: created when it
-     * starts, then marked started, and stopped when it stops.
+     * starts, then marked started, and stopped when it stops; a later start in the same call is a
+     * new recording.
      */
     @Event
     public void onRecordingEvent(final RecordingEvent event) {
@@ -425,6 +428,7 @@ public final class UniversalService {
             });
         } else if (module.isStopped()) {
             AgentClient.updateRecording(recording, com.lanmezo.universal.internal.agent.model.Recording.Status.STOPPED);
+            recording = null;
         }
     }
 
@@ -441,6 +445,13 @@ public final class UniversalService {
     private static void end() {
         if (status == Universal.Status.IDLE) {
             return;
+        }
+        // The server keeps an agent request open until its call is active, unless it is withdrawn.
+        if (status != Universal.Status.ACTIVE && agentRequest != null && (agentRequest.status() == AgentRequest.Status.WAITING_TIME
+                || agentRequest.status() == AgentRequest.Status.ATTENDEE_REQUEST)) {
+            LanmeZoClient.get(Environment.with(configuration)).cancelAgent(
+                    Headers.Authorization.REFERENCE.with(configuration.lanmezo()), agentRequest.id(),
+                    new AgentCancel.Request()).enqueue(new EmptyCallback());
         }
         Universal.unregister(SESSION);
         Rtcc.instance().disconnect();

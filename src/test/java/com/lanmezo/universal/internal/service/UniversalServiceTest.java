@@ -176,7 +176,6 @@ public class UniversalServiceTest {
     public void acdSessionWaitsWithTheEstimatedTimeThenCalls() throws Exception {
         answerGuest("{\"reference\":{\"acd\":true,\"usecase\":{\"id\":12}}}", "{\"caseReport\":{\"id\":\"c9\"}}");
         api.answer("POST external/agentRequests", 201, "{\"agentRequest\":{\"id\":\"r1\",\"status\":\"waiting_time\",\"estimatedTime\":125}}");
-        api.answer("PUT external/agentRequests/r1", 204, "");
 
         Universal.start(LINK);
         assertTrue(api.take("POST external/case-reports").getBody().readUtf8().contains("\"type\":\"acd\""));
@@ -186,10 +185,20 @@ public class UniversalServiceTest {
         final AgentRequest agentRequest = api.events(UniversalAgentRequestEvent.class).get(0).request();
         assertEquals(AgentRequest.Status.WAITING_TIME, agentRequest.status());
         assertEquals(125, agentRequest.estimatedTime());
+    }
 
+    @Test
+    public void leavingWhileTheAgentsCallProceedsHangsUpAndCancelsTheAgentRequest() throws Exception {
+        answerGuest("{\"reference\":{}}", "{\"caseReport\":{\"id\":\"c9\"}}");
+        api.answer("POST external/agentRequests", 201, "{\"agentRequest\":{\"id\":\"r1\",\"status\":\"waiting_time\"}}");
+        api.answer("PUT external/agentRequests/r1", 204, "");
+
+        Universal.start(LINK + "&mode=acdexternal");
+        api.until(placed());
         Universal.stop();
-        api.until(is(Universal.Status.IDLE));
+        assertEquals("{\"agentRequest\":{\"status\":\"canceled\"}}", api.take("PUT external/agentRequests/r1").getBody().readUtf8());
         assertEquals(Call.EndReason.LOCAL_HANGUP, Rtcc.instance().call().get().endReason());
+        assertTrue(Universal.is(Universal.Status.IDLE));
     }
 
     @Test
@@ -241,7 +250,7 @@ public class UniversalServiceTest {
     }
 
     @Test
-    public void hostRecordsTheCallsRecordingOnTheServer() throws Exception {
+    public void hostRecordsEachRecordingOfTheCallOnTheServer() throws Exception {
         api.register();
         api.answer("GET attendee/references/REF1", 200, "{\"reference\":{\"usecase\":{\"id\":12}}}");
         api.answer("POST user/recordings", 201, "{\"recording\":{\"id\":\"rec1\"}}");
@@ -258,6 +267,15 @@ public class UniversalServiceTest {
 
         Rtcc.instance().farSide().stopRecording();
         assertEquals(20, new JSONObject(api.take("PUT user/recordings/rec1").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
+
+        // Recording again in the same call is a new recording.
+        api.answer("POST user/recordings", 201, "{\"recording\":{\"id\":\"rec2\"}}");
+        api.answer("PUT user/recordings/rec2", 200, "{\"recording\":{\"id\":\"rec2\"}}");
+        Rtcc.instance().farSide().startRecording();
+        api.take("POST user/recordings");
+        assertEquals(10, new JSONObject(api.take("PUT user/recordings/rec2").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
+        Rtcc.instance().farSide().stopRecording();
+        assertEquals(20, new JSONObject(api.take("PUT user/recordings/rec2").getBody().readUtf8()).getJSONObject("recording").getInt("statusCode"));
     }
 
     @Test
