@@ -8,6 +8,7 @@ import com.lanmezo.universal.agent.UniversalAgent;
 import com.lanmezo.universal.internal.model.ConfigurationParser;
 import com.lanmezo.universal.internal.service.UniversalService;
 import com.lanmezo.universal.logs.ActivityLog;
+import com.lanmezo.universal.media.MediaStorage;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.util.Environment;
 
@@ -36,6 +37,7 @@ public final class Universal {
     private static UniversalAgent agent;
     private static final Settings settings = new Settings();
     private static final List<ActivityLog> logs = Collections.synchronizedList(new ArrayList<ActivityLog>());
+    private static final MediaStorage media = new MediaStorage();
 
     private Universal() {
     }
@@ -76,6 +78,13 @@ public final class Universal {
      */
     public static List<ActivityLog> logs() {
         return logs;
+    }
+
+    /**
+     * The media queued during calls; it is uploaded when the session ends.
+     */
+    public static MediaStorage media() {
+        return media;
     }
 
     public static Status status() {

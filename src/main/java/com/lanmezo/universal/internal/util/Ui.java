@@ -1,7 +1,12 @@
 package com.lanmezo.universal.internal.util;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.util.TypedValue;
+
+import java.io.File;
 
 /**
  * Layout helpers.
@@ -16,5 +21,13 @@ public final class Ui {
      */
     public static float dp2px(final int dp, final Resources resources) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
+    }
+
+    /**
+     * The picture in image scaled and cropped to width x height, or null when it does not decode.
+     */
+    public static Bitmap extractThumbnail(final File image, final int width, final int height) {
+        final Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        return bitmap != null ? ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT) : null;
     }
 }

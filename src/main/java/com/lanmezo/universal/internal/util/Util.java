@@ -2,6 +2,8 @@ package com.lanmezo.universal.internal.util;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
@@ -11,6 +13,7 @@ import com.lanmezo.universal.internal.view.Size;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Locale;
 
 /**
  * Static helpers shared by the library's internals.
@@ -56,6 +59,26 @@ public final class Util {
      */
     public static boolean hasIcsMr1() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
+    }
+
+    /**
+     * True when the device has a connected network.
+     */
+    public static boolean isNetworkAvailable(final Context context) {
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * A size for people to read, in steps of 1024: 512 gives "512 B", 1536 gives "1.5 KB".
+     */
+    public static String bytes2size(final long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        final int exponent = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, exponent), "KMGTPE".charAt(exponent - 1));
     }
 
 }
