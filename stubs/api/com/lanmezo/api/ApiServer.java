@@ -33,13 +33,14 @@ import okhttp3.mockwebserver.RecordedRequest;
  * "conferenceInvitations": {"42": {the body of GET external/conferenceInvitations/42}}}.
  * A registration token and PIN turn into a login and password once; signing in with those gives a
  * session token that every user/ call must carry, and every external/ call must carry a known
- * reference. Invitations, notifications, recordings, case reports and agent requests are kept as
- * they are created and changed.
+ * reference. Invitations, notifications, recordings, case reports, agent requests and uploads are
+ * kept as they are created and changed.
  */
 public final class ApiServer extends Dispatcher {
     private static final String PREFIX = "/api/v1.7/";
     private static final Pattern TOKEN = Pattern.compile("Token token=\"([^\"]*)\"");
     private static final Pattern REFERENCE = Pattern.compile("Token reference=\"([^\"]*)\"");
+    private static final Pattern LOGIN = Pattern.compile("login=\"([^\"]*)\"");
 
     private final MockWebServer server = new MockWebServer();
     private final JsonObject seed;
@@ -49,6 +50,7 @@ public final class ApiServer extends Dispatcher {
     private final Map<String, JsonObject> recordings = new HashMap<>();
     private final Map<String, List<JsonObject>> caseReports = new HashMap<>();
     private final Map<String, JsonObject> agentRequests = new HashMap<>();
+    private final Map<String, JsonObject> uploads = new HashMap<>();
     private final List<JsonObject> notifications = new ArrayList<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private int serviceQualities;
@@ -140,6 +142,8 @@ public final class ApiServer extends Dispatcher {
                 }
                 caseReports.get(id).add(json.getAsJsonObject("caseReport"));
                 return answer(204, null);
+            case "POST user/uploads":
+                return upload(login(authorization), authorization, json.getAsJsonObject("upload"));
             default:
                 return answer(404, null);
         }
@@ -228,6 +232,21 @@ public final class ApiServer extends Dispatcher {
             answer.addProperty("showConsent", referenced.has("consent"));
         }
         return answer(201, wrap("caseReport", answer));
+    }
+
+    /**
+     * An upload names the signed-in agent as well as its session, and is kept under a new id with
+     * that agent's login.
+     */
+    private MockResponse upload(final String login, final String authorization, final JsonObject upload) {
+        final Matcher matcher = LOGIN.matcher(authorization);
+        if (!matcher.find() || !matcher.group(1).equals(login)) {
+            return answer(401, null);
+        }
+        upload.addProperty("login", login);
+        upload.addProperty("id", UUID.randomUUID().toString());
+        uploads.put(upload.get("id").getAsString(), upload);
+        return answer(201, wrap("upload", property("id", upload.get("id").getAsString())));
     }
 
     /**

@@ -24,6 +24,7 @@ import com.lanmezo.universal.internal.api.model.AgentCancel;
 import com.lanmezo.universal.internal.api.model.QualityOfService;
 import com.lanmezo.universal.internal.report.CaseReportClient;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
+import com.lanmezo.universal.media.UploaderService;
 import com.lanmezo.universal.model.AgentRequest;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.model.Input;
@@ -429,6 +430,9 @@ public final class UniversalService {
         Rtcc.instance().disconnect();
         configuration = null;
         setStatus(Universal.Status.IDLE);
+        if (!Universal.media().uploads().isEmpty()) {
+            UploaderService.start(Universal.context());
+        }
     }
 
     private static boolean isCurrent(final Configuration configuration) {
