@@ -27,6 +27,7 @@ import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
 import com.lanmezo.universal.internal.report.CaseReportClient;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.SurveyActivity;
+import com.lanmezo.universal.media.UploaderService;
 import com.lanmezo.universal.model.AgentRequest;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.model.Input;
@@ -458,6 +459,9 @@ public final class UniversalService {
         configuration = null;
         ignoreAndFilterInbandDatachannel = false;
         setStatus(Universal.Status.IDLE);
+        if (!Universal.media().uploads().isEmpty()) {
+            UploaderService.start(Universal.context());
+        }
     }
 
     private static boolean isCurrent(final Configuration configuration) {

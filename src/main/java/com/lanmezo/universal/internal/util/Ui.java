@@ -2,9 +2,14 @@ package com.lanmezo.universal.internal.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ThumbnailUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+
+import java.io.File;
 
 /**
  * Layout helpers.
@@ -27,5 +32,13 @@ public final class Ui {
     public static void showSoftKeyboard(final View view) {
         final InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
+     * The picture in image scaled and cropped to width x height, or null when it does not decode.
+     */
+    public static Bitmap extractThumbnail(final File image, final int width, final int height) {
+        final Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        return bitmap != null ? ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT) : null;
     }
 }

@@ -2,6 +2,8 @@ package com.lanmezo.universal.internal.util;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.Display;
@@ -13,6 +15,7 @@ import com.lanmezo.universal.model.Input;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import net.midanex.sdk.Call;
 
@@ -69,5 +72,25 @@ public final class Util {
      */
     public static boolean videoProducerToFullscreen(final Call call, final Configuration configuration) {
         return configuration.role() != Input.Role.HOST && call.video().isSending();
+    }
+
+    /**
+     * True when the device has a connected network.
+     */
+    public static boolean isNetworkAvailable(final Context context) {
+        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /**
+     * A size for people to read, in steps of 1024: 512 gives "512 B", 1536 gives "1.5 KB".
+     */
+    public static String bytes2size(final long bytes) {
+        if (bytes < 1024) {
+            return bytes + " B";
+        }
+        final int exponent = (int) (Math.log(bytes) / Math.log(1024));
+        return String.format(Locale.US, "%.1f %sB", bytes / Math.pow(1024, exponent), "KMGTPE".charAt(exponent - 1));
     }
 }
