@@ -1,8 +1,12 @@
 package com.lanmezo.universal.internal.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
@@ -10,6 +14,8 @@ import android.widget.FrameLayout;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
+import com.lanmezo.universal.internal.location.LocationDialog;
+import com.lanmezo.universal.internal.location.LocationService;
 import com.lanmezo.universal.internal.messaging.Messaging;
 import com.lanmezo.universal.internal.messaging.MessagesDialogFragment;
 import com.lanmezo.universal.internal.model.DataChannelAction;
@@ -37,6 +43,11 @@ import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.model.Input;
 import com.lanmezo.universal.util.Trace;
 
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import net.midanex.sdk.AudioModule;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Event;
@@ -60,7 +71,7 @@ import net.midanex.sdk.util.Logger;
  * report.
  */
 public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener,
-        PropositionDialogFragment.OnPropositionDialogListener {
+        LocationDialog.OnLocationDialogListener, PropositionDialogFragment.OnPropositionDialogListener {
     private static final String TAG = "CallActivity: ";
 
     /**
@@ -78,6 +89,13 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
      */
     private static final int PICTURE_IN_PICTURE_WIDTH = 120;
     private static final int PICTURE_IN_PICTURE_HEIGHT = 160;
+
+    /**
+     * Requests of the location sharing's checks.
+     */
+    private static final int REQUEST_LOCATION_PLAY_SERVICES = 1;
+    private static final int REQUEST_LOCATION_PERMISSION = 2;
+    private static final int REQUEST_LOCATION_SETTINGS = 3;
 
     private Call call;
     private Configuration configuration;
@@ -324,6 +342,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case GET_DEVICE_STATUS:
                 DataChannelAction.DEVICE_STATUS.send(Utils.networkType(this) + "|" + Utils.networkCarrier(this));
                 break;
+            case START_LOCATION:
+                LocationDialog.show(getFragmentManager());
+                break;
+            case STOP_LOCATION:
+                LocationService.stop(this);
+                break;
             case MESSAGING:
                 Messaging.from(Rtcc.instance(), call).receive(wrapper.extra);
                 break;
@@ -435,6 +459,9 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case ERASE:
                 DataChannelAction.ERASE.send();
                 break;
+            case GEOLOCATION:
+                LocationDialog.show(getFragmentManager());
+                break;
             case RECORDING_PAUSE_RESUME:
                 final RecordingModule recording = call.conference().recording();
                 if (recording.isPaused()) {
@@ -472,8 +499,93 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case ERASE:
                 DataChannelAction.ERASE.send();
                 break;
+            case GEOLOCATION:
+                DataChannelAction.START_LOCATION.send();
+                break;
             default:
                 break;
+        }
+    }
+
+    /* Location */
+
+    /**
+     * The user's answer goes to the far side; a yes goes on with the checks location needs.
+     */
+    @Override
+    public void onRequestLocationConfirmation(final boolean confirmed) {
+        Trace.d(TAG + "onRequestLocationConfirmation() " + confirmed);
+        if (!confirmed) {
+            DataChannelAction.LOCATION_POPUP_DENY.send();
+            return;
+        }
+        DataChannelAction.LOCATION_POPUP_ACCEPT.send();
+        startLocation();
+    }
+
+    /**
+     * Play services, then the permission, then the location settings: each missing one is asked
+     * for and its answer comes back here; the service starts once all are there.
+     */
+    private void startLocation() {
+        if (!LocationService.checkGooglePlayServices(this)) {
+            LocationService.recoverGooglePlayServices(this, REQUEST_LOCATION_PLAY_SERVICES);
+            return;
+        }
+        if (!LocationService.checkPermissions(this)) {
+            LocationService.requestPermissions(this, REQUEST_LOCATION_PERMISSION);
+            return;
+        }
+        LocationService.checkSettings(this, new OnSuccessListener<LocationSettingsResponse>() {
+            @Override
+            public void onSuccess(final LocationSettingsResponse response) {
+                LocationService.start(CallActivity.this);
+            }
+        }, new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull final Exception e) {
+                if (e instanceof ResolvableApiException) {
+                    try {
+                        DataChannelAction.LOCATION_SERVICES_ENTER.send();
+                        ((ResolvableApiException) e).startResolutionForResult(CallActivity.this, REQUEST_LOCATION_SETTINGS);
+                        return;
+                    } catch (final IntentSender.SendIntentException sendIntentException) {
+                        Trace.e(sendIntentException);
+                    }
+                }
+                DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOCATION_PLAY_SERVICES) {
+            if (LocationService.checkGooglePlayServices(this)) {
+                startLocation();
+            } else {
+                DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
+        } else if (requestCode == REQUEST_LOCATION_SETTINGS) {
+            if (resultCode == Activity.RESULT_OK) {
+                DataChannelAction.LOCATION_SERVICES_ACCEPT.send();
+                LocationService.start(this);
+            } else {
+                DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION_PERMISSION) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startLocation();
+            } else {
+                DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
         }
     }
 }
