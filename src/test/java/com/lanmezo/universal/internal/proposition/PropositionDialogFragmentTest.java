@@ -52,7 +52,7 @@ import net.midanex.sdk.Rtcc;
 public class PropositionDialogFragmentTest {
     private static final String SEED = "{\"references\":{\"REF1\":{\"usecase\":{\"id\":12,"
             + "\"propositionTemplate\":{\"title\":\"Your offer\",\"button\":\"Sign up\",\"signature\":true}}}},"
-            + "\"propositions\":{\"p-1\":{\"reference\":\"REF1\",\"state\":\"created\"}}}";
+            + "\"propositions\":{\"p-1\":{\"reference\":\"REF1\",\"state\":\"created\"}},\"conferenceInvitations\":{}}";
     private static final String PROPOSITION = "{\"id\":\"p-1\",\"state\":\"created\","
             + "\"regular_fields\":[{\"name\":\"Offer\",\"value\":\"Gold\"},{\"name\":\"Term\",\"value\":\"1 year\"}],"
             + "\"extra_fields\":[{\"name\":\"Price\",\"value\":\"42 €\"}]}";
