@@ -8,11 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lanmezo.universal.R;
+import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
 import com.lanmezo.universal.internal.location.LocationDialog;
 import com.lanmezo.universal.internal.location.LocationService;
@@ -31,6 +33,7 @@ import com.lanmezo.universal.internal.util.Ui;
 import com.lanmezo.universal.internal.util.Util;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyScreenshareProducerWebView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducer;
@@ -107,6 +110,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private MyVideoConsumerThumbnailContainer thumbnails;
     private CallButtonBar localBar;
     private CallButtonBar remoteBar;
+    private MyScreenshareProducerWebView webView;
 
     public static void start(final Context context) {
         context.startActivity(new Intent(context, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -132,6 +136,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         thumbnails = (MyVideoConsumerThumbnailContainer) findViewById(R.id.universal_call_thumbnails);
         localBar = (CallButtonBar) findViewById(R.id.universal_call_local_bar);
         remoteBar = (CallButtonBar) findViewById(R.id.universal_call_remote_bar);
+        webView = (MyScreenshareProducerWebView) findViewById(R.id.universal_call_web);
 
         thumbnails.configure(new SystemUiHelper(this), new SystemBarConfig(getResources()),
                 (VideoPlayerBar) findViewById(R.id.universal_call_player_bar), configuration);
@@ -140,8 +145,16 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         localBar.setOnCallButtonClickListener(this);
         remoteBar.setOnCallButtonClickListener(this);
 
+        webView.restore(savedInstanceState);
+        webView.configure(configuration);
+        webView.setDebugEnabled(Universal.settings().onScreenDisplay().get());
         if (savedInstanceState == null) {
             applyLinkOptions();
+        }
+        // A screen recreated during the call shows again the page the call extras keep.
+        final String sharedUrl = call.parameters().extras().getString("SCREENSHARE_URL", savedInstanceState == null ? configuration.sharedUrl() : null);
+        if (!TextUtils.isEmpty(sharedUrl)) {
+            shareUrl(sharedUrl);
         }
         if (configuration.videoOut() != Input.VideoOut.NO && !Boolean.FALSE.equals(configuration.videoOutStartup())) {
             call.video().producer(cameraView);
@@ -180,9 +193,48 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     }
 
     @Override
+    protected void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
+    }
+
+    /**
+     * Back goes back in a shared page's history; otherwise leaving the call screen leaves the call.
+     */
+    @Override
     public void onBackPressed() {
-        // Leaving the call screen leaves the call.
-        call.hangup();
+        if (webView.getVisibility() == View.VISIBLE && webView.canGoBack()) {
+            webView.onBackPressed();
+        } else {
+            call.hangup();
+        }
+    }
+
+    /* Sharing */
+
+    /**
+     * The page is loaded once the web view is the call's screenshare producer, so the call extras
+     * keep its address.
+     */
+    private void shareUrl(final String url) {
+        webView.setVisibility(View.VISIBLE);
+        call.screenshare().producer(webView);
+        webView.loadUrl(url);
+    }
+
+    private void unshareUrl() {
+        webView.unloadUrl();
+        call.screenshare().producer(null);
+        webView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Stops what this side shares.
+     */
+    private void stopSharing() {
+        if (call.screenshare().producer() == webView) {
+            unshareUrl();
+        }
     }
 
     /**
@@ -342,6 +394,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case GET_DEVICE_STATUS:
                 DataChannelAction.DEVICE_STATUS.send(Utils.networkType(this) + "|" + Utils.networkCarrier(this));
                 break;
+            case START_SHARE:
+                shareUrl(wrapper.extra);
+                break;
+            case STOP_SHARE:
+                stopSharing();
+                break;
             case START_LOCATION:
                 LocationDialog.show(getFragmentManager());
                 break;
@@ -461,6 +519,9 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 break;
             case GEOLOCATION:
                 LocationDialog.show(getFragmentManager());
+                break;
+            case SHARE_STOP:
+                stopSharing();
                 break;
             case RECORDING_PAUSE_RESUME:
                 final RecordingModule recording = call.conference().recording();

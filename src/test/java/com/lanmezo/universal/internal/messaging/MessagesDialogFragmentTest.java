@@ -47,7 +47,7 @@ public class MessagesDialogFragmentTest {
      */
     @Before
     public void setUp() throws Exception {
-        host = CallScreen.openWith(api, "{\"reference\":{\"buttons\":\"14\",\"reportChatContent\":true}}", CallScreen.LINK);
+        host = CallScreen.openWith(api, "{\"reference\":{\"buttons\":\"14\",\"reportChatContent\":true}}", CallScreen.LINK).get();
     }
 
     private Dialog open() {

@@ -94,7 +94,7 @@ public class PropositionDialogFragmentTest {
             }
         });
         call = Rtcc.instance().call().get();
-        host = CallScreen.started();
+        host = CallScreen.started().get();
         Rtcc.instance().farSide().deliverInBand(("RTCCPROPOSITION" + PROPOSITION).getBytes(StandardCharsets.UTF_8));
         assertEquals("p-1", CallParameters.getPendingProposition(call).id());
         ShadowLooper.idleMainLooper();

@@ -10,6 +10,7 @@ import com.lanmezo.universal.agent.MockApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -30,13 +31,13 @@ public final class CallScreen {
      * report is c9.
      */
     public static CallActivity open(final MockApi api, final String buttons, final String buttonsRemote) throws Exception {
-        return openWith(api, "{\"reference\":{\"usecase\":{\"id\":12},\"buttons\":\"" + buttons + "\",\"buttonsRemote\":\"" + buttonsRemote + "\"}}", LINK);
+        return openWith(api, "{\"reference\":{\"usecase\":{\"id\":12},\"buttons\":\"" + buttons + "\",\"buttonsRemote\":\"" + buttonsRemote + "\"}}", LINK).get();
     }
 
     /**
      * The reference is the whole answer of GET attendee/references/REF1.
      */
-    public static CallActivity openWith(final MockApi api, final String reference, final String link) throws Exception {
+    public static ActivityController<CallActivity> openWith(final MockApi api, final String reference, final String link) throws Exception {
         api.answer("GET attendee/references/REF1", 200, reference);
         api.answer("POST external/case-reports", 201, "{\"caseReport\":{\"id\":\"c9\"}}");
         api.answer("PATCH external/case-reports/c9", 204, "");
@@ -54,12 +55,12 @@ public final class CallScreen {
     /**
      * The call screen the running session started, opened.
      */
-    public static CallActivity started() {
+    public static ActivityController<CallActivity> started() {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(intent);
         } while (!CallActivity.class.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CallActivity.class, intent).setup();
     }
 }

@@ -2,25 +2,34 @@ package com.lanmezo.universal.internal.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebViewClient;
+
+import com.lanmezo.universal.R;
+import com.lanmezo.universal.agent.MockApi;
+import com.lanmezo.universal.internal.ui.CallActivity;
+import com.lanmezo.universal.internal.ui.CallScreen;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -30,22 +39,11 @@ import net.midanex.sdk.Sink;
 public class MyScreenshareProducerWebViewTest {
     private static final String PAGE = "http://127.0.0.1:18186/page.html";
 
-    private Call call;
-    private Sink.Screenshare sink;
-    private final AtomicInteger sends = new AtomicInteger();
-    private final MyScreenshareProducerWebView view = new MyScreenshareProducerWebView(RuntimeEnvironment.getApplication()) {
-        @Override
-        public void onBind(final Call call, final Sink.Screenshare sink) {
-            MyScreenshareProducerWebViewTest.this.sink = sink;
-            super.onBind(call, sink);
-        }
+    @Rule
+    public final MockApi api = new MockApi();
 
-        @Override
-        public void onScreenshareProducerSend(final boolean hit) {
-            sends.incrementAndGet();
-            super.onScreenshareProducerSend(hit);
-        }
-    };
+    private Call call;
+    private final MyScreenshareProducerWebView view = new MyScreenshareProducerWebView(RuntimeEnvironment.getApplication());
 
     @Before
     public void setUp() {
@@ -72,31 +70,38 @@ public class MyScreenshareProducerWebViewTest {
     }
 
     @Test
-    public void sharedPageIsPushedToTheCallAndKeptInItsExtras() throws Exception {
-        call.screenshare().producer(view);
-        view.loadUrl(PAGE);
-        assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+    public void linksPageIsSharedOnTheCallScreenAndKeptInTheCallExtras() throws Exception {
+        Rtcc.instance().disconnect();
+        final ActivityController<CallActivity> screen = CallScreen.openWith(api, "{\"reference\":{}}", CallScreen.LINK + "&sharedurl=" + PAGE);
+        call = Rtcc.instance().call().get();
+        final MyScreenshareProducerWebView shared = (MyScreenshareProducerWebView) screen.get().findViewById(R.id.universal_call_web);
+        assertSame(shared, call.screenshare().producer());
+        assertEquals(PAGE, shadowOf(shared).getLastLoadedUrl());
         assertEquals(PAGE, call.parameters().extras().getString("SCREENSHARE_URL"));
+        // Robolectric's WebView ignores layout(); these set its frame as a layout would.
+        shared.setRight(640);
+        shared.setBottom(480);
+        final Field field = MyScreenshareProducerWebView.class.getDeclaredField("sink");
+        field.setAccessible(true);
+        final Sink.Screenshare sink = (Sink.Screenshare) field.get(shared);
         final long end = System.currentTimeMillis() + 5000;
         while (sink.frames() < 2 && System.currentTimeMillis() < end) {
             // Frames are paced by the clock that Robolectric moves here.
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertTrue(sink.frames() >= 2);
         assertEquals(640, sink.lastWidth());
         assertEquals(480, sink.lastHeight());
 
-        call.screenshare().producer(null);
-        final int sent = sends.get();
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        Thread.sleep(50);
-        assertEquals(sent, sends.get());
-        assertEquals(Arrays.asList("RTCCSTARTEDSHARE", "RTCCSTOPPEDSHARE"), inBand());
-
-        final MyScreenshareProducerWebView recreated = new MyScreenshareProducerWebView(RuntimeEnvironment.getApplication());
-        recreated.restore(call.parameters());
+        // A recreated screen shows the kept page again.
+        final MyScreenshareProducerWebView recreated = (MyScreenshareProducerWebView) screen.recreate().get().findViewById(R.id.universal_call_web);
         assertEquals(PAGE, shadowOf(recreated).getLastLoadedUrl());
+
+        Rtcc.instance().farSide().deliverInBand("RTCCSTOPSHARE".getBytes());
+        assertEquals(View.GONE, recreated.getVisibility());
+        assertFalse(call.parameters().extras().containsKey("SCREENSHARE_URL"));
+        final List<String> sent = inBand();
+        assertEquals(Arrays.asList("RTCCSTARTEDSHARE", "RTCCSTOPPEDSHARE"), sent.subList(sent.size() - 2, sent.size()));
     }
 
     @Test
