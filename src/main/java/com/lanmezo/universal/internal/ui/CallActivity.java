@@ -229,6 +229,15 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     }
 
     /**
+     * Queues a picture of what this side shares, uploaded once the session is over.
+     */
+    private void saveMedia() {
+        if (call.screenshare().producer() == webView) {
+            Universal.media().add(webView.snapshot());
+        }
+    }
+
+    /**
      * Stops what this side shares.
      */
     private void stopSharing() {
@@ -474,6 +483,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         if (type == CallButtonImageView.Type.MESSAGES) {
             // One conversation for both sides.
             MessagesDialogFragment.show(getFragmentManager());
+        } else if (type == CallButtonImageView.Type.SAVE_MEDIA) {
+            saveMedia();
         } else if (isRemote) {
             onRemoteButtonClick(type);
         } else {

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 
 import com.lanmezo.universal.R;
+import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.MockApi;
 import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.ui.CallScreen;
@@ -72,7 +74,7 @@ public class MyScreenshareProducerWebViewTest {
     @Test
     public void linksPageIsSharedOnTheCallScreenAndKeptInTheCallExtras() throws Exception {
         Rtcc.instance().disconnect();
-        final ActivityController<CallActivity> screen = CallScreen.openWith(api, "{\"reference\":{}}", CallScreen.LINK + "&sharedurl=" + PAGE);
+        final ActivityController<CallActivity> screen = CallScreen.openWith(api, "{\"reference\":{\"buttons\":\"17\"}}", CallScreen.LINK + "&sharedurl=" + PAGE);
         call = Rtcc.instance().call().get();
         final MyScreenshareProducerWebView shared = (MyScreenshareProducerWebView) screen.get().findViewById(R.id.universal_call_web);
         assertSame(shared, call.screenshare().producer());
@@ -92,6 +94,10 @@ public class MyScreenshareProducerWebViewTest {
         }
         assertEquals(640, sink.lastWidth());
         assertEquals(480, sink.lastHeight());
+
+        // SAVE_MEDIA queues a picture of the page for the upload after the call.
+        ((ViewGroup) screen.get().findViewById(R.id.universal_call_local_bar)).getChildAt(0).performClick();
+        assertEquals(1, Universal.media().uploads().size());
 
         // A recreated screen shows the kept page again.
         final MyScreenshareProducerWebView recreated = (MyScreenshareProducerWebView) screen.recreate().get().findViewById(R.id.universal_call_web);
