@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +33,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
@@ -48,7 +42,6 @@ import net.midanex.sdk.Rtcc;
  * the API stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PropositionDialogFragmentTest.MainThreadCallbacks.class, instrumentedPackages = "retrofit2")
 public class PropositionDialogFragmentTest {
     private static final String SEED = "{\"references\":{\"REF1\":{\"usecase\":{\"id\":12,"
             + "\"propositionTemplate\":{\"title\":\"Your offer\",\"button\":\"Sign up\",\"signature\":true}}}},"
@@ -61,25 +54,6 @@ public class PropositionDialogFragmentTest {
     private CallActivity host;
     private Call call;
     private Dialog dialog;
-
-    /**
-     * Retrofit calls back on the main thread on Android, where the dialog's callbacks update its
-     * views; under Robolectric it finds the plain Java platform, which calls back on OkHttp's
-     * threads. This gives it Android's main-thread executor.
-     */
-    @Implements(className = "retrofit2.Platform", isInAndroidSdk = false)
-    public static class MainThreadCallbacks {
-        @Implementation
-        protected Executor defaultCallbackExecutor() {
-            final Handler handler = new Handler(Looper.getMainLooper());
-            return new Executor() {
-                @Override
-                public void execute(final Runnable runnable) {
-                    handler.post(runnable);
-                }
-            };
-        }
-    }
 
     @Before
     public void showPropositionDuringACall() throws Exception {
