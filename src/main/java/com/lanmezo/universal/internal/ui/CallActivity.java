@@ -156,7 +156,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         if (!TextUtils.isEmpty(sharedUrl)) {
             shareUrl(sharedUrl);
         }
-        if (configuration.videoOut() != Input.VideoOut.NO && !Boolean.FALSE.equals(configuration.videoOutStartup())) {
+        // The camera starts as the link says; a recreated screen takes over a sending camera.
+        final boolean sending = savedInstanceState == null
+                ? configuration.videoOut() != Input.VideoOut.NO && !Boolean.FALSE.equals(configuration.videoOutStartup())
+                : call.video().producer() instanceof MyVideoProducerCameraView;
+        if (sending) {
             call.video().producer(cameraView);
         }
         call.participants()[0].videoConsumer(consumerView);
