@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
@@ -53,6 +54,7 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Event;
 import net.midanex.sdk.RecordingModule;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.ScreenshareModule;
 import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.event.call.InBandMessageEvent;
@@ -96,6 +98,10 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private static final int REQUEST_LOCATION_PLAY_SERVICES = 1;
     private static final int REQUEST_LOCATION_PERMISSION = 2;
     private static final int REQUEST_LOCATION_SETTINGS = 3;
+    /**
+     * Request of the screen capture's permission.
+     */
+    private static final int REQUEST_SCREENCAST = 4;
 
     private Call call;
     private Configuration configuration;
@@ -107,6 +113,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private MyVideoConsumerThumbnailContainer thumbnails;
     private CallButtonBar localBar;
     private CallButtonBar remoteBar;
+    private View remoteLocation;
 
     public static void start(final Context context) {
         context.startActivity(new Intent(context, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -132,6 +139,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         thumbnails = (MyVideoConsumerThumbnailContainer) findViewById(R.id.universal_call_thumbnails);
         localBar = (CallButtonBar) findViewById(R.id.universal_call_local_bar);
         remoteBar = (CallButtonBar) findViewById(R.id.universal_call_remote_bar);
+        remoteLocation = findViewById(R.id.universal_call_remote_location);
 
         thumbnails.configure(new SystemUiHelper(this), new SystemBarConfig(getResources()),
                 (VideoPlayerBar) findViewById(R.id.universal_call_player_bar), configuration);
@@ -170,6 +178,9 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         }
         if (configuration.videoProfile() != null) {
             call.parameters().videoProfile(configuration.videoProfile() == Input.VideoProfile.MD ? VideoModule.Profile.VGA : VideoModule.Profile.QVGA);
+            // The screencast is capped at the video's size: VGA, the smallest screenshare profile
+            // (QVGA has none). Without a video profile it is capped at 1920x1080 only.
+            CallParameters.setScreencastProfile(call, ScreenshareModule.Profile.VGA);
         }
     }
 
@@ -221,6 +232,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             return;
         }
         if (event.status() == Call.Status.ENDED) {
+            // The call's end has released its screenshare producer; its capture permission goes.
+            ScreenCastOverlay.unload(this);
             finish();
         } else {
             update();
@@ -249,6 +262,17 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             producerWrapper.requestLayout();
             update();
         }
+    }
+
+    /**
+     * The remote side points at a spot of the cast screen, in fractions of it: the marker is
+     * centred there.
+     */
+    @Event
+    public void onLocationEvent(final CallOverlay.LocationEvent event) {
+        remoteLocation.setTranslationX(event.x() * callViews.getWidth() - remoteLocation.getWidth() / 2f);
+        remoteLocation.setTranslationY(event.y() * callViews.getHeight() - remoteLocation.getHeight() / 2f);
+        remoteLocation.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -353,6 +377,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 break;
             case PROPOSITION:
                 onProposition(Proposition.fromJson(wrapper.extra, configuration));
+                break;
+            case START_SCREENCAST:
+                startScreencast();
+                break;
+            case STOP_SCREENCAST:
+                stopScreencast();
                 break;
             default:
                 remoteState.update(action);
@@ -462,6 +492,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case GEOLOCATION:
                 LocationDialog.show(getFragmentManager());
                 break;
+            case SCREENCAST:
+                startScreencast();
+                break;
+            case SHARE_STOP:
+                stopScreencast();
+                break;
             case RECORDING_PAUSE_RESUME:
                 final RecordingModule recording = call.conference().recording();
                 if (recording.isPaused()) {
@@ -502,9 +538,33 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case GEOLOCATION:
                 DataChannelAction.START_LOCATION.send();
                 break;
+            case SCREENCAST:
+                (remoteState.isSharingScreen() ? DataChannelAction.STOP_SCREENCAST : DataChannelAction.START_SCREENCAST).send();
+                break;
             default:
                 break;
         }
+    }
+
+    /* Screencast */
+
+    /**
+     * The far side hears that the capture permission is asked, then the answer; a yes loads the
+     * screencast as the call's screenshare producer.
+     */
+    private void startScreencast() {
+        DataChannelAction.SCREENCAST_ENTER.send();
+        startActivityForResult(((MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), REQUEST_SCREENCAST);
+    }
+
+    /**
+     * Releasing the producer stops the cast, which sends its stopped acknowledgement.
+     */
+    private void stopScreencast() {
+        if (call.screenshare().producer() instanceof ScreenCastOverlay) {
+            call.screenshare().producer(null);
+        }
+        ScreenCastOverlay.unload(this);
     }
 
     /* Location */
@@ -566,6 +626,14 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 startLocation();
             } else {
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
+        } else if (requestCode == REQUEST_SCREENCAST) {
+            if (resultCode == Activity.RESULT_OK) {
+                DataChannelAction.SCREENCAST_ACCEPT.send();
+                ScreenCastOverlay.load(this, resultCode, data, call.screenshare(), configuration);
+                update();
+            } else {
+                DataChannelAction.SCREENCAST_DENY.send();
             }
         } else if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {

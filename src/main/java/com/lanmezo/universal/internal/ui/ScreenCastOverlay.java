@@ -432,6 +432,8 @@ public class ScreenCastOverlay implements ScreenshareProducer {
 
             projection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                     .getMediaProjection(resultCode, data);
+            // From Android 14 a projection without a callback refuses to create the display.
+            projection.registerCallback(new MediaProjection.Callback() { }, handler);
 
             // Two buffers let acquireLatestImage() skip stale frames. Each RGBA_8888 pixel takes
             // four bytes.

@@ -33,6 +33,10 @@ public final class CallParameters {
         return (ScreenshareModule.Profile) call.parameters().extras().getSerializable(SCREENCAST_PROFILE);
     }
 
+    public static void setScreencastProfile(final Call call, final ScreenshareModule.Profile profile) {
+        call.parameters().extras().putSerializable(SCREENCAST_PROFILE, profile);
+    }
+
     /**
      * The last location this device sent to the remote side.
      */
