@@ -16,6 +16,10 @@ public final class CallParameters {
      * String in the form of DataChannelParser.Location.format.
      */
     private static final String LAST_LOCAL_LOCATION = "LAST_LOCAL_LOCATION";
+    /**
+     * Boolean, true while the share prompt (ShareDialog) is on screen.
+     */
+    private static final String SHARE_PROMPT_DISPLAYED = "SHARE_PROMPT_DISPLAYED";
 
     private CallParameters() {
     }
@@ -32,5 +36,9 @@ public final class CallParameters {
      */
     public static void setLastLocalLocation(final Call call, final String location) {
         call.parameters().extras().putString(LAST_LOCAL_LOCATION, location);
+    }
+
+    public static void setSharePromptDisplayed(final Call call, final boolean displayed) {
+        call.parameters().extras().putBoolean(SHARE_PROMPT_DISPLAYED, displayed);
     }
 }

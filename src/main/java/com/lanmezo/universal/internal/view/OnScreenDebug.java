@@ -8,9 +8,9 @@ import android.view.View;
 import net.midanex.sdk.Call;
 
 /**
- * Debug text drawn over a producer's view while enabled: the call status, the screen and shared
- * sizes, and how many frames were delivered out of those pushed since start(). hit() may be called
- * from any thread; the host view's onDraw calls draw().
+ * Debug text drawn over a producer's view while enabled: the call status, the screen, source and
+ * shared sizes, and how many frames were delivered out of those pushed since start(). hit() may be
+ * called from any thread; the host view's onDraw calls draw().
  */
 public class OnScreenDebug {
 
@@ -20,6 +20,7 @@ public class OnScreenDebug {
     private Call call;
     private boolean started;
     private Size screenSize;
+    private Size sourceSize;
     private Size sharedSize;
     private int hits;
     private int delivered;
@@ -40,6 +41,10 @@ public class OnScreenDebug {
     public synchronized void enable(final boolean enabled) {
         this.enabled = enabled;
         invalidate();
+    }
+
+    public synchronized boolean isEnabled() {
+        return enabled;
     }
 
     public synchronized void bind(final Call call) {
@@ -68,6 +73,13 @@ public class OnScreenDebug {
     }
 
     /**
+     * The size of what is shared before it is scaled, for example a picture's own size.
+     */
+    public synchronized void updateSourceSize(final int width, final int height) {
+        sourceSize = new Size(width, height);
+    }
+
+    /**
      * sharing false drops the shared size from the text.
      */
     public synchronized void updateSharedSize(final int width, final int height, final boolean sharing) {
@@ -91,6 +103,7 @@ public class OnScreenDebug {
         final String[] lines = {
                 "call " + (call == null ? "-" : call.status()) + (started ? ", started" : ", stopped"),
                 "screen " + (screenSize == null ? "-" : screenSize),
+                "source " + (sourceSize == null ? "-" : sourceSize),
                 "shared " + (sharedSize == null ? "-" : sharedSize),
                 "frames " + delivered + "/" + hits
         };

@@ -1,5 +1,6 @@
 package com.lanmezo.universal.internal.view;
 
+import android.graphics.RectF;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -47,5 +48,22 @@ public final class ViewUtils {
      */
     public static int floatPercentToIntPercent(final float value) {
         return (int) (value * 100);
+    }
+
+    /**
+     * Writes into out the point (x, y) of a view as fractions of rect, a part of that view,
+     * clamped to 0..1: with rect (100, 0, 300, 100), x 200 gives 0.5 and x 50 gives 0.
+     */
+    public static void remapLocalCoordinates(final float[] out, final float x, final float y, final RectF rect) {
+        out[0] = Math.max(0f, Math.min(1f, (x - rect.left) / rect.width()));
+        out[1] = Math.max(0f, Math.min(1f, (y - rect.top) / rect.height()));
+    }
+
+    /**
+     * Names a view instance in logs: its class and identity, for example
+     * "MyScreenshareProducerImageView@1b2c3d".
+     */
+    public static String whoami(final View view) {
+        return view.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(view));
     }
 }
