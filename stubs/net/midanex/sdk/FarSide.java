@@ -49,6 +49,34 @@ public final class FarSide {
     }
 
     /**
+     * Sends a pointer event to the screenshare's pointer receiver: x and y are fractions of the
+     * shared area, action 0 pointer, 1 draw, 2 drop, 14 remote location, 15 erase. Needs an
+     * ACTIVE call and a receiver.
+     */
+    public boolean pointer(final float x, final float y, final int action) {
+        final Call call = activeCall();
+        return call != null && call.screenshare().deliverPointer(x, y, action);
+    }
+
+    /**
+     * What the far side receives of the local screenshare: the sink the current call's
+     * screenshare producer pushes its frames to, null without a producer.
+     */
+    public Sink.Screenshare screenshare() {
+        final Call call = rtcc.call().get();
+        return call == null ? null : call.screenshare().sink();
+    }
+
+    /**
+     * What the far side receives of the local video: the sink the current call's video producer
+     * pushes its frames to, null without a producer.
+     */
+    public Sink.Video video() {
+        final Call call = rtcc.call().get();
+        return call == null ? null : call.video().sink();
+    }
+
+    /**
      * Adds a participant to a call that has not ended and posts a ParticipantEvent. Returns null
      * without a live call.
      *

@@ -28,7 +28,7 @@ public final class ScreenshareModule {
 
     /**
      * Gets the far side's pointer events: x and y are fractions of the shared area, action tells
-     * the kind of event. This stand-in's far side sends none.
+     * the kind of event. This stand-in's far side sends them through {@link FarSide#pointer}.
      */
     public interface PointerReceiver {
         void onPointer(float x, float y, int action);
@@ -41,9 +41,6 @@ public final class ScreenshareModule {
      * True between the onStart and onStop this module called, so every onStop follows an onStart.
      */
     private boolean started;
-    /**
-     * Kept as the engine would keep it; this stand-in's far side sends no pointer events.
-     */
     private volatile PointerReceiver pointerReceiver;
 
     ScreenshareModule(final Call call) {
@@ -124,6 +121,25 @@ public final class ScreenshareModule {
 
     public void releasePointerReceiver() {
         this.pointerReceiver = null;
+    }
+
+    /**
+     * The bound producer's sink, null without one.
+     */
+    Sink.Screenshare sink() {
+        return sink;
+    }
+
+    /**
+     * False when no receiver is set.
+     */
+    boolean deliverPointer(final float x, final float y, final int action) {
+        final PointerReceiver receiver = pointerReceiver;
+        if (receiver == null) {
+            return false;
+        }
+        receiver.onPointer(x, y, action);
+        return true;
     }
 
     void startProducer() {

@@ -110,6 +110,13 @@ public final class VideoModule {
         return call.status() == Call.Status.ACTIVE;
     }
 
+    /**
+     * The bound producer's sink, null without one.
+     */
+    Sink.Video sink() {
+        return sink;
+    }
+
     void startProducer() {
         final VideoProducer current = producer;
         if (current != null && !started) {

@@ -108,4 +108,50 @@ public final class DataChannelParser {
 
     }
 
+    /**
+     * A point of DataChannelAction.POINTER, DRAW and DROP ("%04X%04X"): x then y, each a fraction
+     * of the shared view in 16 bits, 0 to 0x7FFF for 0 to 1; FFFF stands for -1, the end of a
+     * pointer or a stroke.
+     */
+    public final static class Pointer {
+
+        private static final int ONE = 0x7FFF;
+        private static final int END = 0xFFFF;
+
+        public final float x;
+        public final float y;
+
+        public Pointer(final float x, final float y) {
+            this.x = x;
+            this.y = y;
+        }
+
+        /**
+         * The wire value of a fraction: 0.5 gives 0x4000, 1 and more 0x7FFF, any negative 0xFFFF.
+         */
+        public static int format(final float fraction) {
+            return fraction < 0 ? END : Math.round(Math.min(1f, fraction) * ONE);
+        }
+
+        /**
+         * Reads the parameter of a received POINTER, DRAW or DROP: "40000000" gives about (0.5, 0) and
+         * "FFFFFFFF" (-1, -1). Anything but 8 hex digits returns null.
+         */
+        public static Pointer parse(final String text) {
+            if (text == null || text.length() != 8) {
+                return null;
+            }
+            try {
+                return new Pointer(fraction(Integer.parseInt(text.substring(0, 4), 16)),
+                        fraction(Integer.parseInt(text.substring(4), 16)));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+
+        private static float fraction(final int value) {
+            return value == END ? -1f : Math.min(1f, (float) value / ONE);
+        }
+    }
+
 }

@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.internal.model.DataChannelParser;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.util.Trace;
 
@@ -309,20 +310,31 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
         return super.onTouchEvent(event);
     }
 
+    /**
+     * x and y are fractions of the view, (-1, -1) at the end. Only the points the listener flags
+     * as complete go out to the remote side, so moves are sent at most every 30 ms.
+     */
     @Override
     public void onLocalPointer(float x, float y, boolean complete) {
+        if (complete) {
+            DataChannelAction.POINTER.send(DataChannelParser.Pointer.format(x), DataChannelParser.Pointer.format(y));
+        }
         postInvalidate();
     }
 
     @Override
     public void onLocalDraw(float x, float y, boolean complete) {
         drawing.performLocalDraw(x * getWidth(), y * getHeight());
+        if (complete) {
+            DataChannelAction.DRAW.send(DataChannelParser.Pointer.format(x), DataChannelParser.Pointer.format(y));
+        }
         postInvalidate();
     }
 
     @Override
     public void onLocalDrop(float x, float y) {
         drawing.performLocalDrop(x * getWidth(), y * getHeight());
+        DataChannelAction.DROP.send(DataChannelParser.Pointer.format(x), DataChannelParser.Pointer.format(y));
         performLongClick();
         postInvalidate();
     }
