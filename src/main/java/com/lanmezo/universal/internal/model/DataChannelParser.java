@@ -134,8 +134,8 @@ public final class DataChannelParser {
         }
 
         /**
-         * Reads the parameter of a received POINTER, DRAW or DROP: "40000000" gives about (0.5, 0) and
-         * "FFFFFFFF" (-1, -1). Anything but 8 hex digits returns null.
+         * Reads the parameter of a received POINTER, DRAW or DROP: "40000000" gives about
+         * (0.5, 0) and "FFFFFFFF" (-1, -1). Anything but 8 hex digits returns null.
          */
         public static Pointer parse(final String text) {
             if (text == null || text.length() != 8) {
