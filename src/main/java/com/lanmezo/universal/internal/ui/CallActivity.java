@@ -5,9 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -16,6 +19,7 @@ import android.widget.FrameLayout;
 
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.internal.UniversalFileProvider;
 import com.lanmezo.universal.internal.event.LiveSightVideoProfileEvent;
 import com.lanmezo.universal.internal.location.LocationDialog;
 import com.lanmezo.universal.internal.location.LocationService;
@@ -34,11 +38,13 @@ import com.lanmezo.universal.internal.util.Ui;
 import com.lanmezo.universal.internal.util.Util;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
+import com.lanmezo.universal.internal.view.MyScreenshareProducerImageView;
 import com.lanmezo.universal.internal.view.MyScreenshareProducerWebView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
 import com.lanmezo.universal.internal.view.MyVideoConsumerView;
 import com.lanmezo.universal.internal.view.MyVideoProducer;
 import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
+import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.SystemBarConfig;
 import com.lanmezo.universal.internal.view.VideoPlayerBar;
@@ -51,6 +57,8 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+
+import java.io.File;
 
 import net.midanex.sdk.AudioModule;
 import net.midanex.sdk.Call;
@@ -76,7 +84,8 @@ import net.midanex.sdk.util.Logger;
  * report.
  */
 public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener,
-        LocationDialog.OnLocationDialogListener, PropositionDialogFragment.OnPropositionDialogListener {
+        LocationDialog.OnLocationDialogListener, PropositionDialogFragment.OnPropositionDialogListener,
+        ShareDialog.OnShareDialogListener {
     private static final String TAG = "CallActivity: ";
 
     /**
@@ -105,6 +114,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
      * Request of the screen capture's permission.
      */
     private static final int REQUEST_SCREENCAST = 4;
+    /**
+     * Requests of a photo, a picture or a video to share.
+     */
+    private static final int REQUEST_PHOTO = 5;
+    private static final int REQUEST_PICTURE = 6;
+    private static final int REQUEST_VIDEO = 7;
 
     private Call call;
     private Configuration configuration;
@@ -117,6 +132,12 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private CallButtonBar localBar;
     private CallButtonBar remoteBar;
     private MyScreenshareProducerWebView webView;
+    private MyScreenshareProducerImageView imageView;
+    private MyVideoProducerPlayerView playerView;
+    /**
+     * Where the camera app writes the photo asked for.
+     */
+    private Uri photoUri;
     private View remoteLocation;
 
     public static void start(final Context context) {
@@ -144,6 +165,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         localBar = (CallButtonBar) findViewById(R.id.universal_call_local_bar);
         remoteBar = (CallButtonBar) findViewById(R.id.universal_call_remote_bar);
         webView = (MyScreenshareProducerWebView) findViewById(R.id.universal_call_web);
+        imageView = (MyScreenshareProducerImageView) findViewById(R.id.universal_call_image);
+        playerView = (MyVideoProducerPlayerView) findViewById(R.id.universal_call_player);
         remoteLocation = findViewById(R.id.universal_call_remote_location);
 
         thumbnails.configure(new SystemUiHelper(this), new SystemBarConfig(getResources()),
@@ -156,6 +179,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         webView.restore(savedInstanceState);
         webView.configure(configuration);
         webView.setDebugEnabled(Universal.settings().onScreenDisplay().get());
+        imageView.configure(configuration);
+        imageView.setDebugEnabled(Universal.settings().onScreenDisplay().get());
+        if (call.parameters().extras().containsKey("SCREENSHARE_URI")) {
+            shareImage(null);
+        }
         if (savedInstanceState == null) {
             applyLinkOptions();
         }
@@ -251,6 +279,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private void saveMedia() {
         if (call.screenshare().producer() == webView) {
             Universal.media().add(webView.snapshot());
+        } else if (call.screenshare().producer() == imageView) {
+            Universal.media().add(imageView.snapshot());
         }
     }
 
@@ -260,6 +290,92 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     private void stopSharing() {
         unshareUrl();
         stopScreencast();
+        stopImage();
+        stopVideo();
+    }
+
+    /**
+     * The image kept in the call extras ("SCREENSHARE_URI") becomes the call's screenshare: a new
+     * one when uri is given, the kept one again when the screen is recreated.
+     */
+    private void shareImage(final Uri uri) {
+        imageView.setVisibility(View.VISIBLE);
+        call.screenshare().producer(imageView);
+        if (uri == null) {
+            imageView.restore(call.parameters());
+        } else {
+            call.parameters().extras().putParcelable("SCREENSHARE_URI", uri);
+            imageView.loadUri(uri, true);
+        }
+    }
+
+    private void stopImage() {
+        if (call.screenshare().producer() == imageView) {
+            imageView.unloadUri();
+            call.screenshare().producer(null);
+            call.parameters().extras().remove("SCREENSHARE_URI");
+            imageView.setVisibility(View.GONE);
+        }
+    }
+
+    private void shareVideo(final Uri uri) {
+        playerView.setVisibility(View.VISIBLE);
+        call.video().producer(playerView);
+        playerView.loadUri(uri);
+    }
+
+    /**
+     * The camera comes back in the video's place.
+     */
+    private void stopVideo() {
+        if (call.video().producer() == playerView) {
+            playerView.unloadUri();
+            playerView.setVisibility(View.GONE);
+            call.video().producer(cameraView);
+        }
+    }
+
+    /**
+     * Clears the drawings over what is shared.
+     */
+    private void erase() {
+        webView.erase();
+        imageView.erase();
+    }
+
+    private void selectMedia() {
+        DataChannelAction.SELECTING_MEDIA.send();
+        ShareDialog.show(getFragmentManager());
+    }
+
+    @Override
+    public void onShareDialogCancelled() {
+        DataChannelAction.CANCELLED_MEDIA.send();
+    }
+
+    /**
+     * The camera app writes the photo to a file of the library's file provider.
+     */
+    @Override
+    public void onRequestPhoto() {
+        DataChannelAction.SELECTING_PHOTO.send();
+        photoUri = FileProvider.getUriForFile(this, UniversalFileProvider.getAuthority(this),
+                new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg"));
+        final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        UniversalFileProvider.grantReadWritePermission(this, intent, photoUri);
+        startActivityForResult(intent, REQUEST_PHOTO);
+    }
+
+    @Override
+    public void onRequestPicture() {
+        DataChannelAction.SELECTING_PICTURE.send();
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_PICTURE);
+    }
+
+    @Override
+    public void onRequestVideo() {
+        DataChannelAction.SELECTING_VIDEO.send();
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*").addCategory(Intent.CATEGORY_OPENABLE), REQUEST_VIDEO);
     }
 
     /**
@@ -435,6 +551,32 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case START_SHARE:
                 shareUrl(wrapper.extra);
                 break;
+            case SELECT_MEDIA:
+                selectMedia();
+                break;
+            case SELECT_PHOTO:
+                onRequestPhoto();
+                break;
+            case SELECT_PICTURE:
+                onRequestPicture();
+                break;
+            case SELECT_VIDEO:
+                onRequestVideo();
+                break;
+            case STOP_PICTURE:
+                stopImage();
+                break;
+            case SEEK_PLAYER:
+            case PAUSE_PLAYER:
+            case RESUME_PLAYER:
+                playerView.onPlayerCommand(action, wrapper.extra);
+                break;
+            case STOP_PLAYER:
+                stopVideo();
+                break;
+            case ERASE:
+                erase();
+                break;
             case STOP_SHARE:
                 unshareUrl();
                 break;
@@ -520,6 +662,10 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             MessagesDialogFragment.show(getFragmentManager());
         } else if (type == CallButtonImageView.Type.SAVE_MEDIA) {
             saveMedia();
+        } else if (type == CallButtonImageView.Type.ERASE) {
+            // Clears both sides.
+            erase();
+            DataChannelAction.ERASE.send();
         } else if (isRemote) {
             onRemoteButtonClick(type);
         } else {
@@ -560,11 +706,17 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 // earpiece.
                 audio.route(audio.route() == AudioModule.AudioRoute.SPEAKER ? AudioModule.AudioRoute.EARPIECE : AudioModule.AudioRoute.SPEAKER);
                 break;
-            case ERASE:
-                DataChannelAction.ERASE.send();
-                break;
             case GEOLOCATION:
                 LocationDialog.show(getFragmentManager());
+                break;
+            case SHARE_MEDIA:
+                selectMedia();
+                break;
+            case SHARE_PHOTO:
+                onRequestPhoto();
+                break;
+            case SHARE_PICTURE:
+                onRequestPicture();
                 break;
             case SCREENCAST:
                 startScreencast();
@@ -606,11 +758,22 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case FLASH:
                 (remoteState.isFlashEnabled() ? DataChannelAction.STOP_LIGHT : DataChannelAction.START_LIGHT).send();
                 break;
-            case ERASE:
-                DataChannelAction.ERASE.send();
-                break;
             case GEOLOCATION:
                 DataChannelAction.START_LOCATION.send();
+                break;
+            case SHARE_MEDIA:
+                DataChannelAction.SELECT_MEDIA.send();
+                break;
+            case SHARE_PHOTO:
+                DataChannelAction.SELECT_PHOTO.send();
+                break;
+            case SHARE_PICTURE:
+                DataChannelAction.SELECT_PICTURE.send();
+                break;
+            case SHARE_STOP:
+                // Asks the far side to stop what it is known to share.
+                (remoteState.isPlayerEnabled() ? DataChannelAction.STOP_PLAYER
+                        : remoteState.isSharingScreen() ? DataChannelAction.STOP_SCREENCAST : DataChannelAction.STOP_PICTURE).send();
                 break;
             case SCREENCAST:
                 (remoteState.isSharingScreen() ? DataChannelAction.STOP_SCREENCAST : DataChannelAction.START_SCREENCAST).send();
@@ -700,6 +863,22 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 startLocation();
             } else {
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
+            }
+        } else if (requestCode == REQUEST_PHOTO) {
+            UniversalFileProvider.revokeReadWritePermission(this, photoUri);
+            (resultCode == Activity.RESULT_OK ? DataChannelAction.SELECTED_PHOTO : DataChannelAction.CANCELLED_PHOTO).send();
+            if (resultCode == Activity.RESULT_OK) {
+                shareImage(photoUri);
+            }
+        } else if (requestCode == REQUEST_PICTURE) {
+            (resultCode == Activity.RESULT_OK ? DataChannelAction.SELECTED_PICTURE : DataChannelAction.CANCELLED_PICTURE).send();
+            if (resultCode == Activity.RESULT_OK) {
+                shareImage(data.getData());
+            }
+        } else if (requestCode == REQUEST_VIDEO) {
+            (resultCode == Activity.RESULT_OK ? DataChannelAction.SELECTED_VIDEO : DataChannelAction.CANCELLED_VIDEO).send();
+            if (resultCode == Activity.RESULT_OK) {
+                shareVideo(data.getData());
             }
         } else if (requestCode == REQUEST_SCREENCAST) {
             if (resultCode == Activity.RESULT_OK) {

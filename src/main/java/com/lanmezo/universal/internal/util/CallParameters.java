@@ -22,6 +22,10 @@ public final class CallParameters {
      * Proposition (Parcelable) received during the call and not answered yet, its template kept.
      */
     private static final String PENDING_PROPOSITION = "PENDING_PROPOSITION";
+    /**
+     * Boolean, true while the share prompt (ShareDialog) is on screen.
+     */
+    private static final String SHARE_PROMPT_DISPLAYED = "SHARE_PROMPT_DISPLAYED";
 
     private CallParameters() {
     }
@@ -57,5 +61,9 @@ public final class CallParameters {
 
     public static void removePendingProposition(final Call call) {
         call.parameters().extras().remove(PENDING_PROPOSITION);
+    }
+
+    public static void setSharePromptDisplayed(final Call call, final boolean displayed) {
+        call.parameters().extras().putBoolean(SHARE_PROMPT_DISPLAYED, displayed);
     }
 }

@@ -73,7 +73,8 @@ public class OnScreenDebug {
     }
 
     /**
-     * The size of what is shared before any scaling, e.g. a web view's viewport.
+     * The size of what is shared before it is scaled, for example a picture's own size or a web
+     * view's viewport.
      */
     public synchronized void updateSourceSize(final int width, final int height) {
         sourceSize = new Size(width, height);
