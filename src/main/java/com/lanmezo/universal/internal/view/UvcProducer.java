@@ -947,6 +947,8 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
                 return;
             }
 
+            // The copy left lastFrame's position at its end: the whole frame is sent each time.
+            ((Buffer) buffer).rewind();
             final long now = System.currentTimeMillis();
             // TIMEOUT is 1000 / 30 = 33 ms, which is about 30 frames per second. The time spent in
             // push() is subtracted: a 10 ms push waits 23 ms more, and a push over 33 ms waits 0.
