@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
@@ -14,6 +15,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -47,11 +49,15 @@ import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerPlayerView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.SystemBarConfig;
+import com.lanmezo.universal.internal.view.UvcProducer;
 import com.lanmezo.universal.internal.view.VideoPlayerBar;
 import com.lanmezo.universal.internal.view.ViewUtils;
 import com.lanmezo.universal.model.Configuration;
 import com.lanmezo.universal.model.Input;
 import com.lanmezo.universal.util.Trace;
+import com.lanmezo.uvc.Device;
+import com.lanmezo.uvc.DeviceListener;
+import com.lanmezo.uvc.DeviceManager;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationSettingsResponse;
@@ -85,7 +91,7 @@ import net.midanex.sdk.util.Logger;
  */
 public class CallActivity extends AppCompatActivity implements CallButtonBar.Listener,
         LocationDialog.OnLocationDialogListener, PropositionDialogFragment.OnPropositionDialogListener,
-        ShareDialog.OnShareDialogListener {
+        ShareDialog.OnShareDialogListener, DeviceListener, MyVideoProducerCameraView.OnCameraCallback {
     private static final String TAG = "CallActivity: ";
 
     /**
@@ -139,6 +145,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
      */
     private Uri photoUri;
     private View remoteLocation;
+    /**
+     * The granted USB camera and its preview in the producer's place, null without one.
+     */
+    private UvcProducer uvc;
+    private TextureView uvcView;
 
     public static void start(final Context context) {
         context.startActivity(new Intent(context, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -202,6 +213,13 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         call.participants()[0].videoConsumer(consumerView);
         thumbnails.updateConsumers(call.participants(), false);
         Rtcc.instance().bus().register(this);
+        // A USB camera granted before the screen opened, or was recreated, is the video source.
+        for (final Device device : DeviceManager.instance(this).devices()) {
+            if (device.isConnected()) {
+                onDevicePermissionGranted(device);
+            }
+        }
+        DeviceManager.instance(this).addDeviceListener(this);
         update();
         callViews.post(new Runnable() {
             @Override
@@ -232,6 +250,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     @Override
     protected void onDestroy() {
         Rtcc.instance().bus().unregister(this);
+        DeviceManager.instance(this).removeDeviceListener(this);
         super.onDestroy();
     }
 
@@ -331,8 +350,117 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         if (call.video().producer() == playerView) {
             playerView.unloadUri();
             playerView.setVisibility(View.GONE);
+            startCamera();
+        }
+    }
+
+    /**
+     * The camera sends the call's video: the granted USB camera, or the phone's. Unbinding drops
+     * the USB camera's callback and stopping drops its surface, so both are handed to it again.
+     */
+    private void startCamera() {
+        if (uvc == null) {
+            call.video().producer(cameraView);
+            return;
+        }
+        uvc.setOnCameraCallback(this);
+        call.video().producer(uvc);
+        if (uvcView.isAvailable()) {
+            uvc.onSurfaceTextureAvailable(uvcView, uvcView.getSurfaceTexture());
+        }
+    }
+
+    /* USB camera */
+
+    @Override
+    public void onDeviceAttached(final Device device) {
+    }
+
+    /**
+     * The first granted USB camera is shown in the producer's place and sends the call's video;
+     * a repeated grant, or a second camera, changes nothing. A recreated screen takes over the
+     * USB camera that sends.
+     */
+    @Override
+    public void onDevicePermissionGranted(final Device device) {
+        if (uvc != null) {
+            return;
+        }
+        final VideoProducer producer = call.video().producer();
+        uvc = producer instanceof UvcProducer ? (UvcProducer) producer : new UvcProducer(getApplicationContext(), device);
+        uvcView = new TextureView(this);
+        uvcView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+            @Override
+            public void onSurfaceTextureAvailable(final SurfaceTexture surface, final int width, final int height) {
+                uvc.onSurfaceTextureAvailable(uvcView, surface);
+            }
+
+            @Override
+            public void onSurfaceTextureSizeChanged(final SurfaceTexture surface, final int width, final int height) {
+            }
+
+            @Override
+            public boolean onSurfaceTextureDestroyed(final SurfaceTexture surface) {
+                return true;
+            }
+
+            @Override
+            public void onSurfaceTextureUpdated(final SurfaceTexture surface) {
+            }
+        });
+        producerWrapper.addView(uvcView, 1);
+        startCamera();
+        update();
+    }
+
+    @Override
+    public void onDevicePermissionDenied(final Device device) {
+    }
+
+    /**
+     * The phone camera comes back in the place of the USB camera taken away.
+     */
+    @Override
+    public void onDeviceDetached(final Device device) {
+        if (uvc == null || uvc.device() != device) {
+            return;
+        }
+        if (call.video().producer() == uvc) {
             call.video().producer(cameraView);
         }
+        producerWrapper.removeView(uvcView);
+        uvc = null;
+        update();
+    }
+
+    @Override
+    public void onCameraStart() {
+        update();
+    }
+
+    @Override
+    public void onCameraStop() {
+        update();
+    }
+
+    @Override
+    public void onCameraResume() {
+        update();
+    }
+
+    @Override
+    public void onCameraPause() {
+        update();
+    }
+
+    /**
+     * The USB camera's snapshot is shared, and queued for the upload after the call.
+     */
+    @Override
+    public void onCameraSnapshot(final File file) {
+        shareImage(Uri.fromFile(file));
+        Universal.media().add(file);
+        update();
     }
 
     /**
@@ -491,25 +619,34 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 call.audio().mute(false);
                 DataChannelAction.STOPPED_MUTE.send();
                 break;
+            // The USB camera sends the acknowledgements of hold, camera and zoom itself.
             case START_HOLD:
                 if (producer instanceof MyVideoProducer) {
                     ((MyVideoProducer) producer).pause();
-                    DataChannelAction.STARTED_HOLD.send();
+                    if (!(producer instanceof UvcProducer)) {
+                        DataChannelAction.STARTED_HOLD.send();
+                    }
                 }
                 break;
             case STOP_HOLD:
                 if (producer instanceof MyVideoProducer) {
                     ((MyVideoProducer) producer).resume();
-                    DataChannelAction.STOPPED_HOLD.send();
+                    if (!(producer instanceof UvcProducer)) {
+                        DataChannelAction.STOPPED_HOLD.send();
+                    }
                 }
                 break;
             case START_CAMERA:
-                call.video().producer(cameraView);
-                DataChannelAction.STARTED_CAMERA.send();
+                startCamera();
+                if (uvc == null) {
+                    DataChannelAction.STARTED_CAMERA.send();
+                }
                 break;
             case STOP_CAMERA:
                 call.video().producer(null);
-                DataChannelAction.STOPPED_CAMERA.send();
+                if (!(producer instanceof UvcProducer)) {
+                    DataChannelAction.STOPPED_CAMERA.send();
+                }
                 break;
             case SET_CAMERA_FRONT:
                 cameraView.setSource(VideoModule.CameraSource.FRONT);
@@ -526,7 +663,25 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 } catch (final NumberFormatException e) {
                     Trace.w(TAG + "onInBandMessageEvent() zoom " + wrapper.extra);
                 }
-                DataChannelAction.ZOOMED_CAMERA.send(ViewUtils.floatPercentToIntPercent(call.parameters().cameraZoom()));
+                if (producer instanceof UvcProducer) {
+                    ((UvcProducer) producer).setZoom(call.parameters().cameraZoom());
+                } else {
+                    DataChannelAction.ZOOMED_CAMERA.send(ViewUtils.floatPercentToIntPercent(call.parameters().cameraZoom()));
+                }
+                break;
+            // Only the USB camera takes snapshots; a snapshot is shared until stopped.
+            case START_SNAPSHOT:
+            case SNAPSHOT:
+                if (producer instanceof UvcProducer) {
+                    ((UvcProducer) producer).snapshot();
+                    if (action == DataChannelAction.START_SNAPSHOT) {
+                        DataChannelAction.STARTED_SNAPSHOT.send();
+                    }
+                }
+                break;
+            case STOP_SNAPSHOT:
+                stopImage();
+                DataChannelAction.STOPPED_SNAPSHOT.send();
                 break;
             case FOCUS:
                 call.parameters().cameraAutofocus(true);
@@ -683,7 +838,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 audio.mute(!audio.isRecorderMuted());
                 break;
             case VIDEO:
-                call.video().producer(call.video().isSending() ? null : cameraView);
+                if (call.video().isSending()) {
+                    call.video().producer(null);
+                } else {
+                    startCamera();
+                }
                 break;
             case VIDEO_PAUSE_RESUME:
                 if (producer instanceof MyVideoProducer) {
@@ -723,6 +882,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 break;
             case SHARE_STOP:
                 stopSharing();
+                break;
+            case SNAPSHOT:
+                if (producer instanceof UvcProducer) {
+                    ((UvcProducer) producer).snapshot();
+                }
                 break;
             case RECORDING_PAUSE_RESUME:
                 final RecordingModule recording = call.conference().recording();
