@@ -942,6 +942,9 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             case SCREENCAST:
                 (remoteState.isSharingScreen() ? DataChannelAction.STOP_SCREENCAST : DataChannelAction.START_SCREENCAST).send();
                 break;
+            case SNAPSHOT:
+                DataChannelAction.START_SNAPSHOT.send();
+                break;
             default:
                 break;
         }
