@@ -7,6 +7,7 @@ import java.io.File;
  */
 public class Media {
     private File image;
+    private long deletedLength;
 
     Media(final File image) {
         this.image = image;
@@ -16,8 +17,11 @@ public class Media {
         return image;
     }
 
+    /**
+     * The size the picture has, or had when it was deleted after its upload.
+     */
     public long lengthInBytes() {
-        return image.length();
+        return image.exists() ? image.length() : deletedLength;
     }
 
     /**
@@ -33,6 +37,7 @@ public class Media {
     }
 
     void delete() {
+        deletedLength = image.length();
         image.delete();
     }
 

@@ -149,6 +149,9 @@ public class UniversalAgentTest {
                 "https://x.lanmezo.com/?lanmezo=REF&role=guest&calleeid=agent2"));
         api.until(placed);
         assertEquals("agent2", Rtcc.instance().call().get().participants()[0].uid());
+        final String accepting = Rtcc.instance().user().uid();
+        assertTrue(accepting, accepting.startsWith("_agent1_"));
+        assertTrue(api.take("PATCH external/case-reports/c9").getBody().readUtf8().contains("\"uid\":\"" + accepting + "\""));
         Rtcc.instance().farSide().answer();
         api.until(active);
     }

@@ -17,6 +17,7 @@ import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.MockApi;
 import com.lanmezo.universal.internal.api.model.LanmeZoSession;
 import com.lanmezo.universal.internal.fcm.Fcm;
+import com.lanmezo.universal.internal.util.Util;
 import com.lanmezo.universal.util.Environment;
 
 import org.junit.After;
@@ -114,8 +115,10 @@ public class MediaUploadTest {
         Universal.media().add(picture("a.jpg"));
         Universal.media().add(picture("b.jpg"));
         final List<File> pictures = new ArrayList<>();
+        long total = 0;
         for (final Media media : Universal.media().uploads()) {
             pictures.add(media.image());
+            total += media.image().length();
         }
         Rtcc.instance().farSide().endCall();
         final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -143,6 +146,6 @@ public class MediaUploadTest {
         }
         assertTrue(Universal.media().uploads().isEmpty());
         final Notification summary = notification(R.id.universal_media_uploader_success_notification_id);
-        assertTrue(summary.extras.getString(Notification.EXTRA_SUB_TEXT).startsWith("2 • "));
+        assertEquals("2 • " + Util.bytes2size(total), summary.extras.getString(Notification.EXTRA_SUB_TEXT));
     }
 }

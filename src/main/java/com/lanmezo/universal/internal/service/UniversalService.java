@@ -230,7 +230,7 @@ public final class UniversalService {
     /**
      * A host is known to the engine by its uid, else (a guest-ready link names only the callee) by
      * the signed-in agent's login; a guest or attendee by "_uid_suffix", the callee id the agent
-     * is given to reach it.
+     * is given to reach it, with the signed-in agent's login when the link has no uid.
      */
     private static void connect() {
         setStatus(Universal.Status.CONNECTING);
@@ -241,8 +241,9 @@ public final class UniversalService {
         if (configuration.role() == Input.Role.HOST && TextUtils.isEmpty(configuration.uid()) && session != null) {
             configuration.edit().uid(session.login);
         }
+        final String uid = TextUtils.isEmpty(configuration.uid()) && session != null ? session.login : configuration.uid();
         final String identity = configuration.role() == Input.Role.HOST ? configuration.uid()
-                : "_" + configuration.uid() + "_" + configuration.suffix();
+                : "_" + uid + "_" + configuration.suffix();
         try {
             Rtcc.instance().connect(identity, configuration.displayName());
         } catch (final IllegalArgumentException e) {
