@@ -152,6 +152,19 @@ public final class Call {
         return participant;
     }
 
+    /**
+     * The callee stays; another participant leaves, its consumer released. False for the callee
+     * or a participant not in the call.
+     */
+    boolean removeParticipant(final Participant participant) {
+        if (participant == participants.get(0) || !participants.remove(participant)) {
+            return false;
+        }
+        participant.videoConsumer(null);
+        rtcc.bus().post(new ParticipantEvent(this, participant));
+        return true;
+    }
+
     @Override
     public String toString() {
         return "Call{" +

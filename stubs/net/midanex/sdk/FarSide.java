@@ -59,6 +59,15 @@ public final class FarSide {
     }
 
     /**
+     * The far side starts, or stops, sharing its screen with the ACTIVE call, and a
+     * ScreenshareEvent is posted. False without an ACTIVE call or when nothing changes.
+     */
+    public boolean shareScreen(final boolean sharing) {
+        final Call call = activeCall();
+        return call != null && call.screenshare().receive(sharing);
+    }
+
+    /**
      * What the far side receives of the local screenshare: the sink the current call's
      * screenshare producer pushes its frames to, null without a producer.
      */
@@ -92,6 +101,15 @@ public final class FarSide {
             return null;
         }
         return call.addParticipant(uid);
+    }
+
+    /**
+     * A participant added by the far side leaves a call that has not ended, and a
+     * ParticipantEvent is posted. False for the callee, or without a live call.
+     */
+    public boolean removeParticipant(final Participant participant) {
+        final Call call = rtcc.call().get();
+        return call != null && call.status() != Call.Status.ENDED && call.removeParticipant(participant);
     }
 
     /**

@@ -1,9 +1,12 @@
 // Stand-in for the real-time engine: no media, no network.
 package net.midanex.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
  * One party of a call. The callee is always participants()[0]; others join through
- * {@link FarSide#addParticipant(String)}.
+ * {@link FarSide#addParticipant(String)} and leave through {@link FarSide#removeParticipant}.
  */
 public final class Participant {
 
@@ -25,8 +28,23 @@ public final class Participant {
         return videoConsumer;
     }
 
+    /**
+     * Binds the consumer, which then gets onVideoStart on the main thread unless another one is
+     * bound first.
+     */
     public void videoConsumer(final VideoConsumer videoConsumer) {
         this.videoConsumer = videoConsumer;
+        if (videoConsumer == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (Participant.this.videoConsumer == videoConsumer) {
+                    videoConsumer.onVideoStart();
+                }
+            }
+        });
     }
 
     @Override

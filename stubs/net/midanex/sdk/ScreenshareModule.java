@@ -1,11 +1,13 @@
 // Stand-in for the real-time engine: no media, no network.
 package net.midanex.sdk;
 
+import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.util.Logger;
 
 /**
  * Screenshare of a call: the local producer, bound to a {@link Sink.Screenshare} that only counts
- * frames, and the receiver of the far side's pointer events.
+ * frames, the receiver of the far side's pointer events, and whether the far side shares its
+ * screen.
  */
 public final class ScreenshareModule {
 
@@ -42,6 +44,7 @@ public final class ScreenshareModule {
      */
     private boolean started;
     private volatile PointerReceiver pointerReceiver;
+    private volatile boolean receiving;
 
     ScreenshareModule(final Call call) {
         this.call = call;
@@ -109,10 +112,22 @@ public final class ScreenshareModule {
     }
 
     /**
-     * Always false: the far side of this stand-in never shares its screen.
+     * True while the far side shares its screen with the ACTIVE call.
      */
     public boolean isReceiving() {
-        return false;
+        return receiving && call.status() == Call.Status.ACTIVE;
+    }
+
+    /**
+     * The far side starts or stops sharing its screen; a change posts a ScreenshareEvent.
+     */
+    boolean receive(final boolean receiving) {
+        if (this.receiving == receiving) {
+            return false;
+        }
+        this.receiving = receiving;
+        call.rtcc.bus().post(new ScreenshareEvent(call));
+        return true;
     }
 
     public void pointerReceiver(final PointerReceiver pointerReceiver) {

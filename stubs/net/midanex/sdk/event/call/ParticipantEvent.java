@@ -5,7 +5,7 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
 
 /**
- * A participant joined the call.
+ * A participant joined or left the call; Call.participants() tells which.
  */
 public final class ParticipantEvent extends CallEvent {
     private final Participant participant;

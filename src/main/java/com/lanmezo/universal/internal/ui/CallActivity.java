@@ -76,6 +76,7 @@ import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.event.call.InBandMessageEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
+import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.RecordingEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.internal.util.Utils;
@@ -566,6 +567,16 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
         }
     }
 
+    /**
+     * The far side started or stopped sharing its screen.
+     */
+    @Event
+    public void onScreenshareEvent(final ScreenshareEvent event) {
+        if (event.call() == call) {
+            update();
+        }
+    }
+
     @Event
     public void onVideoProfileEvent(final LiveSightVideoProfileEvent event) {
         if (event.call() == call) {
@@ -1051,7 +1062,6 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
             if (resultCode == Activity.RESULT_OK) {
                 DataChannelAction.SCREENCAST_ACCEPT.send();
                 ScreenCastOverlay.load(this, resultCode, data, call.screenshare(), configuration);
-                update();
             } else {
                 DataChannelAction.SCREENCAST_DENY.send();
             }
@@ -1063,6 +1073,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
             }
         }
+        // The bars follow a share started, or a permission asked, from a result.
+        update();
     }
 
     @Override
@@ -1075,5 +1087,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
             }
         }
+        // The bars follow a share started, or a permission asked, from a result.
+        update();
     }
 }

@@ -23,6 +23,14 @@ public class MyVideoConsumerThumbnailView extends View implements VideoConsumer 
         debug.enable(enabled);
     }
 
+    /**
+     * A thumbnail shows once its participant's video reaches it.
+     */
+    @Override
+    public void onVideoStart() {
+        setVisibility(VISIBLE);
+    }
+
     @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);

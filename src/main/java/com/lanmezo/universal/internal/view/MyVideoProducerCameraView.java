@@ -2,8 +2,13 @@ package com.lanmezo.universal.internal.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.util.AttributeSet;
 
+import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.util.Trace;
 
 import net.midanex.sdk.Call;
@@ -13,8 +18,9 @@ import net.midanex.sdk.internal.view.VideoProducerCameraView;
 
 /**
  * The device camera as the call's video producer. With no camera here it captures nothing: it
- * follows the producer lifecycle and reports the state of a camera without flash, paused or not,
- * facing the chosen side. The framing guide (collimator) is drawn over it while shown.
+ * follows the producer lifecycle and reports the state of a camera, paused or not, facing the
+ * chosen side, whose torch is the one the camera service knows on that side. The framing guide
+ * (collimator) is drawn over it while shown.
  */
 public class MyVideoProducerCameraView extends VideoProducerCameraView implements MyVideoProducer {
     private static final String TAG = "MyVideoProducerCameraView: ";
@@ -88,6 +94,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
         isStarted = true;
         isPaused = false;
         debug.start();
+        sendTorchAvailability();
     }
 
     @Override
@@ -100,6 +107,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
         Trace.d(TAG + "onStop()");
         isStarted = false;
         isPaused = false;
+        setFlashEnabled(false);
         debug.stop();
     }
 
@@ -146,7 +154,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     public boolean isFlashAvailable() {
-        return false;
+        return torchCameraId() != null;
     }
 
     public boolean isFlashEnabled() {
@@ -157,7 +165,15 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
      * The flash turns on only where there is one.
      */
     public void setFlashEnabled(final boolean enabled) {
-        isFlashEnabled = enabled && isFlashAvailable();
+        final String id = torchCameraId();
+        isFlashEnabled = enabled && id != null;
+        if (id != null) {
+            try {
+                cameraManager().setTorchMode(id, isFlashEnabled);
+            } catch (final CameraAccessException e) {
+                Trace.e(e);
+            }
+        }
     }
 
     public VideoModule.CameraSource getSource() {
@@ -166,6 +182,45 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
 
     public void setSource(final VideoModule.CameraSource source) {
         Trace.d(TAG + "setSource() " + source);
+        // The torch of the side left goes out.
+        setFlashEnabled(false);
         this.source = source;
+        if (isStarted) {
+            sendTorchAvailability();
+        }
+    }
+
+    /**
+     * Tells the far side whether the camera side has a torch, which enables its FLASH button.
+     */
+    private void sendTorchAvailability() {
+        (isFlashAvailable() ? DataChannelAction.TORCH_AVAILABLE : DataChannelAction.TORCH_UNAVAILABLE).send();
+    }
+
+    private CameraManager cameraManager() {
+        return (CameraManager) getContext().getSystemService(Context.CAMERA_SERVICE);
+    }
+
+    /**
+     * The id of a device camera facing the chosen side that has a torch, null when there is none
+     * or the system cannot light it (before Android 6).
+     */
+    private String torchCameraId() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return null;
+        }
+        final int facing = source == VideoModule.CameraSource.FRONT ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+        try {
+            for (final String id : cameraManager().getCameraIdList()) {
+                final CameraCharacteristics characteristics = cameraManager().getCameraCharacteristics(id);
+                if (Integer.valueOf(facing).equals(characteristics.get(CameraCharacteristics.LENS_FACING))
+                        && Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                    return id;
+                }
+            }
+        } catch (final CameraAccessException e) {
+            Trace.e(e);
+        }
+        return null;
     }
 }

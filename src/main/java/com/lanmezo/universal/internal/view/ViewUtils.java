@@ -44,10 +44,10 @@ public final class ViewUtils {
     }
 
     /**
-     * A factor as a whole percent, for example 1.5 gives 150; the fraction of a percent is dropped.
+     * A factor as the nearest whole percent, for example 1.5 gives 150 and 1.17 gives 117.
      */
     public static int floatPercentToIntPercent(final float value) {
-        return (int) (value * 100);
+        return Math.round(value * 100);
     }
 
     /**

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Context;
 import android.graphics.Color;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.lanmezo.universal.R;
@@ -23,6 +28,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -88,17 +96,42 @@ public class CallActivityTest {
         assertTrue(call.audio().isRecorderMuted());
         assertEquals("RTCCSTARTEDMUTE", lastInBand());
 
-        deliver("RTCCZOOMCAMERA012C");
-        assertEquals(3f, call.parameters().cameraZoom(), 0f);
-        assertEquals("RTCCZOOMEDCAMERA012C", lastInBand());
+        // 1.17 is a hair under 117 percent as a float: the answer gives back the percent set.
+        deliver("RTCCZOOMCAMERA0075");
+        assertEquals(1.17f, call.parameters().cameraZoom(), 0f);
+        assertEquals("RTCCZOOMEDCAMERA0075", lastInBand());
 
         deliver("RTCCSTOPCAMERA");
         assertFalse(call.video().isSending());
         assertEquals("RTCCSTOPPEDCAMERA", lastInBand());
+    }
 
-        // The stand-in camera has no torch.
+    /**
+     * Only the rear camera of the camera service has a torch; the front one starts.
+     */
+    @Test
+    public void torchOfTheCameraSideIsAnnouncedAndLitOnlyThere() throws Exception {
+        final CameraCharacteristics rear = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        final CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", rear);
+        final CallActivity activity = CallScreen.open(api, "5", "");
+        final CallButtonImageView flash = button(activity, R.id.universal_call_local_bar, CallButtonImageView.Type.FLASH);
+
+        assertEquals("RTCCTORCHUNAVAILABLE", lastInBand());
         deliver("RTCCSTARTLIGHT");
         assertEquals("RTCCTORCHUNAVAILABLE", lastInBand());
+        assertFalse(flash.isEnabled());
+
+        deliver("RTCCSETCAMERAREAR");
+        final List<byte[]> sent = Rtcc.instance().farSide().inBand();
+        assertEquals("RTCCTORCHAVAILABLE", new String(sent.get(sent.size() - 2)));
+        assertTrue(flash.isEnabled());
+        deliver("RTCCSTARTLIGHT");
+        assertEquals("RTCCSTARTEDLIGHT", lastInBand());
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertTrue(flash.isActivated());
     }
 
     @Test
@@ -119,8 +152,9 @@ public class CallActivityTest {
 
     @Test
     public void remoteButtonAsksTheRemoteSideAndItsAcknowledgementUpdatesTheBar() throws Exception {
-        final CallActivity activity = CallScreen.open(api, "", "0");
+        final CallActivity activity = CallScreen.open(api, "", "0,11");
         final CallButtonImageView micro = button(activity, R.id.universal_call_remote_bar, CallButtonImageView.Type.MICRO);
+        final CallButtonImageView shareStop = button(activity, R.id.universal_call_remote_bar, CallButtonImageView.Type.SHARE_STOP);
         assertTrue(micro.isActivated());
 
         micro.performClick();
@@ -131,6 +165,15 @@ public class CallActivityTest {
         assertFalse(micro.isActivated());
         micro.performClick();
         assertEquals("RTCCSTOPMUTE", lastInBand());
+
+        // The far side's screen is stopped from here while it is received.
+        assertFalse(shareStop.isEnabled());
+        Rtcc.instance().farSide().shareScreen(true);
+        assertTrue(shareStop.isEnabled());
+        shareStop.performClick();
+        assertEquals("RTCCSTOPPICTURE", lastInBand());
+        Rtcc.instance().farSide().shareScreen(false);
+        assertFalse(shareStop.isEnabled());
     }
 
     @Test
@@ -142,7 +185,15 @@ public class CallActivityTest {
         final MyVideoConsumerThumbnailContainer thumbnails = (MyVideoConsumerThumbnailContainer) activity.findViewById(R.id.universal_call_thumbnails);
 
         final Participant participant = Rtcc.instance().farSide().addParticipant("p2");
-        assertSame(((android.view.ViewGroup) thumbnails.getChildAt(0)).getChildAt(0), participant.videoConsumer());
+        final Participant other = Rtcc.instance().farSide().addParticipant("p3");
+        final ViewGroup strip = (ViewGroup) thumbnails.getChildAt(0);
+        assertSame(strip.getChildAt(0), participant.videoConsumer());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, strip.getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, strip.getChildAt(1).getVisibility());
+        Rtcc.instance().farSide().removeParticipant(participant);
+        assertEquals(1, strip.getChildCount());
+        assertSame(strip.getChildAt(0), other.videoConsumer());
         assertSame(consumer, Rtcc.instance().call().get().participants()[0].videoConsumer());
         // A guest's sending camera fills the screen, under the thumbnails and the consumer.
         assertTrue(views.indexOfChild(producer) < views.indexOfChild(thumbnails));

@@ -80,6 +80,8 @@ public class ShareDialogTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("RTCCSTARTEDPICTURE", lastInBand());
+        assertTrue(bar.getChildAt(0).isEnabled());
+        assertFalse(bar.getChildAt(1).isEnabled());
         final Sink.Screenshare sink = Rtcc.instance().farSide().screenshare();
         api.until(new Callable<Boolean>() {
             @Override

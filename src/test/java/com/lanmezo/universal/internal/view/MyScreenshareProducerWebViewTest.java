@@ -107,7 +107,8 @@ public class MyScreenshareProducerWebViewTest {
         assertEquals(View.GONE, recreated.getVisibility());
         assertFalse(call.parameters().extras().containsKey("SCREENSHARE_URL"));
         final List<String> sent = inBand();
-        assertEquals(Arrays.asList("RTCCSTARTEDSHARE", "RTCCSTOPPEDSHARE"), sent.subList(sent.size() - 2, sent.size()));
+        // The recreated screen's camera, started again, tells that its side has no torch.
+        assertEquals(Arrays.asList("RTCCSTARTEDSHARE", "RTCCTORCHUNAVAILABLE", "RTCCSTOPPEDSHARE"), sent.subList(sent.size() - 3, sent.size()));
     }
 
     @Test

@@ -92,8 +92,9 @@ public class MyVideoProducerPlayerViewTest {
         for (final byte[] data : Rtcc.instance().farSide().inBand()) {
             sent.add(new String(data));
         }
-        assertEquals(Arrays.asList("RTCCSELECTINGVIDEO", "RTCCSELECTEDVIDEO", "RTCCSTARTEDPLAYER", "RTCCPAUSEDPLAYER",
-                "RTCCRESUMEDPLAYER", "RTCCSTOPPEDPLAYER"), sent);
+        // The camera tells whether its side has a torch each time it starts.
+        assertEquals(Arrays.asList("RTCCTORCHUNAVAILABLE", "RTCCSELECTINGVIDEO", "RTCCSELECTEDVIDEO", "RTCCSTARTEDPLAYER", "RTCCPAUSEDPLAYER",
+                "RTCCRESUMEDPLAYER", "RTCCSTOPPEDPLAYER", "RTCCTORCHUNAVAILABLE"), sent);
     }
 
     private static void remote(final String command) {

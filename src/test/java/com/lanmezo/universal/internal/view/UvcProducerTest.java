@@ -174,13 +174,14 @@ public class UvcProducerTest {
         final UvcProducer uvc = grant();
         surfaceAvailable();
         settle();
-        assertEquals(Collections.singletonList("RTCCSTARTEDCAMERA"), sent());
+        // The phone camera, started with the call, had told that it has no torch.
+        assertEquals(Arrays.asList("RTCCTORCHUNAVAILABLE", "RTCCSTARTEDCAMERA"), sent());
         // Stopped and started again, on the surface it had.
         Rtcc.instance().farSide().deliverInBand("RTCCSTOPCAMERA".getBytes());
-        api.until(() -> sent().size() == 2);
+        api.until(() -> sent().size() == 3);
         Rtcc.instance().farSide().deliverInBand("RTCCSTARTCAMERA".getBytes());
         settle();
-        assertEquals(Arrays.asList("RTCCSTARTEDCAMERA", "RTCCSTOPPEDCAMERA", "RTCCSTARTEDCAMERA"), sent());
+        assertEquals(Arrays.asList("RTCCTORCHUNAVAILABLE", "RTCCSTARTEDCAMERA", "RTCCSTOPPEDCAMERA", "RTCCSTARTEDCAMERA"), sent());
 
         final ByteBuffer frame = ByteBuffer.allocateDirect(640 * 480 * 3 / 2);
         assertTrue(device.getCamera().pushFrame(frame));
