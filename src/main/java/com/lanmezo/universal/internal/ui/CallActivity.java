@@ -76,8 +76,8 @@ import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.VideoProducer;
 import net.midanex.sdk.event.call.InBandMessageEvent;
 import net.midanex.sdk.event.call.ParticipantEvent;
-import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.RecordingEvent;
+import net.midanex.sdk.event.call.ScreenshareEvent;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.internal.util.Utils;
 import net.midanex.sdk.util.Logger;
@@ -1073,7 +1073,7 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
             }
         }
-        // The bars follow a share started, or a permission asked, from a result.
+        // The bars follow a share, or a screencast, started from a result.
         update();
     }
 
@@ -1087,7 +1087,5 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 DataChannelAction.LOCATION_SERVICES_DENY.send();
             }
         }
-        // The bars follow a share started, or a permission asked, from a result.
-        update();
     }
 }
