@@ -108,8 +108,8 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
     /**
      * Size of the view that does not fill the screen, in dp.
      */
-    private static final int PICTURE_IN_PICTURE_WIDTH = 120;
-    private static final int PICTURE_IN_PICTURE_HEIGHT = 160;
+    public static final int PICTURE_IN_PICTURE_WIDTH = 120;
+    public static final int PICTURE_IN_PICTURE_HEIGHT = 160;
 
     /**
      * Requests of the location sharing's checks.
@@ -209,7 +209,16 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 ? configuration.videoOut() != Input.VideoOut.NO && !Boolean.FALSE.equals(configuration.videoOutStartup())
                 : call.video().producer() instanceof MyVideoProducerCameraView;
         if (sending) {
+            // It faces the side the call's camera faced, its torch as it was.
+            final MyVideoProducerCameraView previous = savedInstanceState == null ? null : (MyVideoProducerCameraView) call.video().producer();
+            if (previous != null) {
+                cameraView.setSource(previous.getSource());
+            }
+            final boolean lit = previous != null && previous.isFlashEnabled();
             call.video().producer(cameraView);
+            if (lit) {
+                cameraView.setFlashEnabled(true);
+            }
         }
         call.participants()[0].videoConsumer(consumerView);
         thumbnails.updateConsumers(call.participants(), false);

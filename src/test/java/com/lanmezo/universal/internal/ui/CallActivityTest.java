@@ -2,6 +2,7 @@ package com.lanmezo.universal.internal.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.internal.view.CallButtonBar;
 import com.lanmezo.universal.internal.view.CallButtonImageView;
 import com.lanmezo.universal.internal.view.MyVideoConsumerThumbnailContainer;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import java.util.List;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.Participant;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.VideoModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallActivityTest {
@@ -132,6 +135,15 @@ public class CallActivityTest {
         assertEquals("RTCCSTARTEDLIGHT", lastInBand());
         assertTrue(shadowOf(cameras).getTorchMode("0"));
         assertTrue(flash.isActivated());
+
+        // A rotation changes neither the camera side nor its torch.
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        final MyVideoProducerCameraView camera = (MyVideoProducerCameraView) Rtcc.instance().call().get().video().producer();
+        assertNotSame(activity.findViewById(R.id.universal_call_producer_camera), camera);
+        assertEquals(VideoModule.CameraSource.REAR, camera.getSource());
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        assertEquals("RTCCTORCHAVAILABLE", lastInBand());
     }
 
     @Test
@@ -191,6 +203,8 @@ public class CallActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, strip.getChildAt(0).getVisibility());
         assertEquals(View.VISIBLE, strip.getChildAt(1).getVisibility());
+        // The 96 px strip's thumbnails are shaped as the 120x160 picture-in-picture.
+        assertEquals(72, strip.getChildAt(1).getWidth());
         Rtcc.instance().farSide().removeParticipant(participant);
         assertEquals(1, strip.getChildCount());
         assertSame(strip.getChildAt(0), other.videoConsumer());
