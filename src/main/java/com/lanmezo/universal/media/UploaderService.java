@@ -42,6 +42,7 @@ public class UploaderService extends Service {
     private ParseMediaTask parserTask;
     private Media media;
     private boolean isRunning;
+    private Runnable bootstrapRunnable;
 
     private enum Notification {
         UPLOADING(R.id.universal_media_uploader_uploading_notification_id) {
@@ -213,8 +214,8 @@ public class UploaderService extends Service {
         pendingMedia.addAll(list);
         iterator = pendingMedia.iterator();
 
-        // Bootstrap from UI thread
-        Universal.uiHandler().post(new Runnable() {
+        // Bootstrap from UI thread, unless the service is destroyed first
+        Universal.uiHandler().post(bootstrapRunnable = new Runnable() {
             @Override
             public void run() {
                 bootstrap();
@@ -265,6 +266,7 @@ public class UploaderService extends Service {
     @Override
     public void onDestroy() {
         Universal.unregister(this);
+        Universal.uiHandler().removeCallbacks(bootstrapRunnable);
         // Passes false because the service is already being destroyed.
         interrupt(false);
         super.onDestroy();

@@ -93,8 +93,9 @@ public final class MockApi extends ExternalResource {
     protected void after() {
         Rtcc.instance().bus().unregister(recorder);
         Universal.stop();
-        // Drops the 60 s timeouts of ringing notifications.
+        // Drops the ringing notifications and their 60 s timeouts.
         UniversalNotification.GUEST_READY.cancel(context());
+        UniversalNotification.AGENT_CALL_REQUEST.cancel(context());
         try {
             server.shutdown();
         } catch (Exception e) {

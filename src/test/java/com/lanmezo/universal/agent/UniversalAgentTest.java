@@ -23,6 +23,7 @@ import com.lanmezo.universal.agent.event.UniversalAgentGuestReadyEvent;
 import com.lanmezo.universal.internal.fcm.UniversalFcmListenerService;
 import com.lanmezo.universal.internal.fcm.UniversalFcmMessageEvent;
 import com.lanmezo.universal.internal.service.UniversalService;
+import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.model.Input;
 
 import org.junit.Rule;
@@ -166,6 +167,35 @@ public class UniversalAgentTest {
 
         assertNull(guestReady(url));
         assertEquals("{\"caseReport\":{\"state\":\"call_declined\"}}", api.take("PATCH user/case-reports/c1").getBody().readUtf8());
+    }
+
+    /**
+     * Guests ringing together: a guest ringing again starts its minute over, each notification
+     * answers for its own guest, and cancelling them all leaves other timeouts running.
+     */
+    @Test
+    public void ringingGuestsAreEachAnsweredForThemselvesAndCancelledAlone() throws Exception {
+        api.register();
+        final String first = "https://lanmezo.example/join?lanmezo=REF&role=host&calleeid=_agent1_a";
+        final String second = "https://lanmezo.example/join?lanmezo=REF&role=host&calleeid=_agent1_b";
+        Rtcc.instance().bus().post(new UniversalAgentGuestReadyEvent(new UniversalAgentGuestReadyEvent.Message(1L, first)));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Rtcc.instance().bus().post(new UniversalAgentGuestReadyEvent(new UniversalAgentGuestReadyEvent.Message(1L, first)));
+        Rtcc.instance().bus().post(new UniversalAgentGuestReadyEvent(new UniversalAgentGuestReadyEvent.Message(2L, second)));
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        assertNotNull(guestReady(first));
+
+        guestReady(first).actions[0].actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertNull(guestReady(first));
+        assertNotNull(guestReady(second));
+
+        final String agent = "https://lanmezo.example/join?lanmezo=REF&role=guest&calleeid=agent2";
+        Rtcc.instance().bus().post(new UniversalAgentCallRequestEvent(new UniversalAgentCallRequestEvent.Message(3L, agent)));
+        UniversalNotification.GUEST_READY.cancel(Universal.context());
+        assertNull(guestReady(second));
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(0, notifications(Universal.context()).size());
     }
 
     @Test

@@ -55,6 +55,20 @@ public class UploaderServiceTest {
     }
 
     @Test
+    public void aServiceDestroyedBeforeItsStartUploadsNothing() throws Exception {
+        api.register();
+        Universal.media().add(picture("a.jpg"));
+
+        // The system's stop arrives before the main thread runs what onCreate posted.
+        final UploaderService service = Robolectric.buildService(UploaderService.class).get();
+        service.onCreate();
+        service.onDestroy();
+        api.idle(200);
+        assertNull(notification(R.id.universal_media_uploader_uploading_notification_id));
+        assertEquals(1, Universal.media().uploads().size());
+    }
+
+    @Test
     public void withoutNetworkTheRetryNotificationStartsTheUploaderAgain() throws Exception {
         final ConnectivityManager connectivity = (ConnectivityManager) MockApi.context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

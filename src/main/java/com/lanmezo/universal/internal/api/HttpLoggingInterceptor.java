@@ -121,9 +121,10 @@ public final class HttpLoggingInterceptor implements Interceptor {
                                 int availableChars = stringBuilder.length();
                                 // Trims the body so the builder plus the body stays within 3 *
                                 // 1024. For example, with 1,000 chars already built and a
-                                // 5,000-byte body, byteCount becomes 2,072.
+                                // 5,000-byte body, byteCount becomes 2,072; a builder already
+                                // past the budget shows none of the body.
                                 if (availableChars + byteCount > 3 * 1024) {
-                                    byteCount = 3 * 1024 - availableChars;
+                                    byteCount = Math.max(0, 3 * 1024 - availableChars);
                                 }
                                 stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(partBody.contentType())));
                                 stringBuilder.append('\n').append("(").append(partBody.contentLength()).append("-byte body)");
@@ -143,7 +144,7 @@ public final class HttpLoggingInterceptor implements Interceptor {
                         long byteCount = buffer.size();
                         int availableChars = stringBuilder.length();
                         if (availableChars + byteCount > 3 * 1024) {
-                            byteCount = 3 * 1024 - availableChars;
+                            byteCount = Math.max(0, 3 * 1024 - availableChars);
                         }
                         stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(requestBody.contentType())));
                         stringBuilder.append('\n').append("--> END ").append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
@@ -214,7 +215,7 @@ public final class HttpLoggingInterceptor implements Interceptor {
                         long byteCount = copy.size();
                         int availableChars = stringBuilder.length();
                         if (availableChars + byteCount > 3 * 1024) {
-                            byteCount = 3 * 1024 - availableChars;
+                            byteCount = Math.max(0, 3 * 1024 - availableChars);
                         }
                         stringBuilder.append('\n').append(copy.readString(byteCount, getCharset(responseBody.contentType())));
                     }

@@ -82,6 +82,7 @@ public class LocationService extends Service {
     private Location bestAccuracyLocation;
     private Configuration configuration;
     private FusedLocationProviderClient fusedLocationClient;
+    private boolean destroyed;
 
     public static void start(Activity activity) {
         activity.startService(new Intent(activity, LocationService.class));
@@ -158,6 +159,10 @@ public class LocationService extends Service {
         checkSettings(LocationService.this, new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+                // A service stopped before the check answered tracks nothing.
+                if (destroyed) {
+                    return;
+                }
                 fusedLocationClient = LocationServices.getFusedLocationProviderClient(LocationService.this);
                 fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
@@ -197,6 +202,7 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         Rtcc.instance().bus().unregister(this);
 
         if (fusedLocationClient != null) {

@@ -82,9 +82,10 @@ public enum DataChannelAction {
     STOP_COLLIMATOR("RTCCSTOPCOLLIMATOR"),
     STOPPED_COLLIMATOR("RTCCSTOPPEDCOLLIMATOR"),
 
-    OCR("RTCCOCR", "%s"),
     OCR_SUCCESS("RTCCOCRSUCCESS"),
     OCR_ERROR("RTCCOCRERROR"),
+    // After the constants whose bases it begins, as valueOf takes the first match.
+    OCR("RTCCOCR", "%s"),
 
     GET_IP_ADDRESS("RTCCGETIP"),
     IP_ADDRESS("RTCCIP", "%s"),
@@ -127,7 +128,7 @@ public enum DataChannelAction {
     PAUSE_PLAYER("RTCCPAUSEPLAYER"),
     PAUSED_PLAYER("RTCCPAUSEDPLAYER"),
 
-    START_SHARE("RTCCSTARTSHARE", "%"),
+    START_SHARE("RTCCSTARTSHARE", "%s"),
     STARTED_SHARE("RTCCSTARTEDSHARE"),
     STOP_SHARE("RTCCSTOPSHARE"),
     STOPPED_SHARE("RTCCSTOPPEDSHARE"),

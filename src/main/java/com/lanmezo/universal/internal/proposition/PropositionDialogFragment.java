@@ -116,6 +116,10 @@ public class PropositionDialogFragment extends BaseDialogFragment implements Sig
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
+        // A dialog dismissed in onCreate is only removed later, and shows nothing until then.
+        if (proposition == null || proposition.template == null || configuration == null) {
+            return null;
+        }
         root = inflater.inflate(R.layout.universal_dialog_proposition, container, false);
         initUi(inflater.getContext());
         updateUi();

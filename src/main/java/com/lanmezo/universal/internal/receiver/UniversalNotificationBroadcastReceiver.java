@@ -71,9 +71,9 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
             // breaks intents that are already pending.
             intent.putExtra(EXTRA_ACTION, name());
             intent.putExtra(EXTRA_DATA, data);
-            // Each action name gets its own request code, so the same action reuses one slot.
-            // FLAG_UPDATE_CURRENT replaces the earlier payload, and FLAG_ONE_SHOT allows one send.
-            return PendingIntent.getBroadcast(context, name().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            // Each action and payload gets its own request code, so notifications shown together
+            // keep their own payloads. FLAG_ONE_SHOT allows one send.
+            return PendingIntent.getBroadcast(context, name().hashCode() + data.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         }
     }
 

@@ -248,16 +248,22 @@ public enum UniversalNotification {
                     Universal.agent().onGuestReadyDenied(message);
                 }
             };
-            runnables.put(tag, runnable);
-            // The timeout is posted on the UI handler, and cancel removes it from that same
-            // handler, so both must keep using Universal.uiHandler().
+            // A message with the same URL takes over the notification, and its timeout replaces
+            // the earlier one. The timeout is posted on the UI handler, and cancel removes it
+            // from that same handler, so both must keep using Universal.uiHandler().
+            Universal.uiHandler().removeCallbacks(runnables.put(tag, runnable));
             Universal.uiHandler().postDelayed(runnable, TIMEOUT_MILLIS);
         }
 
         @Override
         public void cancel(Context context) {
             super.cancel(context);
-            Universal.uiHandler().removeCallbacksAndMessages(null);
+            // Each tagged notification goes with its own timeout; other work on the handler stays.
+            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
+                super.cancel(context, entry.getKey());
+                Universal.uiHandler().removeCallbacks(entry.getValue());
+            }
+            runnables.clear();
         }
 
         @Override
@@ -350,14 +356,19 @@ public enum UniversalNotification {
                     Universal.agent().onAgentCallRequestDenied(message);
                 }
             };
-            runnables.put(tag, runnable);
+            Universal.uiHandler().removeCallbacks(runnables.put(tag, runnable));
             Universal.uiHandler().postDelayed(runnable, TIMEOUT_MILLIS);
         }
 
         @Override
         public void cancel(Context context) {
             super.cancel(context);
-            Universal.uiHandler().removeCallbacksAndMessages(null);
+            // Each tagged notification goes with its own timeout; other work on the handler stays.
+            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
+                super.cancel(context, entry.getKey());
+                Universal.uiHandler().removeCallbacks(entry.getValue());
+            }
+            runnables.clear();
         }
 
         @Override

@@ -163,6 +163,9 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (isInEditMode()) {
+            return;
+        }
         drawing.draw(canvas);
         debug.draw(canvas);
     }
@@ -201,6 +204,9 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
     @Override
     protected void onSizeChanged(int w, int h, int oldW, int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
+        if (isInEditMode()) {
+            return;
+        }
         drawing.onSizeChanged(w, h);
         debug.updateScreenSize(w, h);
     }
@@ -470,7 +476,7 @@ public class MyScreenshareProducerImageView extends ImageView implements LocalTo
          * Only the buffer is recycled. The source image is kept, so isReady turns false, but
          * snapshot can still read the image.
          */
-        void recycle() {
+        synchronized void recycle() {
             buffer.recycle();
         }
 

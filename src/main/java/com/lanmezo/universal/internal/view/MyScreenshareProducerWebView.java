@@ -147,6 +147,9 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (isInEditMode()) {
+            return;
+        }
         canvas.save();
         // The WebView canvas is in scrolled content coordinates. Shifting by the scroll offset
         // keeps the annotations and debug overlay fixed to the visible viewport.
@@ -206,6 +209,9 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
     protected void onSizeChanged(int width, int height, int oldWidth,
                                  int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
+        if (isInEditMode()) {
+            return;
+        }
         this.drawing.onSizeChanged(width, height);
         this.debug.updateScreenSize(width, height);
     }

@@ -176,10 +176,10 @@ public class MyVideoConsumerThumbnailContainer extends HorizontalScrollView {
             return false;
         }
         final int childWidth = container.getWidth();
-        final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
-        // Width 1000, child 1100, no padding and 50 px side margins gives 1100 - 100 = 1000, which
-        // is not greater than 1000, so the strip cannot scroll.
-        return getWidth() < childWidth + getPaddingLeft() + getPaddingRight() - lp.leftMargin- lp.rightMargin;
+        final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container.getLayoutParams();
+        // The row's own side margins widen what scrolls: width 1000, row 960, no padding and 30 px
+        // margins on the row gives 960 + 60 = 1020, which is greater than 1000, so the strip scrolls.
+        return getWidth() < childWidth + getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin;
     }
 
     public void updateConsumers(Participant[] participants, boolean screenshareOnly) {

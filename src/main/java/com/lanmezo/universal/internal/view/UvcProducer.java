@@ -26,6 +26,7 @@ import com.lanmezo.uvc.FrameCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -182,7 +183,7 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
             if (!isCapturing) {
                 senderHandler.request(SenderHandler.ACTION_START);
             } else {
-                senderHandler.request(SenderHandler.ACTION_START);
+                senderHandler.request(SenderHandler.ACTION_RESTART);
             }
         }
     }
@@ -523,7 +524,7 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
 
         final File file = saveSnapshot(context, senderHandler.lastFrame, previewSize);
         final Call call = Rtcc.instance().call().get();
-        if (call == null) {
+        if (file == null || call == null) {
             return;
         }
         final ScreenshareModule screenshare = call.screenshare();
@@ -574,6 +575,15 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            context.deleteFile(filename);
+            return null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // openFileOutput writes into getFilesDir(), so this File points to the same file. The name
@@ -623,40 +633,46 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
         // isCapturing stays false while the camera is being reconfigured.
         isCapturing = false;
 
-        camera.setPreviewDisplay(surface);
+        // Settings the camera rejects leave it stopped, as a failed start does, instead of
+        // throwing on the sender thread.
+        try {
+            camera.setPreviewDisplay(surface);
 
-        // Format
-        final VideoModule.Profile videoProfile = parameters.videoProfile();
+            // Format
+            final VideoModule.Profile videoProfile = parameters.videoProfile();
 
-        if (videoProfile != null) {
-            camera.setPreviewSize(videoProfile.high, videoProfile.low); // Preview size might be different from requested values
-            final com.lanmezo.uvc.Size realPreviewSize = camera.getPreviewSize();
-            if (realPreviewSize != null) {
-                if (realPreviewSize.width != videoProfile.high || realPreviewSize.height != videoProfile.low) {
-                    camera.setPreviewSize(realPreviewSize.width, realPreviewSize.height);
+            if (videoProfile != null) {
+                camera.setPreviewSize(videoProfile.high, videoProfile.low); // Preview size might be different from requested values
+                final com.lanmezo.uvc.Size realPreviewSize = camera.getPreviewSize();
+                if (realPreviewSize != null) {
+                    if (realPreviewSize.width != videoProfile.high || realPreviewSize.height != videoProfile.low) {
+                        camera.setPreviewSize(realPreviewSize.width, realPreviewSize.height);
+                    }
                 }
             }
+
+            // Start preview
+            final com.lanmezo.uvc.Size realPreviewSize = camera.getPreviewSize();
+            camera.startPreview();
+
+            // Params
+            camera.updateCameraParams();
+
+            // FrameCallback
+            camera.setFrameCallback(senderHandler, 4);
+
+            // Zoom and focus
+            camera.setZoom((int) (parameters.cameraZoom() * 100));
+            camera.setAutoFocus(parameters.cameraAutofocus());
+
+            // Update flags
+            previewSize = (realPreviewSize == null)
+                    ? new Size(640, 480)
+                    : new Size(realPreviewSize.width, realPreviewSize.height);
+            isCapturing = true;
+        } catch (Exception e) {
+            Log.e(TAG, "doUpdate: ", e);
         }
-
-        // Start preview
-        final com.lanmezo.uvc.Size realPreviewSize = camera.getPreviewSize();
-        camera.startPreview();
-
-        // Params
-        camera.updateCameraParams();
-
-        // FrameCallback
-        camera.setFrameCallback(senderHandler, 4);
-
-        // Zoom and focus
-        camera.setZoom((int) (parameters.cameraZoom() * 100));
-        camera.setAutoFocus(parameters.cameraAutofocus());
-
-        // Update flags
-        previewSize = (realPreviewSize == null)
-                ? new Size(640, 480)
-                : new Size(realPreviewSize.width, realPreviewSize.height);
-        isCapturing = true;
     }
 
     // OnScaleCallback

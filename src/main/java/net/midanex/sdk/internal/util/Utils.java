@@ -445,6 +445,10 @@ public final class Utils {
                 allLibs.add(libName);
             }
         }
+        try {
+            zipFile.close();
+        } catch (IOException ignored) {
+        }
 
         // ABIs that carry identical library sets collapse into one element here. Nothing is logged
         // unless at least two ABIs differ, so an APK with zero or one ABI never warns.

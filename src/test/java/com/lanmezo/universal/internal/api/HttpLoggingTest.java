@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -108,6 +109,22 @@ public class HttpLoggingTest {
         final String response = logs().get(1).msg;
         assertTrue(response.endsWith("<-- END HTTP (5000-byte body)"));
         assertTrue(response.length() < 3 * 1024 + 100);
+    }
+
+    @Test
+    public void bodyLevelLogsAMultipartWhoseFirstPartFillsTheBudget() throws Exception {
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        server.enqueue(new MockResponse());
+        client.newCall(new Request.Builder()
+                .url(server.url("/api/v1.7/user/uploads"))
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("first", new String(new char[4000]).replace('\0', 'x'))
+                        .addFormDataPart("second", "second")
+                        .build())
+                .build()).execute().close();
+
+        assertEquals(1, server.getRequestCount());
+        assertTrue(logs().get(0).msg.contains("\n(6-byte body)"));
     }
 
     @Test

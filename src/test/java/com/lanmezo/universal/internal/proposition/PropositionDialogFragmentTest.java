@@ -166,6 +166,15 @@ public class PropositionDialogFragmentTest {
     }
 
     @Test
+    public void aPropositionWithoutTemplateClosesItsDialogAndLeavesTheOtherOpen() throws Exception {
+        PropositionDialogFragment.show(host.getFragmentManager(), new Proposition());
+        ShadowLooper.idleMainLooper();
+
+        assertNull(host.getFragmentManager().findFragmentByTag("PropositionDialogFragment_null"));
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void networkFailureKeepsTheDialogForAnotherTry() throws Exception {
         api.stop();
         final View accept = view(R.id.universal_proposition_accept);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -107,6 +108,9 @@ public class CallActivityTest {
         deliver("RTCCSTOPCAMERA");
         assertFalse(call.video().isSending());
         assertEquals("RTCCSTOPPEDCAMERA", lastInBand());
+
+        assertTrue(DataChannelAction.START_SHARE.send("https://example.com/a"));
+        assertEquals("RTCCSTARTSHAREhttps://example.com/a", lastInBand());
     }
 
     /**
@@ -205,6 +209,13 @@ public class CallActivityTest {
         assertEquals(View.VISIBLE, strip.getChildAt(1).getVisibility());
         // The 96 px strip's thumbnails are shaped as the 120x160 picture-in-picture.
         assertEquals(72, strip.getChildAt(1).getWidth());
+        // Side margins narrow the strip below its 144 px row, which then scrolls.
+        ((FrameLayout.LayoutParams) thumbnails.getLayoutParams()).setMargins(100, 0, 100, 0);
+        thumbnails.requestLayout();
+        ShadowLooper.idleMainLooper();
+        final MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        thumbnails.onInterceptTouchEvent(down);
+        assertTrue(thumbnails.onTouchEvent(down));
         Rtcc.instance().farSide().removeParticipant(participant);
         assertEquals(1, strip.getChildCount());
         assertSame(strip.getChildAt(0), other.videoConsumer());
@@ -238,8 +249,9 @@ public class CallActivityTest {
         final DataChannelAction.Wrapper wrapper = new DataChannelAction.Wrapper();
         assertEquals(DataChannelAction.POINTER, DataChannelAction.valueOf("RTCCPTR006400C8|01|02".getBytes(), wrapper));
         assertEquals("006400C8|01|02", wrapper.extra);
-        assertEquals(DataChannelAction.OCR, DataChannelAction.valueOf("RTCCOCRSUCCESS".getBytes(), wrapper));
-        assertEquals("SUCCESS", wrapper.extra);
+        assertEquals(DataChannelAction.OCR_SUCCESS, DataChannelAction.valueOf("RTCCOCRSUCCESS".getBytes(), wrapper));
+        assertEquals(DataChannelAction.OCR, DataChannelAction.valueOf("RTCCOCRtext".getBytes(), wrapper));
+        assertEquals("text", wrapper.extra);
         assertNull(DataChannelAction.valueOf("XRTCCERASE".getBytes(), wrapper));
     }
 

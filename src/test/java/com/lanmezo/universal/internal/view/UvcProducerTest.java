@@ -236,6 +236,11 @@ public class UvcProducerTest {
         assertSame(uvc, Rtcc.instance().call().get().video().producer());
         // The phone camera, the USB camera's preview and the player.
         assertEquals(3, wrapper().getChildCount());
+        // A new surface while capturing: the camera stops and starts again on it.
+        surfaceAvailable();
+        settle();
+        assertEquals(1, count("RTCCSTOPPEDCAMERA"));
+        assertEquals(2, count("RTCCSTARTEDCAMERA"));
 
         devices.detach(device);
         assertTrue(Rtcc.instance().call().get().video().producer() instanceof MyVideoProducerCameraView);
