@@ -242,6 +242,8 @@ public class CaseReportClient {
                         boolean ignoreConsent = showConsent != null && !showConsent;
                         configuration.edit().ignoreConsent(ignoreConsent);
                         callback.onCaseReportSuccess(body.data.id);
+                    } else {
+                        callback.onCaseReportError();
                     }
                 }
                 else {
