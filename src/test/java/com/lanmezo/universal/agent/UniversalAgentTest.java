@@ -90,7 +90,7 @@ public class UniversalAgentTest {
     }
 
     @Test
-    public void job15_pushesAreHandledByKeyAndARefreshedTokenIsSentOnSignIn() throws Exception {
+    public void pushesAreHandledByKeyAndARefreshedTokenIsSentOnSignIn() throws Exception {
         api.register();
         final String url = "https://lanmezo.example/join?lanmezo=REF&role=host&calleeid=_agent1_abc";
         final UniversalFcmListenerService service = service();
@@ -111,7 +111,7 @@ public class UniversalAgentTest {
     }
 
     @Test
-    public void job16_aReadyGuestRingsAndAcceptingReportsItAndJoinsTheSession() throws Exception {
+    public void aReadyGuestRingsAndAcceptingReportsItAndJoinsTheSession() throws Exception {
         final String url = ringInvitedGuest();
         api.hang("GET attendee/references/REF");
 
@@ -218,7 +218,7 @@ public class UniversalAgentTest {
     }
 
     @Test
-    public void job17_aPingShowsItsHtmlTitleAndTextElseTheRawValue() {
+    public void aPingShowsItsHtmlTitleAndTextElseTheRawValue() {
         push("ping", "{\"title\":\"<b>Hello</b>\",\"text\":\"World\"}");
         Notification ping = notifications(Universal.context()).getNotification(R.id.universal_ping_notification_id);
         assertEquals("Hello", ping.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

@@ -103,7 +103,7 @@ public class MediaUploadTest {
     }
 
     @Test
-    public void job34_picturesQueuedDuringACallAreUploadedOneByOneWhenTheSessionEnds() throws Exception {
+    public void picturesQueuedDuringACallAreUploadedOneByOneWhenTheSessionEnds() throws Exception {
         final Context context = Universal.context();
         Fcm.setToken(context, "fcm-1");
         Universal.agent().register(Environment.PROD, "reg-token-1", "1234", new MockApi.Calls());

@@ -46,7 +46,7 @@ public class AgentClientTest {
     private final MockApi.Calls calls = new MockApi.Calls();
 
     @Test
-    public void job8_registerStoresTheCredentialsSignsInAndKeepsThemAgainstABadAnswer() throws Exception {
+    public void registerStoresTheCredentialsSignsInAndKeepsThemAgainstABadAnswer() throws Exception {
         Fcm.setToken(context(), "fcm-1");
         api.answer("POST public/appRegister", 200, "{\"login\":\"agent1\",\"password\":\"secret\"}");
         api.answer("POST public/signIn", 200, MockApi.SESSION);
@@ -75,7 +75,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job9_signInReusesTheSessionAndSendsAnUnsyncedPushToken() throws Exception {
+    public void signInReusesTheSessionAndSendsAnUnsyncedPushToken() throws Exception {
         api.register();
         Fcm.setToken(context(), "fcm-2");
         api.answer("PATCH user/uappToken", 204, "");
@@ -135,7 +135,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job10_unregisterAndTheInvalidationPushForgetTheAgentLocally() throws Exception {
+    public void unregisterAndTheInvalidationPushForgetTheAgentLocally() throws Exception {
         api.register();
         Universal.logs().add(new SmsInviteLog.Builder(1L, "+33600000000").build());
 
@@ -156,7 +156,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job11_fetchedUsecasesAreKeptAndA401ForgetsThem() throws Exception {
+    public void fetchedUsecasesAreKeptAndA401ForgetsThem() throws Exception {
         api.register();
         api.answer("GET user/usecases", 200, MockApi.USECASES);
         Universal.agent().fetchUsecases(calls);
@@ -182,7 +182,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job12_anSmsInviteIsSentLoggedAndOpensTheCase() throws Exception {
+    public void anSmsInviteIsSentLoggedAndOpensTheCase() throws Exception {
         api.register();
         api.fetchUsecases();
         api.answer("POST user/mobile-invitations", 200, "{\"mobileInvitation\":{\"url\":\"https://lanmezo.example/i/1\"}}");
@@ -212,7 +212,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job13_onlyThePendingInvitationIsRevoked() throws Exception {
+    public void onlyThePendingInvitationIsRevoked() throws Exception {
         api.register();
         api.fetchUsecases();
         final String suffix = api.inviteByUrl(calls);
@@ -232,7 +232,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job14_notifyAgentAsksTheCalleeToJoin() throws Exception {
+    public void notifyAgentAsksTheCalleeToJoin() throws Exception {
         api.register();
         api.fetchUsecases();
         api.answer("POST user/notifications", 200, "{}");
@@ -245,7 +245,7 @@ public class AgentClientTest {
     }
 
     @Test
-    public void job19_aRecordingIsCreatedAfterAFreshSignInAndThenMarkedStarted() throws Exception {
+    public void aRecordingIsCreatedAfterAFreshSignInAndThenMarkedStarted() throws Exception {
         api.register();
         api.answer("POST public/signIn", 200, MockApi.session("t2", 3600));
         api.answer("POST user/recordings", 201, "{\"recording\":{\"id\":\"r1\"}}");
