@@ -2,9 +2,11 @@ package net.midanex.sdk.internal.util;
 
 import okio.Buffer;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -43,6 +45,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import net.midanex.sdk.internal.Constants;
 import net.midanex.sdk.internal.RtccExceptions;
 import net.midanex.sdk.util.Input;
 import net.midanex.sdk.util.Logger;
@@ -66,17 +69,17 @@ public final class Utils {
             return null;
         }
 
-        Set<String> buffer = new HashSet<>();
+        Set<String> validUids = new HashSet<>();
 
         for (String uid : uidsInput) {
             if (Input.UID.isValid(uid)) {
-                buffer.add(uid);
+                validUids.add(uid);
             } else {
                 logger.e("[uid] must be [%s] but is [%s]", Input.UID, uid);
             }
         }
 
-        return buffer.toArray(new String[buffer.size()]);
+        return validUids.toArray(new String[validUids.size()]);
     }
 
     public static boolean isVarargsNullOrEmpty(String... varargs) {
@@ -85,10 +88,10 @@ public final class Utils {
     }
 
     public static void printVersion() {
-        String[] h = {"Rtcc", " © 2017 ExampleVendor "};
-        String[][] v = {{"Type", "release"}, {"Version", "1.12.0 (0)"}, {"Code", String.valueOf(1120000)}, {"Date", "2018-08-20 08:11:30 UTC"}, {"Git", "#" + "8691909"}};
+        String[] header = {"Rtcc", " © 2017 ExampleVendor "};
+        String[][] rows = {{"Type", "release"}, {"Version", "1.12.0 (0)"}, {"Code", String.valueOf(1120000)}, {"Date", "2018-08-20 08:11:30 UTC"}, {"Git", "#" + "8691909"}};
 
-        Log.i("Rtcc", '\n' + FlipTable.of(h, v));
+        Log.i("Rtcc", '\n' + FlipTable.of(header, rows));
     }
 
     public static String os() {
@@ -175,11 +178,11 @@ public final class Utils {
         Inet4Address mobile = null;
 
         try {
-            for (Enumeration n = NetworkInterface.getNetworkInterfaces(); n.hasMoreElements(); ) {
-                NetworkInterface i = (NetworkInterface) n.nextElement();
-                String name = i.getName();
+            for (Enumeration interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements(); ) {
+                NetworkInterface networkInterface = (NetworkInterface) interfaces.nextElement();
+                String name = networkInterface.getName();
                 if (!TextUtils.isEmpty(name)) {
-                    for (Enumeration addresses = i.getInetAddresses(); addresses.hasMoreElements(); ) {
+                    for (Enumeration addresses = networkInterface.getInetAddresses(); addresses.hasMoreElements(); ) {
                         InetAddress address = (InetAddress) addresses.nextElement();
                         if (address instanceof Inet4Address) {
                             // When an interface has several IPv4 addresses, the last one seen
@@ -230,7 +233,7 @@ public final class Utils {
         DisplayMetrics metrics;
         // getRealMetrics exists only from API 17. Older devices use resource metrics, which may
         // exclude system decorations.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             metrics = context.getResources().getDisplayMetrics();
         } else {
             metrics = new DisplayMetrics();
@@ -241,12 +244,12 @@ public final class Utils {
         int height = metrics.heightPixels;
         float density = metrics.density;
         // The smaller side in dp decides the result. For example, 1080x1920 at density 3.0 gives
-        // 360 dp, which returns 6. Both 720 and above and 600 and above return 5.
-        float dp = Math.min((float) width / density, (float) height / density);
+        // 360 dp, which returns APHONE. Both 720 and above and 600 and above return APAD.
+        float dp = Math.min(width / density, height / density);
         if (dp >= 720.0F) {
-            return 5;
+            return Constants.DeviceType.APAD;
         } else {
-            return dp >= 600.0F ? 5 : 6;
+            return dp >= 600.0F ? Constants.DeviceType.APAD : Constants.DeviceType.APHONE;
         }
     }
 
@@ -287,9 +290,8 @@ public final class Utils {
 
     public static NetworkType networkType(Context context) {
         // Without ACCESS_NETWORK_STATE the ConnectivityManager call below throws a
-        // SecurityException, so an unknown type is returned instead. A result of 0 is
-        // PackageManager.PERMISSION_GRANTED.
-        boolean isNetworkPermitted = context.checkPermission("android.permission.ACCESS_NETWORK_STATE", android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+        // SecurityException, so an unknown type is returned instead.
+        boolean isNetworkPermitted = context.checkPermission(Manifest.permission.ACCESS_NETWORK_STATE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
         if (!isNetworkPermitted) {
             return NetworkType.UNKNOWN;
         }
@@ -298,44 +300,44 @@ public final class Utils {
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             switch (networkInfo.getType()) {
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    // This inner switch returns on every path, including default, so case 0 never
-                    // falls through into the WIFI cases below.
+                    // This inner switch returns on every path, including default, so TYPE_MOBILE
+                    // never falls through into the WIFI cases below.
                     switch (telephonyManager.getNetworkType()) {
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
-                        case 16:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
+                        case TelephonyManager.NETWORK_TYPE_GSM:
                             return NetworkType.MOBILE_2G;
-                        case 13:
-                        case 18:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
+                        case TelephonyManager.NETWORK_TYPE_IWLAN:
                         case 19:
                             return NetworkType.MOBILE_4G;
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
-                        case 17:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                             return NetworkType.MOBILE_3G;
                         default:
                             return NetworkType.UNKNOWN;
                     }
-                case 1:
-                case 6:
-                case 9:
+                case ConnectivityManager.TYPE_WIFI:
+                case ConnectivityManager.TYPE_WIMAX:
+                case ConnectivityManager.TYPE_ETHERNET:
                     return NetworkType.WIFI;
             }
         }
-        // Reached when there is no active network, it is not connected, or its type is not 0, 1, 6
-        // or 9.
+        // Reached when there is no active network, it is not connected, or its type is not
+        // TYPE_MOBILE, TYPE_WIFI, TYPE_WIMAX or TYPE_ETHERNET.
         return NetworkType.UNKNOWN;
     }
 
@@ -483,7 +485,7 @@ public final class Utils {
      * This method builds and returns the exception without throwing it, so callers must write
      * "throw" themselves.
      */
-    public static RuntimeException throwAbiIncompatibilityError(Context context, UnsatisfiedLinkError cause) {
+    public static RuntimeException newAbiIncompatibilityError(Context context, UnsatisfiedLinkError cause) {
         String nativeLibraryDir = context.getApplicationInfo().nativeLibraryDir;
         File libraryDir = new File(nativeLibraryDir);
         StringBuilder message = new StringBuilder("Unable to load Rtcc native library [libRtcc.so] from [" + nativeLibraryDir + "]");
