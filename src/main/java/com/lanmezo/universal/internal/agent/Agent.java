@@ -41,9 +41,8 @@ public class Agent {
     private static SharedPreferences prefs(Context ctx) {
         // use the application context to avoid leaking the given one.
         Context appContext = ctx.getApplicationContext();
-        SharedPreferences prefs = appContext.getSharedPreferences(SHARED_PREFERENCES_NAME,
+        return appContext.getSharedPreferences(SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -70,8 +69,8 @@ public class Agent {
                 .apply();
     }
 
-    static void setPendingCaseReport(Context ctx, PendingCaseReport pcr) {
-        prefs(ctx).edit().putString(KEY_PENDING_CASE_REPORT, GSON.toJson(pcr)).apply();
+    static void setPendingCaseReport(Context ctx, PendingCaseReport report) {
+        prefs(ctx).edit().putString(KEY_PENDING_CASE_REPORT, GSON.toJson(report)).apply();
     }
 
     /**
@@ -122,9 +121,9 @@ public class Agent {
     /**
      * Wraps the raw id in an anonymous GuestUsecase. Null in gives null out.
      */
-    static GuestUsecase parseGuestUsecase(@Nullable UsecaseGuest uc) {
-        if (null == uc) return null;
-        return new GuestUsecase(uc.id()){};
+    static GuestUsecase parseGuestUsecase(@Nullable UsecaseGuest usecase) {
+        if (null == usecase) return null;
+        return new GuestUsecase(usecase.id()){};
     }
 
     public static AgentUsecase getAgentUsecase(Context ctx) {
@@ -144,9 +143,9 @@ public class Agent {
         return raw;
     }
 
-    static AgentUsecase parseAgentUsecase(@Nullable UsecaseAgent uc) {
-        if (null == uc) return null;
-        return new AgentUsecase(uc.id(), uc.hash()){};
+    static AgentUsecase parseAgentUsecase(@Nullable UsecaseAgent usecase) {
+        if (null == usecase) return null;
+        return new AgentUsecase(usecase.id(), usecase.hash()){};
     }
 
     public static AcdUsecase getAcdUsecase(Context ctx) {
@@ -165,14 +164,9 @@ public class Agent {
         return raw;
     }
 
-    /**
-     * Title and hash are copied into finals. The reference is not.
-     */
-    static AcdUsecase parseAcdUsecase(@Nullable UsecaseAcd uc) {
-        if (null == uc) return null;
-        final String title = uc.title();
-        final String hash = uc.hash();
-        return new AcdUsecase(title, hash) {
+    static AcdUsecase parseAcdUsecase(@Nullable UsecaseAcd usecase) {
+        if (null == usecase) return null;
+        return new AcdUsecase(usecase.title(), usecase.hash()) {
             // Resolved on each call, so it follows the current session. It is null when no session
             // exists.
             @Override

@@ -42,35 +42,35 @@ public interface AgentApi {
 
     /**
      * Requests the API related to usecases to become agent or guest.
-     * Provided token will be used as session value.
+     * Provided authorization will be used as session value.
      */
     @GET("user/usecases")
-    Call<String> fetch(@Header("X-Authorization") String token);
+    Call<String> fetch(@Header("X-Authorization") String authorization);
 
     /**
      * The body carries the push token wrapped under "uappToken".
      */
     @PATCH("user/uappToken")
-    Call<Void> updateToken(@Header("X-Authorization") String token, @Body TokenUpdate.Request req);
+    Call<Void> updateToken(@Header("X-Authorization") String authorization, @Body TokenUpdate.Request req);
 
     @POST("user/sessions")
-    Call<Void> session(@Header("X-Authorization") String token, @Body Session.Request req);
+    Call<Void> session(@Header("X-Authorization") String authorization, @Body Session.Request req);
 
     @POST("user/mobile-invitations")
-    Call<MobileInvite.Response> createInvite(@Header("X-Authorization") String token,
+    Call<MobileInvite.Response> createInvite(@Header("X-Authorization") String authorization,
                                             @Body MobileInvite.Request req);
 
     /**
      * The {id} path segment is filled from id. getInvite and revokeInvite share this path.
      */
     @GET("user/mobile-invitations/{id}")
-    Call<MobileInvite.Response> getInvite(@Header("X-Authorization") String token, @Path("id") String id);
+    Call<MobileInvite.Response> getInvite(@Header("X-Authorization") String authorization, @Path("id") String id);
 
     @DELETE("user/mobile-invitations/{id}")
-    Call<Void> revokeInvite(@Header("X-Authorization") String token, @Path("id") String id);
+    Call<Void> revokeInvite(@Header("X-Authorization") String authorization, @Path("id") String id);
 
     @POST("user/notifications")
-    Call<UserNotification.Response> sendInvite(@Header("X-Authorization") String token,
+    Call<UserNotification.Response> sendInvite(@Header("X-Authorization") String authorization,
                                               @Body UserNotification.Request req);
 
     /**
@@ -78,11 +78,11 @@ public interface AgentApi {
      * or 20.
      */
     @POST("user/recordings")
-    Call<Recording.Response> createRecording(@Header("X-Authorization") String token, @Body Recording.Request.Create req);
+    Call<Recording.Response> createRecording(@Header("X-Authorization") String authorization, @Body Recording.Request.Create req);
 
     /**
      * Both id and the Update body's status are needed. The body carries only statusCode.
      */
     @PUT("user/recordings/{id}")
-    Call<Recording.Response> updateRecording(@Header("X-Authorization") String token, @Body Recording.Request.Update req, @Path("id") String id);
+    Call<Recording.Response> updateRecording(@Header("X-Authorization") String authorization, @Body Recording.Request.Update req, @Path("id") String id);
 }

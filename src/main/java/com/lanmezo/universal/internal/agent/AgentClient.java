@@ -48,6 +48,7 @@ import com.lanmezo.universal.model.Recording;
 import com.lanmezo.universal.util.Environment;
 import com.lanmezo.universal.util.Trace;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -184,7 +185,7 @@ public class AgentClient {
             final String authorization = Headers.Authorization.TOKEN.with(session.token);
             final Rtcc rtcc = Rtcc.instance();
             final User user = rtcc.user();
-            final String remoteDisplayName = (user != null) ? user.displayName() : null;
+            final String displayName = (user != null) ? user.displayName() : null;
             final String platform = rtcc.stats().realTimePlatformName();
             final Reference.Usecase usecase = this.configuration.usecase();
             // Missing references are sent as 0 for the usecase and null for the product. A
@@ -200,7 +201,7 @@ public class AgentClient {
                 usecaseId,
                 productId,
                 caseId,
-                remoteDisplayName,
+                displayName,
                 platform
             );
             get(session.env).createRecording(authorization, body).enqueue(this);
@@ -250,7 +251,7 @@ public class AgentClient {
         private final Configuration configuration;
         private final AgentUsecase usecase;
         private final Context context;
-        private String login;
+        private String calleeId;
 
         public NotifyAgent(final Configuration configuration, final AgentUsecase usecase) {
             this.configuration = configuration;
@@ -258,7 +259,7 @@ public class AgentClient {
             this.context = Universal.context();
             // The callee is fixed when the object is built, while the parameters use the login of
             // the session signed in later.
-            this.login = configuration.calleeId();
+            this.calleeId = configuration.calleeId();
         }
 
         void execute() {
@@ -271,7 +272,7 @@ public class AgentClient {
             Trace.d(TAG + "onSignInSuccess()");
             final UserNotification.Request.Parameters.NotifyAgent parameters = new UserNotification.Request.Parameters.NotifyAgent(session.login);
             final UserNotification.Request.Message[] messages = new UserNotification.Request.Message[]{
-                    UserNotification.Request.Message.create(context, "notification", this.login)
+                    UserNotification.Request.Message.create(context, "notification", this.calleeId)
             };
             final UserNotification.Request.Data data = new UserNotification.Request.Data(FcmMessage.AGENT_CALL_REQUEST.key(), usecase.id(), parameters, messages);
             final UserNotification.Request request = new UserNotification.Request(data);
@@ -422,7 +423,7 @@ public class AgentClient {
         private final Context context;
         private final GuestInvite invite;
         private final UniversalAgent.InviteGuestCallback callback;
-        private final String notificationMode;
+        private final String mediaType;
         private LanmeZoSession session;
         private String authorization;
 
@@ -430,7 +431,7 @@ public class AgentClient {
             this.context = Universal.context();
             this.invite = guestInvite;
             this.callback = callback;
-            this.notificationMode = inviteToMode(guestInvite);
+            this.mediaType = inviteToMediaType(guestInvite);
         }
 
         void execute() {
@@ -484,7 +485,7 @@ public class AgentClient {
          * Computed once in the constructor. Any GuestInvite subtype other than these three gives
          * null.
          */
-        private static String inviteToMode(final GuestInvite invite) {
+        private static String inviteToMediaType(final GuestInvite invite) {
             if (invite instanceof GuestInvite.SmsInvite) {
                 return "sms";
             } else if (invite instanceof GuestInvite.EmailInvite) {
@@ -515,9 +516,9 @@ public class AgentClient {
             } else {
                 final UserNotification.Request.Parameters.InviteGuest parameters = new UserNotification.Request.Parameters.InviteGuest(invite.suffix(), session.login, invite.reference());
 
-                // notificationMode is "sms" or "email" here. If create() returns null, the
+                // mediaType is "sms" or "email" here. If create() returns null, the
                 // notification is still sent, with an empty messages array.
-                UserNotification.Request.Message message = UserNotification.Request.Message.create(context, notificationMode, invite.invitee());
+                UserNotification.Request.Message message = UserNotification.Request.Message.create(context, mediaType, invite.invitee());
 
                 final UserNotification.Request.Message[] messages = (message != null) ? new UserNotification.Request.Message[]{message} : new UserNotification.Request.Message[]{};
                 // Guest invites use the "direct" data type, while NotifyAgent uses the
@@ -666,7 +667,7 @@ public class AgentClient {
 
                 // A 401 resets only the Agent state. Credentials and session stay, unlike a failed
                 // sign-in.
-                if (response.code() == 401) {
+                if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Agent.invalidate(context);
                 }
 

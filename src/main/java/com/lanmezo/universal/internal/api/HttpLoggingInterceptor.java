@@ -118,13 +118,13 @@ public final class HttpLoggingInterceptor implements Interceptor {
 
                             if (isPlaintext(buffer)) {
                                 long byteCount = buffer.size();
-                                int availableChars = stringBuilder.length();
+                                int usedChars = stringBuilder.length();
                                 // Trims the body so the builder plus the body stays within 3 *
                                 // 1024. For example, with 1,000 chars already built and a
                                 // 5,000-byte body, byteCount becomes 2,072; a builder already
                                 // past the budget shows none of the body.
-                                if (availableChars + byteCount > 3 * 1024) {
-                                    byteCount = Math.max(0, 3 * 1024 - availableChars);
+                                if (usedChars + byteCount > 3 * 1024) {
+                                    byteCount = Math.max(0, 3 * 1024 - usedChars);
                                 }
                                 stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(partBody.contentType())));
                                 stringBuilder.append('\n').append("(").append(partBody.contentLength()).append("-byte body)");
@@ -142,9 +142,9 @@ public final class HttpLoggingInterceptor implements Interceptor {
 
                     if (isPlaintext(buffer)) {
                         long byteCount = buffer.size();
-                        int availableChars = stringBuilder.length();
-                        if (availableChars + byteCount > 3 * 1024) {
-                            byteCount = Math.max(0, 3 * 1024 - availableChars);
+                        int usedChars = stringBuilder.length();
+                        if (usedChars + byteCount > 3 * 1024) {
+                            byteCount = Math.max(0, 3 * 1024 - usedChars);
                         }
                         stringBuilder.append('\n').append(buffer.readString(byteCount, getCharset(requestBody.contentType())));
                         stringBuilder.append('\n').append("--> END ").append(request.method()).append(" (").append(requestBody.contentLength()).append("-byte body)");
@@ -213,9 +213,9 @@ public final class HttpLoggingInterceptor implements Interceptor {
                     if (contentLength != 0) {
                         Buffer copy = buffer.clone();
                         long byteCount = copy.size();
-                        int availableChars = stringBuilder.length();
-                        if (availableChars + byteCount > 3 * 1024) {
-                            byteCount = Math.max(0, 3 * 1024 - availableChars);
+                        int usedChars = stringBuilder.length();
+                        if (usedChars + byteCount > 3 * 1024) {
+                            byteCount = Math.max(0, 3 * 1024 - usedChars);
                         }
                         stringBuilder.append('\n').append(copy.readString(byteCount, getCharset(responseBody.contentType())));
                     }

@@ -78,8 +78,7 @@ public final class LanmeZoClient {
                         // parsed against the address it was actually fetched from.
                         final String url = call.request().url().toString();
                         final Reference reference = Reference.valueOf(url, response.body());
-                        final Configuration _configuration = reference.toConfiguration(configuration);
-                        callback.onFetchReferenceSuccess(_configuration);
+                        callback.onFetchReferenceSuccess(reference.toConfiguration(configuration));
                     } catch (final Exception e) {
                         Trace.e(TAG + "fetchReference.onResponse()\n" + Util.printStackTrace(e));
                         callback.onFetchReferenceFailure();
@@ -110,11 +109,11 @@ public final class LanmeZoClient {
                 // Result code -1 is failure and 0 is success. Any other code is ignored, and then
                 // neither callback runs.
                 switch (resultCode) {
-                    case -1:
+                    case UniversalFcmIntentService.RESULT_ERROR:
                         callback.onFetchFcmTokenFailure();
                         break;
-                    case 0:
-                        final String token = resultData.getString("fcm_token", null);
+                    case UniversalFcmIntentService.RESULT_SUCCESS:
+                        final String token = resultData.getString(UniversalFcmIntentService.RESULT_TOKEN, null);
                         // A success code with a missing or empty "fcm_token" is still reported as
                         // failure.
                         if (!TextUtils.isEmpty(token)) {
@@ -245,11 +244,11 @@ public final class LanmeZoClient {
             // member's login. Any lookup failure gives null.
             private String findUid(String body) {
                 try {
-                    final JSONObject host = findConference(body);
-                    if (host != null) {
-                        final JSONObject parent = new JSONObject(body);
-                        final JSONArray members = parent.getJSONArray("members");
-                        final int hostId = host.getInt("host");
+                    final JSONObject conference = findConference(body);
+                    if (conference != null) {
+                        final JSONObject root = new JSONObject(body);
+                        final JSONArray members = root.getJSONArray("members");
+                        final int hostId = conference.getInt("host");
                         for (int i = 0; i < members.length(); i++) {
                             final JSONObject member = members.getJSONObject(i);
                             if (member.getInt("id") == hostId) {
@@ -306,8 +305,7 @@ public final class LanmeZoClient {
      * until the response arrives.
      */
     public static void notifyAgent(Configuration configuration, NotifyAgentCallback callback) {
-        final NotifyAgent notifyAgent = new NotifyAgent(configuration, callback);
-        notifyAgent.execute();
+        new NotifyAgent(configuration, callback).execute();
     }
 
     public interface NotifyAgentCallback {

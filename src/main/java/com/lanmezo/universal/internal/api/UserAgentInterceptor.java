@@ -16,18 +16,16 @@ public class UserAgentInterceptor implements Interceptor {
 
     public UserAgentInterceptor() {
         // Locale.US keeps the formatted numbers in ASCII digits whatever the device locale is.
-        final String format = String.format(Locale.US, "Universal/%s Rtcc/%s Mucl/%d Android/%d", "3.11.0", "1.12.0", 1158, Build.VERSION.SDK_INT);
-        this.userAgent = format;
+        this.userAgent = String.format(Locale.US, "Universal/%s Rtcc/%s Mucl/%d Android/%d", "3.11.0", "1.12.0", 1158, Build.VERSION.SDK_INT);
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         // Every request sent through this interceptor gets the same User-Agent, replacing any
         // value already set.
-        Response response = chain.proceed(chain.request().newBuilder()
+        return chain.proceed(chain.request().newBuilder()
                 .header("User-Agent", toHumanReadableAscii(userAgent))
                 .build());
-        return response;
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanmezo.universal.R;
 import com.lanmezo.universal.util.Trace;
 
@@ -68,7 +69,7 @@ public final class Fcm {
     public static void delete(Context context) {
         try {
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-            instanceId.deleteToken(senderId(context), "FCM");
+            instanceId.deleteToken(senderId(context), FirebaseMessaging.INSTANCE_ID_SCOPE);
             instanceId.deleteInstanceId();
         } catch (IOException io) {
             Trace.e(io);

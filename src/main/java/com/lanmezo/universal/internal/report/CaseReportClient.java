@@ -83,9 +83,9 @@ public class CaseReportClient {
         });
     }
 
-    public static void suffixRevoked(LanmeZoSession session, String calleeId, String caseId) {
+    public static void suffixRevoked(LanmeZoSession session, String suffix, String caseId) {
         // Fire-and-forget: the revocation result is ignored.
-        NewCaseReport data = NewCaseReport.suffixDeleted(calleeId);
+        NewCaseReport data = NewCaseReport.suffixDeleted(suffix);
         String header = Headers.Authorization.TOKEN.with(session.token);
         get(session.env).patch(header, caseId, data).enqueue(new EmptyCallback());
     }
@@ -412,7 +412,7 @@ public class CaseReportClient {
         // The video module and producer are read for every action type, so call must be non-null
         // even for actions that do not use them.
         VideoModule video = call.video();
-        VideoProducer cameraOutput = video.producer();
+        VideoProducer producer = video.producer();
         String action = null;
         String status = null;
         switch (type) {
@@ -436,19 +436,18 @@ public class CaseReportClient {
                 else {
                     // With a local producer that is not a camera view, status stays null and the
                     // action is sent without it.
-                    if (cameraOutput instanceof MyVideoProducerCameraView) {
-                        MyVideoProducerCameraView myCameraOutput = (MyVideoProducerCameraView) cameraOutput;
-                        status = myCameraOutput.getSource() == VideoModule.CameraSource.FRONT ? "rear"  : "front";
+                    if (producer instanceof MyVideoProducerCameraView) {
+                        status = ((MyVideoProducerCameraView) producer).getSource() == VideoModule.CameraSource.FRONT ? "rear"  : "front";
                     }
                 }
                 break;
             case VIDEO_PAUSE_RESUME:
                 action = remote ? "remote-pause" : "pause";
-                status = remote ? remoteState.isCameraPaused()           ? "off": "on"  : video.isSending() && cameraOutput instanceof MyVideoProducer && ((MyVideoProducer)cameraOutput).isPaused() ? "off": "on";
+                status = remote ? remoteState.isCameraPaused()           ? "off": "on"  : video.isSending() && producer instanceof MyVideoProducer && ((MyVideoProducer)producer).isPaused() ? "off": "on";
                 break;
             case FLASH:
                 action = "remote-light";
-                status = remote ? remoteState.isFlashEnabled()             ? "off": "on"  : video.isSending() && cameraOutput instanceof MyVideoProducerCameraView && ((MyVideoProducerCameraView)cameraOutput).isFlashEnabled() ? "off": "on";
+                status = remote ? remoteState.isFlashEnabled()             ? "off": "on"  : video.isSending() && producer instanceof MyVideoProducerCameraView && ((MyVideoProducerCameraView)producer).isFlashEnabled() ? "off": "on";
                 break;
             case AUDIO_SOURCE:
                 action = "toggle-speaker";
@@ -488,7 +487,7 @@ public class CaseReportClient {
                 break;
             case SHARE_MEDIA:
                 action = "remote-picker";
-                status = remote ? call.screenshare().isReceiving()     ||    remoteState.isPlayerEnabled() ? "off"      : "selecting" : call.screenshare().isSending() || cameraOutput instanceof MyVideoProducerPlayerView ? "off"      : "selecting";
+                status = remote ? call.screenshare().isReceiving()     ||    remoteState.isPlayerEnabled() ? "off"      : "selecting" : call.screenshare().isSending() || producer instanceof MyVideoProducerPlayerView ? "off"      : "selecting";
                 break;
             case SHARE_PHOTO:
                 if (remote) {
@@ -549,10 +548,10 @@ public class CaseReportClient {
     public static void onMessageSent(Configuration configuration, Message.Outgoing message) {
         String caseId = configuration.caseId();
         if (TextUtils.isEmpty(caseId)) {return;}
-        Boolean report = configuration.reportChatContent();
+        Boolean reportChatContent = configuration.reportChatContent();
         // Chat content is included only when reportChatContent is explicitly true; null or false
         // sends the event without content.
-        final NewCaseReport data = NewCaseReport.messageSent(report != null && report ? message.content() : null);
+        final NewCaseReport data = NewCaseReport.messageSent(reportChatContent != null && reportChatContent ? message.content() : null);
         if (isHost(configuration)) {
             onMessageSentAsHost(data, caseId);
         }

@@ -73,10 +73,10 @@ public class ExternalNotification {
             String calleeid;
 
             /**
-             * Builds calleeid as "_" + hash + "_" + id, e.g. hash "abc" and id "7" give "_abc_7".
+             * Builds calleeid as "_" + uid + "_" + suffix, e.g. uid "abc" and suffix "7" give "_abc_7".
              */
-            public Parameters(String hash, String id) {
-                this.calleeid = "_" + hash + "_" + id;
+            public Parameters(String uid, String suffix) {
+                this.calleeid = "_" + uid + "_" + suffix;
             }
         }
 
