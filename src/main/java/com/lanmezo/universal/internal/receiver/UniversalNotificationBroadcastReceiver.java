@@ -23,37 +23,37 @@ public class UniversalNotificationBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String stringExtra = intent.getStringExtra(EXTRA_ACTION);
+        String actionName = intent.getStringExtra(EXTRA_ACTION);
         Action action;
         try {
             // Action names that are not constants of Action are logged and dropped.
-            action = Action.valueOf(stringExtra);
+            action = Action.valueOf(actionName);
         } catch (IllegalArgumentException e) {
-            Trace.e("Unknown action: " + stringExtra);
+            Trace.e("Unknown action: " + actionName);
             return;
         }
-        Parcelable parcelableExtra = intent.getParcelableExtra(EXTRA_DATA);
+        Parcelable payload = intent.getParcelableExtra(EXTRA_DATA);
         UniversalAgent agent = Universal.agent();
         switch(action) {
             case AGENT_CALL_REQUEST_ACCEPT:
                 // A missing payload, or one of the wrong type, is ignored without any log.
-                if(parcelableExtra instanceof UniversalAgentCallRequestEvent.Message) {
-                    agent.onAgentCallRequestAccepted((UniversalAgentCallRequestEvent.Message) parcelableExtra);
+                if(payload instanceof UniversalAgentCallRequestEvent.Message) {
+                    agent.onAgentCallRequestAccepted((UniversalAgentCallRequestEvent.Message) payload);
                 }
                 break;
             case AGENT_CALL_REQUEST_DENY:
-                if(parcelableExtra instanceof UniversalAgentCallRequestEvent.Message) {
-                    agent.onAgentCallRequestDenied((UniversalAgentCallRequestEvent.Message) parcelableExtra);
+                if(payload instanceof UniversalAgentCallRequestEvent.Message) {
+                    agent.onAgentCallRequestDenied((UniversalAgentCallRequestEvent.Message) payload);
                 }
                 break;
             case GUEST_READY_ACCEPT:
-                if(parcelableExtra instanceof UniversalAgentGuestReadyEvent.Message) {
-                    agent.onGuestReadyAccepted((UniversalAgentGuestReadyEvent.Message) parcelableExtra);
+                if(payload instanceof UniversalAgentGuestReadyEvent.Message) {
+                    agent.onGuestReadyAccepted((UniversalAgentGuestReadyEvent.Message) payload);
                 }
                 break;
             case GUEST_READY_DENY:
-                if(parcelableExtra instanceof UniversalAgentGuestReadyEvent.Message) {
-                    agent.onGuestReadyDenied((UniversalAgentGuestReadyEvent.Message) parcelableExtra);
+                if(payload instanceof UniversalAgentGuestReadyEvent.Message) {
+                    agent.onGuestReadyDenied((UniversalAgentGuestReadyEvent.Message) payload);
                 }
                 break;
         }

@@ -866,11 +866,11 @@ public class CallActivity extends AppCompatActivity implements CallButtonBar.Lis
                 break;
             case VIDEO_PAUSE_RESUME:
                 if (producer instanceof MyVideoProducer) {
-                    final MyVideoProducer paused = (MyVideoProducer) producer;
-                    if (paused.isPaused()) {
-                        paused.resume();
+                    final MyVideoProducer videoProducer = (MyVideoProducer) producer;
+                    if (videoProducer.isPaused()) {
+                        videoProducer.resume();
                     } else {
-                        paused.pause();
+                        videoProducer.pause();
                     }
                 }
                 break;

@@ -277,7 +277,7 @@ public class ScreenCastOverlay implements ScreenshareProducer {
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 screen.width,
                 screen.height,
-                getRootType(),
+                getOverlayWindowType(),
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
@@ -288,7 +288,7 @@ public class ScreenCastOverlay implements ScreenshareProducer {
         return params;
     }
 
-    private static int getRootType() {
+    private static int getOverlayWindowType() {
         // From Android O, applications can only add overlay windows as TYPE_APPLICATION_OVERLAY.
         if (com.lanmezo.universal.util.Util.hasO()) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -333,9 +333,9 @@ public class ScreenCastOverlay implements ScreenshareProducer {
     private void onSizeChanged(int w, int h, int oldw, int oldh) {
         // A zero old size means this is the first layout after the view was attached. Only later
         // size changes, such as a rotation, restart the capture with the new screen dimensions.
-        final boolean onPrepared = (w != 0 && h != 0 && oldw != 0 && oldh != 0);
+        final boolean resized = (w != 0 && h != 0 && oldw != 0 && oldh != 0);
 
-        if (!onPrepared) {
+        if (!resized) {
             return;
         }
 

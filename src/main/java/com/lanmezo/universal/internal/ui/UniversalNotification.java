@@ -126,7 +126,7 @@ public enum UniversalNotification {
                             .setStyle(new NotificationCompat.BigTextStyle().bigText(messageFormatted))
                             .setCategory(NotificationCompat.CATEGORY_STATUS)
                             .setPriority(NotificationCompat.PRIORITY_HIGH)
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setDefaults(Notification.DEFAULT_ALL)
                             .setAutoCancel(true)
                             .setLocalOnly(true)
@@ -138,14 +138,14 @@ public enum UniversalNotification {
         // indented by two spaces when formatted.
         private String extractText(Object extra, boolean format) {
             if (extra instanceof String) {
-                String string = (String) extra;
+                String json = (String) extra;
                 try {
-                    JSONObject jsonObject = new JSONObject(string);
+                    JSONObject jsonObject = new JSONObject(json);
                     return format ? jsonObject.toString(2) : jsonObject.toString();
                 } catch (JSONException ignored) {
                 }
                 try {
-                    JSONArray jsonArray = new JSONArray(string);
+                    JSONArray jsonArray = new JSONArray(json);
                     return format ? jsonArray.toString(2) : jsonArray.toString();
                 } catch (JSONException ignored) {
                 }
@@ -154,13 +154,13 @@ public enum UniversalNotification {
         }
 
         @SuppressWarnings("deprecation")
-        private Spanned fromHtml(String str) {
+        private Spanned fromHtml(String html) {
             // Html.fromHtml(String) behaves as FROM_HTML_MODE_LEGACY, so both branches render the
             // same. The two-argument form exists only from N.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY);
+                return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
             }
-            return Html.fromHtml(str);
+            return Html.fromHtml(html);
         }
     }
     ,
@@ -179,16 +179,16 @@ public enum UniversalNotification {
 
         @Override
         public void show(final Context context, Object... extras) {
-            Object object = null;
+            Object extra = null;
             if (extras != null && extras.length > 0) {
-                object = extras[0];
+                extra = extras[0];
             }
             // Anything but a Message is ignored, before any channel is created or report sent.
-            if (!(object instanceof UniversalAgentGuestReadyEvent.Message)) {
+            if (!(extra instanceof UniversalAgentGuestReadyEvent.Message)) {
                 return;
             }
             CHANNEL.create(context);
-            final UniversalAgentGuestReadyEvent.Message message = (UniversalAgentGuestReadyEvent.Message) object;
+            final UniversalAgentGuestReadyEvent.Message message = (UniversalAgentGuestReadyEvent.Message) extra;
             PendingIntent contentIntent = UniversalAgentCallPendingActivity.ask(context, message);
             PendingIntent contentIntentAccept = UniversalNotificationBroadcastReceiver.Action.GUEST_READY_ACCEPT.pendingIntent(context, message);
             PendingIntent contentIntentDeny = UniversalNotificationBroadcastReceiver.Action.GUEST_READY_DENY.pendingIntent(context, message);
@@ -221,7 +221,7 @@ public enum UniversalNotification {
                     .setContentIntent(contentIntent)
                     .setLocalOnly(true)
                     .setOngoing(true)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(false)
                     .build();
             // FLAG_INSISTENT: repeat the sound until the notification is handled
@@ -298,15 +298,15 @@ public enum UniversalNotification {
 
         @Override
         public void show(final Context context, Object... extras) {
-            Object object = null;
+            Object extra = null;
             if (extras != null && extras.length > 0) {
-                object = extras[0];
+                extra = extras[0];
             }
-            if (!(object instanceof UniversalAgentCallRequestEvent.Message)) {
+            if (!(extra instanceof UniversalAgentCallRequestEvent.Message)) {
                 return;
             }
             CHANNEL.create(context);
-            final UniversalAgentCallRequestEvent.Message message = (UniversalAgentCallRequestEvent.Message) object;
+            final UniversalAgentCallRequestEvent.Message message = (UniversalAgentCallRequestEvent.Message) extra;
             PendingIntent contentIntent = UniversalAgentCallPendingActivity.ask(context, message);
             PendingIntent contentIntentAccept = UniversalNotificationBroadcastReceiver.Action.AGENT_CALL_REQUEST_ACCEPT.pendingIntent(context, message);
             PendingIntent contentIntentDeny = UniversalNotificationBroadcastReceiver.Action.AGENT_CALL_REQUEST_DENY.pendingIntent(context, message);
@@ -336,7 +336,7 @@ public enum UniversalNotification {
                     .setContentIntent(contentIntent)
                     .setLocalOnly(true)
                     .setOngoing(true)
-                    .setVisibility(1)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setAutoCancel(false)
                     .build();
             // FLAG_INSISTENT: repeat the sound until the notification is handled

@@ -95,8 +95,7 @@ public enum UniversalNotificationChannel {
         // from API 26. Calling this on every show is fine, since recreating an existing channel
         // leaves its settings unchanged.
         if (!Util.hasO()) return;
-        NotificationChannel channel = channel(context);
-        create(context, channel);
+        create(context, channel(context));
     }
 
     private static void create(Context context, NotificationChannel channel) {

@@ -22,9 +22,9 @@ public enum ViewOrder {
     PRODUCER_THUMBNAILS_CONSUMER,
     ;
 
-    public static void reorderIfNeeded(Call session, Configuration configuration, FrameLayout parent, MyVideoConsumerView consumerView, MyVideoConsumerThumbnailContainer consumerViewContainer, MyVideoProducerWrapper producerView) {
+    public static void reorderIfNeeded(Call call, Configuration configuration, FrameLayout parent, MyVideoConsumerView consumerView, MyVideoConsumerThumbnailContainer consumerViewContainer, MyVideoProducerWrapper producerView) {
         ViewOrder actual = get(parent, consumerView, consumerViewContainer, producerView);
-        ViewOrder expected = expected(session, configuration);
+        ViewOrder expected = expected(call, configuration);
         if (actual != expected) {
             // Both views are inserted at the producer's old index. With [P,T,C], index 0 gives
             // [C,T,P]. With [C,T,P], index 2 lands both after the producer once the removals shift
@@ -40,19 +40,19 @@ public enum ViewOrder {
 
     private static ViewOrder get(FrameLayout parent, MyVideoConsumerView consumerView, MyVideoConsumerThumbnailContainer consumerViewContainer, MyVideoProducerWrapper producerView) {
         int indexConsumer = parent.indexOfChild(consumerView);
-        int indexThum = parent.indexOfChild(consumerViewContainer);
+        int indexThumbnails = parent.indexOfChild(consumerViewContainer);
         int indexProducer = parent.indexOfChild(producerView);
         // Any other order, including a view that is not a child (index -1), counts as
         // PRODUCER_THUMBNAILS_CONSUMER.
-        if (indexConsumer < indexThum && indexThum < indexProducer) {
+        if (indexConsumer < indexThumbnails && indexThumbnails < indexProducer) {
             return CONSUMER_THUMBNAILS_PRODUCER;
         }
         return PRODUCER_THUMBNAILS_CONSUMER;
     }
 
-    private static ViewOrder expected(Call session, Configuration configuration) {
+    private static ViewOrder expected(Call call, Configuration configuration) {
         // A fullscreen producer goes to the bottom, so the consumer and thumbnails draw over it.
-        if (Util.videoProducerToFullscreen(session, configuration)) {
+        if (Util.videoProducerToFullscreen(call, configuration)) {
             return PRODUCER_THUMBNAILS_CONSUMER;
         }
         return CONSUMER_THUMBNAILS_PRODUCER;

@@ -176,10 +176,10 @@ public class CallButtonBar
 		//
 		boolean                          remoteIsMuted      = isRemoteStatePresent && remoteState.isMuted();
 		boolean                          remoteHasCamera    = isRemoteStatePresent && remoteState.isCameraEnabled();
-		boolean                          remoteIsPaused     = isRemoteStatePresent && remoteState.isCameraPaused();
+		boolean                          remoteCameraPaused = isRemoteStatePresent && remoteState.isCameraPaused();
 		boolean                          remoteHasFlash     = isRemoteStatePresent && remoteState.isFlashAvailable();
 		boolean                          remoteHasImage     = isRemoteStatePresent && remoteState.isPlayerEnabled();
-		boolean                          remoteIsPaused2    = isRemoteStatePresent && remoteState.isPlayerPaused();
+		boolean                          remotePlayerPaused = isRemoteStatePresent && remoteState.isPlayerPaused();
 		boolean                          remoteFlashState   = isRemoteStatePresent && remoteState.isFlashEnabled();
 		// In progress Media sharing
 		boolean                          mayBeSharing       = isViewingScreen || isViewingMedia && remoteHasImage;
@@ -214,7 +214,7 @@ public class CallButtonBar
 					case VIDEO_PAUSE_RESUME :
 						if ( isRemote )
 						{
-							button.setActivated(remoteIsPaused);
+							button.setActivated(remoteCameraPaused);
 							button.setEnabled(remoteHasCamera);
 						}
 						else
@@ -264,7 +264,7 @@ public class CallButtonBar
 							isSharingScreen || isViewingScreen ||
 							(producer instanceof MyVideoProducer && ((MyVideoProducer)producer).isPaused() ||
 							// Host + remote camera or player enabled and paused
-							 (configuration.role() == Input.Role.HOST && (remoteHasCamera && remoteIsPaused || remoteHasImage && remoteIsPaused2))));
+							 (configuration.role() == Input.Role.HOST && (remoteHasCamera && remoteCameraPaused || remoteHasImage && remotePlayerPaused))));
 						break;
 					case SHARE_STOP :
 						// Always drawn activated; it is enabled only when its own side has
@@ -290,7 +290,7 @@ public class CallButtonBar
 						if ( isRemote )
 						{
 							button.setActivated(remoteFlashState);
-							button.setEnabled(remoteHasFlash && !remoteIsPaused);
+							button.setEnabled(remoteHasFlash && !remoteCameraPaused);
 						}
 						else
 						{

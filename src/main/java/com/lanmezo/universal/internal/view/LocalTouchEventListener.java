@@ -61,8 +61,8 @@ public class LocalTouchEventListener implements View.OnHoverListener, View.OnTou
         if (rect == null) {
             // Normalizes to 0..1 of the view size and clamps outside points, e.g. x=150 on a 300
             // px width gives 0.5, x=400 gives 1.
-            x = Math.max(0f, Math.min(1f, event.getX() / (float) view.getWidth()));
-            y = Math.max(0f, Math.min(1f, event.getY() / (float) view.getHeight()));
+            x = Math.max(0f, Math.min(1f, event.getX() / view.getWidth()));
+            y = Math.max(0f, Math.min(1f, event.getY() / view.getHeight()));
         } else {
             ViewUtils.remapLocalCoordinates(coordinatesRemapped, event.getX(), event.getY(), rect);
             x = coordinatesRemapped[0];
@@ -92,8 +92,8 @@ public class LocalTouchEventListener implements View.OnHoverListener, View.OnTou
     public boolean onHoverFake(View view, MotionEvent event) {
         final float x, y;
         if (rect == null) {
-            x = Math.max(0f, Math.min(1f, event.getX() / (float) view.getWidth()));
-            y = Math.max(0f, Math.min(1f, event.getY() / (float) view.getHeight()));
+            x = Math.max(0f, Math.min(1f, event.getX() / view.getWidth()));
+            y = Math.max(0f, Math.min(1f, event.getY() / view.getHeight()));
         } else {
             ViewUtils.remapLocalCoordinates(coordinatesRemapped, event.getX(), event.getY(), rect);
             x = coordinatesRemapped[0];
@@ -140,8 +140,8 @@ public class LocalTouchEventListener implements View.OnHoverListener, View.OnTou
         final float x = event.getX(), y = event.getY();
         final float sx, sy;
         if (rect == null) {
-            sx = Math.max(0f, Math.min(1f, x / (float) view.getWidth()));
-            sy = Math.max(0f, Math.min(1f, y / (float) view.getHeight()));
+            sx = Math.max(0f, Math.min(1f, x / view.getWidth()));
+            sy = Math.max(0f, Math.min(1f, y / view.getHeight()));
         } else {
             ViewUtils.remapLocalCoordinates(coordinatesRemapped, x, y, rect);
             sx = coordinatesRemapped[0];

@@ -20,8 +20,7 @@ class MyScaleGestureDetector {
 
     MyScaleGestureDetector(Context context, OnScaleCallback callback) {
         this.callback = callback;
-        MySimpleOnScaleGestureListener listener = new MySimpleOnScaleGestureListener();
-        detector = new ScaleGestureDetector(context, listener);
+        detector = new ScaleGestureDetector(context, new MySimpleOnScaleGestureListener());
     }
 
     void reset() {

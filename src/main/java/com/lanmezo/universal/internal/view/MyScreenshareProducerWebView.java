@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
-import android.webkit.WebHistoryItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -229,7 +228,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
         settings.setAllowContentAccess(false);
         settings.setAllowFileAccess(false);
         // These two setters exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowFileAccessFromFileURLs(false);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -311,9 +310,7 @@ public class MyScreenshareProducerWebView extends WebView implements Screenshare
                 // that goBack still runs.
                 final int nextIndex = history.getCurrentIndex() - 1;
                 if (nextIndex < history.getSize()) {
-                    final WebHistoryItem item = history.getItemAtIndex(nextIndex);
-                    final String url = item.getUrl();
-                    updateUrl(url);
+                    updateUrl(history.getItemAtIndex(nextIndex).getUrl());
                 }
             }
             catch (Exception e) {

@@ -19,5 +19,5 @@ public interface MyVideoProducer extends VideoProducer {
 
     void pause();
 
-    OnScreenDebug debug_2();
+    OnScreenDebug onScreenDebug();
 }

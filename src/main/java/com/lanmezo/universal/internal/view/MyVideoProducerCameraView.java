@@ -149,7 +149,7 @@ public class MyVideoProducerCameraView extends VideoProducerCameraView implement
     }
 
     @Override
-    public OnScreenDebug debug_2() {
+    public OnScreenDebug onScreenDebug() {
         return debug;
     }
 

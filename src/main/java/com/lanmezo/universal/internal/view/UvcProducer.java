@@ -753,7 +753,7 @@ public class UvcProducer implements MyScaleGestureDetector.OnScaleCallback, MyVi
     }
 
     @Override
-    public OnScreenDebug debug_2() {
+    public OnScreenDebug onScreenDebug() {
         return debug;
     }
 
