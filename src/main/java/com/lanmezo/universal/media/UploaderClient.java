@@ -42,13 +42,13 @@ class UploaderClient {
             @Override
             public void onSignInSuccess(LanmeZoSession session) {
                 Trace.d(TAG + "onSignInSuccess()");
-                String basic = Headers.Authorization.TOKEN_AND_LOGIN.with(session.token, session.login);
+                String authorization = Headers.Authorization.TOKEN_AND_LOGIN.with(session.token, session.login);
                 // Logged only at BODY level because the request carries the base64 media payload.
                 if (ApiGenerator.loggingInterceptor().getLevel() == HttpLoggingInterceptor.Level.BODY) {
                     Trace.i(String.valueOf(request));
                 }
                 UploaderClient.get(session.env)
-                        .upload(basic, request)
+                        .upload(authorization, request)
                         .enqueue(new Callback<Upload.Response>() {
                             @Override
                             public void onResponse(Call<Upload.Response> call, Response<Upload.Response> response) {

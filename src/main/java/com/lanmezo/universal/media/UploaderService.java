@@ -55,7 +55,7 @@ public class UploaderService extends Service {
                 if (builder != null) {
                     return builder;
                 }
-                builder = root(service).setCategory("progress")
+                builder = root(service).setCategory(NotificationCompat.CATEGORY_PROGRESS)
                         .setPriority(android.app.Notification.PRIORITY_HIGH)
                         .setContentTitle(service.getText(R.string.universal_media_uploader_notification_uploading_title))
                         .setProgress(0, 0, true)
@@ -76,7 +76,7 @@ public class UploaderService extends Service {
         CORRUPTED_UPLOAD(R.id.universal_media_uploader_corrupted_notification_id) {
             @Override
             public NotificationCompat.Builder builder(UploaderService service) {
-                return root(service).setCategory("err")
+                return root(service).setCategory(NotificationCompat.CATEGORY_ERROR)
                         .setContentTitle(service.getText(R.string.universal_media_uploader_notification_corrupted_title))
                         .setSmallIcon(R.drawable.universal_ic_warning_white_24dp);
             }
@@ -84,7 +84,7 @@ public class UploaderService extends Service {
         SUCCEEDED_UPLOADS(R.id.universal_media_uploader_success_notification_id) {
             @Override
             public NotificationCompat.Builder builder(UploaderService service) {
-                return root(service).setCategory("status")
+                return root(service).setCategory(NotificationCompat.CATEGORY_STATUS)
                         .setSmallIcon(R.drawable.universal_ic_cloud_done_white_24dp)
                         .setContentTitle(service.getText(R.string.universal_media_uploader_notification_succeeded_title));
             }
@@ -99,7 +99,7 @@ public class UploaderService extends Service {
         FAILED_UPLOADS(R.id.universal_media_uploader_fail_notification_id) {
             @Override
             public NotificationCompat.Builder builder(UploaderService service) {
-                return root(service).setCategory("err")
+                return root(service).setCategory(NotificationCompat.CATEGORY_ERROR)
                         .setSmallIcon(R.drawable.universal_ic_warning_white_24dp)
                         .setContentTitle(service.getText(R.string.universal_media_uploader_notification_failed_title))
                         .setContentText(service.getText(R.string.universal_media_uploader_notification_failed_text))
@@ -114,7 +114,7 @@ public class UploaderService extends Service {
         NO_CONNECTIVITY(R.id.universal_media_uploader_no_connectivity_notification_id) {
             @Override
             public NotificationCompat.Builder builder(UploaderService service) {
-                return root(service).setCategory("err")
+                return root(service).setCategory(NotificationCompat.CATEGORY_ERROR)
                         .setSmallIcon(R.drawable.universal_ic_cloud_off_white_24dp)
                         .setContentTitle(service.getText(R.string.universal_media_uploader_notification_network_title))
                         .setContentText(service.getText(R.string.universal_media_uploader_notification_network_text))
@@ -210,8 +210,7 @@ public class UploaderService extends Service {
 
         // Snapshot of the queue. Media added later is not picked up until the service starts
         // again.
-        List<Media> list = Universal.media().uploads();
-        pendingMedia.addAll(list);
+        pendingMedia.addAll(Universal.media().uploads());
         iterator = pendingMedia.iterator();
 
         // Bootstrap from UI thread, unless the service is destroyed first
@@ -395,8 +394,7 @@ public class UploaderService extends Service {
                 .setContentText(image.getName() + " • " + Util.bytes2size(image.length()));
         // Shows position as "n/m", for example the third of ten items as "3/10".
         NotificationBuilderCompat.setContentInfo(builder, String.valueOf(pendingMedia.indexOf(media) + 1) + '/' + pendingMedia.size());
-        android.app.Notification notification = builder.build();
-        Notification.UPLOADING.notify(this, notification);
+        Notification.UPLOADING.notify(this, builder.build());
     }
 
     private void notifyCorruptedMedia(Media media) {
@@ -414,8 +412,7 @@ public class UploaderService extends Service {
         NotificationCompat.Builder builder = Notification.SUCCEEDED_UPLOADS.builder(this);
         // Shows "count • total size", for example "4 • <size of all four>".
         NotificationBuilderCompat.setContentInfo(builder, succeededMedia.size() + " • " + Util.bytes2size(getTotalLength(succeededMedia)));
-        android.app.Notification notification = builder.build();
-        Notification.SUCCEEDED_UPLOADS.notify(this, notification);
+        Notification.SUCCEEDED_UPLOADS.notify(this, builder.build());
     }
 
     private void notifyFailedUploads() {
@@ -424,8 +421,7 @@ public class UploaderService extends Service {
         }
         NotificationCompat.Builder builder = Notification.FAILED_UPLOADS.builder(this);
         NotificationBuilderCompat.setContentInfo(builder, failedMedia.size() + " • " + Util.bytes2size(getTotalLength(failedMedia)));
-        android.app.Notification notification = builder.build();
-        Notification.FAILED_UPLOADS.notify(this, notification);
+        Notification.FAILED_UPLOADS.notify(this, builder.build());
     }
 
     /**

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -92,14 +93,13 @@ public class LocationService extends Service {
         context.stopService(new Intent(context, LocationService.class));
     }
 
-    // 0 means Google Play services are available
     public static boolean checkGooglePlayServices(Context context) {
-        return GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(context) == 0;
+        return GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public static void recoverGooglePlayServices(Activity activity, int requestCode) {
         int status = GOOGLE_API_AVAILABILITY.isGooglePlayServicesAvailable(activity);
-        if (status != 0) {
+        if (status != ConnectionResult.SUCCESS) {
             if (GOOGLE_API_AVAILABILITY.isUserResolvableError(status)) {
                 GOOGLE_API_AVAILABILITY.showErrorDialogFragment(activity, status, requestCode);
             } else {
@@ -131,7 +131,7 @@ public class LocationService extends Service {
                 .setExpirationDuration(EXPIRATION_DURATION_MILLIS)
                 .setInterval(10000L)
                 .setFastestInterval(10000L)
-                .setPriority(100);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     @Override

@@ -47,12 +47,12 @@ public class BottomLockedRecyclerView extends RecyclerView
         int itemCount = adapter.getItemCount();
         if (itemCount > 0 && h != oldH)
         {
-            boolean visibleAreaChanged = h < oldH;
+            boolean shrank = h < oldH;
             int lastVisibleItemPosition = ((LinearLayoutManager)layoutManager).findLastVisibleItemPosition();
             // Scroll to the end when the view shrank, or when it grew while the last item was
             // already in view. Growing while scrolled back through history keeps the current
             // position.
-            if (visibleAreaChanged || (lastVisibleItemPosition == itemCount - 1))
+            if (shrank || (lastVisibleItemPosition == itemCount - 1))
             {
                 scrollToPosition(adapter.getItemCount() - 1);
             }

@@ -123,9 +123,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             @Override
             public void onClick(View v)
             {
-                // A holder with no adapter position (-1) is skipped, because its message may no
-                // longer match its place in the list.
-                if (message != null && onMessageClickListener != null && getAdapterPosition() != -1 && text.getSelectionStart() == -1 && text.getSelectionEnd() == -1)
+                // A holder with no adapter position (NO_POSITION) is skipped, because its message
+                // may no longer match its place in the list.
+                if (message != null && onMessageClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION && text.getSelectionStart() == -1 && text.getSelectionEnd() == -1)
                 {
                     // We don't accept clicks on selected text
                     onMessageClickListener.onMessageClick(message, MessageViewHolder.this);
@@ -138,7 +138,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Messag
             @Override
             public boolean onLongClick(View v)
             {
-                if (message != null && onMessageLongClickListener != null && getAdapterPosition() != -1 && text.getSelectionStart() == -1 && text.getSelectionEnd() == -1)
+                if (message != null && onMessageLongClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION && text.getSelectionStart() == -1 && text.getSelectionEnd() == -1)
                 {
                     // We don't accept clicks on selected text
                     return onMessageLongClickListener.onMessageLongClick(message, MessageViewHolder.this);

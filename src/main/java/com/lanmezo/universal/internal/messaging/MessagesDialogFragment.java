@@ -205,7 +205,7 @@ public class MessagesDialogFragment extends BaseDialogFragment implements TextWa
             public void onItemRangeInserted(int positionStart, int itemCount)
             {
                 super.onItemRangeInserted(positionStart, itemCount);
-                if (layoutManager.findLastVisibleItemPosition() == -1)
+                if (layoutManager.findLastVisibleItemPosition() == RecyclerView.NO_POSITION)
                 {
                     // No visible item yet
                     return;

@@ -45,42 +45,42 @@ public class ConfigurationParser {
         if (mode != null) {
             // An unrecognised mode still reaches builder.mode(null) below. Only a missing "mode"
             // parameter skips the call.
-            Input.Mode strMode = null;
+            Input.Mode inputMode = null;
             switch (mode) {
                 case "phone":
-                    strMode = Input.Mode.PHONE;
+                    inputMode = Input.Mode.PHONE;
                     break;
                 case "sixdigits":
-                    strMode = Input.Mode.SIX_DIGITS;
+                    inputMode = Input.Mode.SIX_DIGITS;
                     break;
                 case "joininternal":
-                    strMode = Input.Mode.JOIN_INTERNAL;
+                    inputMode = Input.Mode.JOIN_INTERNAL;
                     break;
                 case "joinexternal":
                 // "join" is an alias of "joinexternal".
                 case "join":
-                    strMode = Input.Mode.JOIN_EXTERNAL;
+                    inputMode = Input.Mode.JOIN_EXTERNAL;
                     break;
                 case "internal":
-                    strMode = Input.Mode.INTERNAL;
+                    inputMode = Input.Mode.INTERNAL;
                     break;
                 case "host":
-                    strMode = Input.Mode.HOST;
+                    inputMode = Input.Mode.HOST;
                     break;
                 case "waitexternal":
-                    strMode = Input.Mode.WAIT_EXTERNAL;
+                    inputMode = Input.Mode.WAIT_EXTERNAL;
                     break;
                 case "waitinternal":
-                    strMode = Input.Mode.WAIT_INTERNAL;
+                    inputMode = Input.Mode.WAIT_INTERNAL;
                     break;
                 case "acdexternal":
-                    strMode = Input.Mode.ACD_EXTERNAL;
+                    inputMode = Input.Mode.ACD_EXTERNAL;
                     break;
                 case "appregister":
-                    strMode = Input.Mode.AGENT_REGISTER;
+                    inputMode = Input.Mode.AGENT_REGISTER;
                     break;
             }
-            builder.mode(strMode);
+            builder.mode(inputMode);
         }
 
         // APPID

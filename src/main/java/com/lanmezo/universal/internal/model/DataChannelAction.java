@@ -55,7 +55,7 @@ public enum DataChannelAction {
     FOCUS("RTCCFOCUS"),
 
     START_LOCATION("RTCCSTARTLOCATION"),
-    LOCATION("RTCCLOCATION", "%.6f:%.6f|%s|%d"),
+    LOCATION("RTCCLOCATION", DataChannelParser.Location.FORMAT),
     STOP_LOCATION("RTCCSTOPLOCATION"),
     LOCATION_POPUP_ACCEPT("RTCCMSGLOCATION12"),
     LOCATION_POPUP_DENY("RTCCMSGLOCATION11"),
@@ -144,18 +144,18 @@ public enum DataChannelAction {
     private static final byte[] RTCC = "RTCC".getBytes();
 
     private final byte[] baseBytes;
-    private final String parameter;
+    private final String format;
 
     DataChannelAction(String base) {
         baseBytes = base.getBytes();
-        parameter = null;
+        format = null;
     }
 
     DataChannelAction(String base, String parameter) {
         baseBytes = base.getBytes();
         // The format is appended to the base, e.g. ZOOM_CAMERA.send(300) sends
         // "RTCCZOOMCAMERA012C" (300 = 0x12C, padded by %04X).
-        this.parameter = base + parameter;
+        this.format = base + parameter;
     }
 
     /**
@@ -183,7 +183,7 @@ public enum DataChannelAction {
         }
         // Only for constants built with a parameter. Locale.US keeps "." as the decimal point in
         // %.6f, which Location.parse needs.
-        byte[] bytes = String.format(Locale.US, parameter, args).getBytes();
+        byte[] bytes = String.format(Locale.US, format, args).getBytes();
         return Rtcc.instance().dataChannel().sendInBand(bytes);
     }
 
@@ -191,7 +191,7 @@ public enum DataChannelAction {
         if (UniversalService.ignoreAndFilterInbandDatachannel) {
             return false;
         }
-        byte[] bytes = String.format(Locale.US, parameter, args).getBytes();
+        byte[] bytes = String.format(Locale.US, format, args).getBytes();
         return module != null && module.sendInBand(bytes);
     }
 
@@ -210,7 +210,7 @@ public enum DataChannelAction {
             if (startWith(data, action.baseBytes, offset)) {
                 // We found one command
                 // Check if the command has parameter
-                if (action.parameter == null) {
+                if (action.format == null) {
                     // Wrapper contains no parameter
                     wrapper.extra = null;
                     return action;

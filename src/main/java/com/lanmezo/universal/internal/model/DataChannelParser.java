@@ -22,9 +22,9 @@ public final class DataChannelParser {
          */
         public static Message.Incoming parse(String text) {
             try {
-                JSONObject obj = new JSONObject(text);
-                String content = obj.getString("msg");
-                String from = obj.optString("from");
+                JSONObject json = new JSONObject(text);
+                String content = json.getString("msg");
+                String from = json.optString("from");
                 return Message.Incoming.newIncomingMessage().content(content).uid(from).build();
             } catch (JSONException e) {
             }
@@ -44,7 +44,7 @@ public final class DataChannelParser {
     public final static class Location {
 
         /**
-         * Must match DataChannelAction.LOCATION's parameter so the sent text parses back here.
+         * Also DataChannelAction.LOCATION's parameter, so the sent text parses back here.
          */
         public final static String FORMAT = "%.6f:%.6f|%s|%d";
 
@@ -64,13 +64,13 @@ public final class DataChannelParser {
             if (TextUtils.isEmpty(location)) {
                 return null;
             }
-            String[] _frags = location.split("\\|");
-            if (_frags.length > 0) {
-                _frags = _frags[0].split(":");
-                if (_frags.length >= 2) {
+            String[] parts = location.split("\\|");
+            if (parts.length > 0) {
+                parts = parts[0].split(":");
+                if (parts.length >= 2) {
                     try {
-                        double lat = Double.parseDouble(_frags[0]);
-                        double lng = Double.parseDouble(_frags[1]);
+                        double lat = Double.parseDouble(parts[0]);
+                        double lng = Double.parseDouble(parts[1]);
                         return new Location(lat, lng);
                     } catch (Exception e) {
                     }
@@ -83,13 +83,13 @@ public final class DataChannelParser {
             if (TextUtils.isEmpty(location)) {
                 return null;
             }
-            String[] _frags = location.split("\\|");
-            if (_frags.length > 0) {
-                _frags = _frags[0].split(":");
-                if (_frags.length >= 2) {
+            String[] parts = location.split("\\|");
+            if (parts.length > 0) {
+                parts = parts[0].split(":");
+                if (parts.length >= 2) {
                     try {
-                        double lat = Double.parseDouble(_frags[0]);
-                        double lng = Double.parseDouble(_frags[1]);
+                        double lat = Double.parseDouble(parts[0]);
+                        double lng = Double.parseDouble(parts[1]);
                         return new Location(lat, lng);
                     } catch (Exception e) {
                     }
@@ -99,11 +99,12 @@ public final class DataChannelParser {
         }
 
         /**
-         * (1.5, -2, "90", 3) gives "1.500000:-2.000000|90|3". Locale.US keeps "." so parse can
+         * (1.5, -2, "2020-01-02 03:04:05 +0000", 3) gives
+         * "1.500000:-2.000000|2020-01-02 03:04:05 +0000|3". Locale.US keeps "." so parse can
          * read it back.
          */
-        public static String format(double lat, double lng, String angle, int precision) {
-            return String.format(Locale.US, FORMAT, lat, lng, angle, precision);
+        public static String format(double lat, double lng, String timestamp, int accuracy) {
+            return String.format(Locale.US, FORMAT, lat, lng, timestamp, accuracy);
         }
 
     }
