@@ -258,12 +258,7 @@ public enum UniversalNotification {
         @Override
         public void cancel(Context context) {
             super.cancel(context);
-            // Each tagged notification goes with its own timeout; other work on the handler stays.
-            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
-                super.cancel(context, entry.getKey());
-                Universal.uiHandler().removeCallbacks(entry.getValue());
-            }
-            runnables.clear();
+            cancelTagged(context, runnables);
         }
 
         @Override
@@ -363,12 +358,7 @@ public enum UniversalNotification {
         @Override
         public void cancel(Context context) {
             super.cancel(context);
-            // Each tagged notification goes with its own timeout; other work on the handler stays.
-            for (Map.Entry<String, Runnable> entry : runnables.entrySet()) {
-                super.cancel(context, entry.getKey());
-                Universal.uiHandler().removeCallbacks(entry.getValue());
-            }
-            runnables.clear();
+            cancelTagged(context, runnables);
         }
 
         @Override
@@ -482,6 +472,18 @@ public enum UniversalNotification {
         String stringTag = String.valueOf(tag);
         Trace.d(String.format(Locale.US, "Notification cancel(%s, tag:%s, id:%d)", name(), stringTag, id()));
         getNotificationManager(context).cancel(stringTag, id());
+    }
+
+    /**
+     * Each notification posted under one of the tags goes with its own timeout; other work on the
+     * UI handler stays. A String tag cancels only the system notification.
+     */
+    final void cancelTagged(Context context, Map<String, Runnable> timeouts) {
+        for (Map.Entry<String, Runnable> entry : timeouts.entrySet()) {
+            cancel(context, entry.getKey());
+            Universal.uiHandler().removeCallbacks(entry.getValue());
+        }
+        timeouts.clear();
     }
 
     private static NotificationManager getNotificationManager(Context context) {
